@@ -1,0 +1,7 @@
+package app.aldenix;
+
+/**
+ * This class declares no members, so subclasses inherit nothing from it.
+ */
+abstract class TaskBase {
+}

@@ -1,0 +1,11 @@
+package com.velralio.pfu.mobile.device;
+
+class DeviceStatusFlags
+{
+    boolean connected;
+    boolean enabled;
+    byte flagsByte;
+    byte subtypeByte;
+    byte typeByte;
+    int count;
+}
