@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ApplicationInfo implements Serializable {
    private int version;
    private ApplicationInfo.ConnectorAccount connector;
-   private PageParams iconInfo;
+   private LocalStatus iconInfo;
    private int interfaceType;
    private int applicationType;
    private String applicationTypeOption;
@@ -24,7 +24,7 @@ public class ApplicationInfo implements Serializable {
    private String deviceName;
    private AddressInfo addressInfo;
 
-   public ApplicationInfo(int version, String localId, String accountId, PageParams iconInfo, int interfaceType, int applicationType, String applicationTypeOption, int functionType, int functionDetail, String connectorName, String deviceName, Record record, AddressInfo addressInfo) {
+   public ApplicationInfo(int version, String localId, String accountId, LocalStatus iconInfo, int interfaceType, int applicationType, String applicationTypeOption, int functionType, int functionDetail, String connectorName, String deviceName, Record record, AddressInfo addressInfo) {
       this.version = version;
       // Both ids are wrapped here, so connector_id is always present in the JSON.
       this.connector = new ApplicationInfo.ConnectorAccount(localId, accountId);
@@ -93,6 +93,11 @@ public class ApplicationInfo implements Serializable {
       public ConnectorAccount(String localId, String accountId) {
          this.localId = localId;
          this.accountId = accountId;
+      }
+
+      /** A send-to entry as the connector account it holds. */
+      public static ConnectorAccount from(Object entry) {
+         return (ConnectorAccount) entry;
       }
 
       public JSONObject toJson() {

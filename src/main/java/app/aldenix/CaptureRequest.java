@@ -9,10 +9,10 @@ import java.io.Serializable;
 public class CaptureRequest implements Serializable {
   private final SystemConfig header;
   private final CaptureSet captureSet;
-  private final SensorSettings sensorSettings;
-  private final DeviceSettings deviceSettings;
+  private final ServiceRecord sensorSettings;
+  private final ItemList deviceSettings;
 
-  public CaptureRequest(SystemConfig header, CaptureSet captureSet, SensorSettings sensorSettings, DeviceSettings deviceSettings) {
+  public CaptureRequest(SystemConfig header, CaptureSet captureSet, ServiceRecord sensorSettings, ItemList deviceSettings) {
     this.header = header;
     this.captureSet = captureSet;
     this.sensorSettings = sensorSettings;

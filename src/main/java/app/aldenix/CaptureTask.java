@@ -9,6 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.Executors;
 
+import app.aldenix.HttpClient.ApiResponse;
+
 import org.json.JSONObject;
 
 /**

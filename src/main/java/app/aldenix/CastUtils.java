@@ -8,4 +8,10 @@ public abstract class CastUtils {
     public static void requireNull(Object obj) {
         if (obj != null) throw new ClassCastException();
     }
+
+    /** Unchecked cast to the type the caller expects. */
+    @SuppressWarnings("unchecked")
+    public static <T> T cast(Object obj) {
+        return (T) obj;
+    }
 }

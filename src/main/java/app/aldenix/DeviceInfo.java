@@ -25,19 +25,19 @@ public class DeviceInfo implements Serializable {
       this.document = document;
    }
 
-   public DeviceInfo.AccountInfo getAccount() {
+   public DeviceInfo.AccountInfo getImage() {
       return this.account;
    }
 
-   public ImageOptions getImageOptions() {
+   public ImageOptions getPageInfo() {
       return this.image;
    }
 
-   public ScanOptions getScanOptions() {
+   public ScanOptions getStatus() {
       return this.scan;
    }
 
-   public DocumentOptions getDocumentOptions() {
+   public DocumentOptions getSynthesis() {
       return this.document;
    }
 
@@ -70,7 +70,7 @@ public class DeviceInfo implements Serializable {
          this.orientation = orientation;
       }
 
-      public int getPages() {
+      public int getError() {
          return this.pageLimit;
       }
    }
@@ -103,11 +103,11 @@ public class DeviceInfo implements Serializable {
          this.count = count;
       }
 
-      public int getDpi() {
+      public int getBlank() {
          return this.dpi;
       }
 
-      public int getCount() {
+      public int getCarrier() {
          return this.count;
       }
 
@@ -159,19 +159,19 @@ public class DeviceInfo implements Serializable {
          this.level = level;
       }
 
-      public String getLabel() {
+      public String getDetected() {
          return this.label;
       }
 
-      public int getOrder() {
+      public int getMultifeed() {
          return this.order;
       }
 
-      public String getKey() {
+      public String getLastPage() {
          return this.key;
       }
 
-      public int getLevel() {
+      public int getCounter() {
          return this.level;
       }
    }
@@ -214,7 +214,7 @@ public class DeviceInfo implements Serializable {
          this.accountKey = accountKey;
       }
 
-      public String getName() {
+      public String getSide() {
          return this.name;
       }
    }

@@ -65,7 +65,7 @@ class HardwareStatusFetcher {
             HttpClient.ApiResponse response = null;
             // request type 11 uses explicit 5 second timeouts
             if (this.requestType == 11) {
-                response = client.getWithSessionAndTimeout(context, url, body, 5000, 5000);
+                response = client.getWithSession(context, url, body, 5000, 5000);
             } else {
                 // All other request types use the client's default timeouts.
                 response = client.getWithSession(context, url, body);

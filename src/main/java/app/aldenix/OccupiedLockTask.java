@@ -118,8 +118,8 @@ class OccupiedLockTask {
             // The error code comes from the server's error code and message through
             // FwError.errorCodeFor, not from a fixed value.
             case HttpURLConnection.HTTP_UNAUTHORIZED:{
-                int errorCode = result.getErrorCode();
-                String description = result.getErrorMessage();
+                String errorCode = result.getErrorCode();
+                String description = result.getErrorDescription();
                 int code = FwError.errorCodeFor(errorCode, description);
 
                 FwError error = new FwError(code, description);

@@ -572,7 +572,7 @@ class PageState {
                                 String password = http.optString("password", "");
 
                                 JSONArray execption_url = http.optJSONArray("exception_url");
-                                String[] execption_urls = JsonUtil.toStringArray(execption_url);
+                                String[] execption_urls = ScannerClient.toStringArray(execption_url);
 
                                 config_entry = new RequestBundle.ConfigEntry(
                                         mode,

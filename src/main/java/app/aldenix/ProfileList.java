@@ -61,11 +61,11 @@ public class ProfileList implements Serializable {
       return this.profiles;
    }
 
-   public int getVersion() {
+   public int getResponseFormat() {
       return this.version;
    }
 
-   public int getFlags() {
+   public int getSchemaVersion() {
       return this.flags;
    }
 
@@ -134,19 +134,19 @@ public class ProfileList implements Serializable {
          return json;
       }
 
-      public String getUserId() {
+      public String getUserName() {
          return this.userId;
       }
 
-      public int getClassificationType() {
+      public int getCombineMode() {
          return this.classificationType;
       }
 
-      public String getProfId() {
+      public String getProfileId() {
          return this.profId;
       }
 
-      public ProfileList.Profile.ScanSettings getTemporaryScanInfo() {
+      public ProfileList.Profile.ScanSettings getScanSettings() {
          return this.temporaryScanInfo;
       }
 
@@ -154,11 +154,11 @@ public class ProfileList implements Serializable {
        * Changing these after construction affects only later toJson calls; JSON objects already
        * built keep the old values.
        */
-      public void setTemporaryScanInfo(ProfileList.Profile.ScanSettings temporaryScanInfo) {
+      public void setScanSettings(ProfileList.Profile.ScanSettings temporaryScanInfo) {
          this.temporaryScanInfo = temporaryScanInfo;
       }
 
-      public void setUserId(String userId) {
+      public void setUserName(String userId) {
          this.userId = userId;
       }
 
@@ -404,7 +404,7 @@ public class ProfileList implements Serializable {
             return this.compress;
          }
 
-         public String getFeed() {
+         public String getFeedMode() {
             return this.feed;
          }
 
@@ -424,7 +424,7 @@ public class ProfileList implements Serializable {
             return this.rotate;
          }
 
-         public int getScanMode() {
+         public int getEDocMode() {
             return this.scanMode;
          }
 
@@ -444,15 +444,15 @@ public class ProfileList implements Serializable {
             return this.resolution;
          }
 
-         public String getPaperHandling() {
+         public String getScanningSide() {
             return this.paperHandling;
          }
 
-         public void setFeed(String feed) {
+         public void setFeedMode(String feed) {
             this.feed = feed;
          }
 
-         public void setLongPage(boolean longPage) {
+         public void setLongPressed(boolean longPage) {
             this.longPage = longPage;
          }
 

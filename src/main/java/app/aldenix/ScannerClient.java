@@ -245,12 +245,12 @@ public class ScannerClient {
                 + "/";
 
         task = new SendTask(context);
-        task.start(url, requestId, json, sessionId);
+        task.execute(url, requestId, json, sessionId);
         return new FwError(0, "");
     }
     public synchronized FwError registerConnector(final int requestId,
                                                   final String sessionId,
-                                                  final TriggerData connectorInfo,
+                                                  final ApplicationInfo connectorInfo,
                                                   final ArrayList sendTo,
                                                   final int selected){
         if (TextUtils.isEmpty(sessionId)) {
@@ -268,7 +268,7 @@ public class ScannerClient {
                 if (sendTo != null && !sendTo.isEmpty()) {
                     JSONArray jsonArray = new JSONArray();
                     for (int i = 0; i < sendTo.size(); i++) {
-                        Local_id_info.from(sendTo.get(i));
+                        ApplicationInfo.ConnectorAccount.from(sendTo.get(i));
                         JSONObject idinfo = new JSONObject();
                         // Send-to entries are not serialized; a non-empty list ends in a NullPointerException.
                         throw null;
@@ -602,8 +602,8 @@ public class ScannerClient {
             }
             url += appendParam("security", security);
         }
-        NetworkConfigFetcher request;
-        request = new NetworkConfigFetcher(context);
+        PageState request;
+        request = new PageState(context);
         request.start(url, requestId, sessionId);
         return new FwError(0,"");
 
@@ -879,8 +879,8 @@ public class ScannerClient {
             url += appendParam("image_part_num", String.valueOf(imagePartNum));
         }
         InputStream is = null;
-        ScannerHttpClient.StreamResponse response;
-        response = ScannerHttpClient.getInstance().getStream(context, url, sessionId);
+        HttpClient.StreamResponse response;
+        response = HttpClient.getInstance().getStream(context, url, sessionId);
         if (response != null) {
             int statusCode = response.getStatusCode();
             // Status mapping: 200 with a stream returns that stream, and 200 without one gives
@@ -897,7 +897,7 @@ public class ScannerClient {
                 case 400:
                     throw new ApiException(66560, "get images bad request error");
                 case 401:
-                    int errorCode = response.getErrorCode();
+                    String errorCode = response.getErrorCode();
                     String desc = response.getErrorDescription();
                     throw new ApiException(FwError.errorCodeFor(errorCode, desc), desc);
                 case 500:

@@ -121,6 +121,27 @@ class DeviceStatus {
    */
   private String m_sSerialNum;
   /**
+   * Scan info3 (byte 5), the buttons: b7 scan, b6 scan held long, b5 end, b4 cancel.
+   */
+  private boolean m_bScanButton;
+  private boolean m_bScanButtonLong;
+  private boolean m_bEndButton;
+  private boolean m_bCancelButton;
+  /**
+   * Scan info6 (byte 15): b7 continuous feed, b6 manual feed, b5 occupied (locked).
+   */
+  private boolean m_bContinuousMode;
+  private boolean m_bManualMode;
+  private boolean m_bLocked;
+  /**
+   * Scan info7 (byte 16), the multifeed options: b7 detection on, b6 multifeed image kept, b5
+   * detection invalidated; b4 paper protection continued.
+   */
+  private boolean m_bMultifeedDetection;
+  private boolean m_bSaveMultifeedImage;
+  private boolean m_bMultifeedDetectionInvalidated;
+  private boolean m_bPaperProtectionContinued;
+  /**
    * Indicate the LED of the device is work or not. True - on False - off
    */
   private boolean m_bLedOn;
@@ -165,7 +186,11 @@ class DeviceStatus {
     m_bMultiFeed = ((byFlags & 0x20) > 0); // Scan info2(b5)
     m_bBlankHandFeedPage = ((byFlags & 0x1) > 0); // Scan info2 (b0)
 
-    buf.get(); // Scan info3
+    byFlags = buf.get(); // Scan info3
+    m_bScanButton = ((byFlags & 0x80) != 0); // Scan info3(b7)
+    m_bScanButtonLong = ((byFlags & 0x40) != 0); // Scan info3(b6)
+    m_bEndButton = ((byFlags & 0x20) != 0); // Scan info3(b5)
+    m_bCancelButton = ((byFlags & 0x10) != 0); // Scan info3(b4)
     byFlags = buf.get();
     m_bFeederOpen = ((byFlags & 0x1) > 0);// Scan info4(b0)
 
@@ -187,8 +212,15 @@ class DeviceStatus {
     m_bLongDocument = ((byFlags & 0x20) > 0); // get Scan Info5(b5)
     m_bCountType = ((byFlags & 0x40) > 0); // get Scan Info5(b6)
 
-    buf.get(); // Scan info6
-    buf.get(); // Scan info7
+    byFlags = buf.get(); // Scan info6
+    m_bContinuousMode = ((byFlags & 0x80) != 0); // Scan info6(b7)
+    m_bManualMode = ((byFlags & 0x40) != 0); // Scan info6(b6)
+    m_bLocked = ((byFlags & 0x20) != 0); // Scan info6(b5)
+    byFlags = buf.get(); // Scan info7
+    m_bMultifeedDetection = ((byFlags & 0x80) != 0); // Scan info7(b7)
+    m_bSaveMultifeedImage = ((byFlags & 0x40) != 0); // Scan info7(b6)
+    m_bMultifeedDetectionInvalidated = ((byFlags & 0x20) != 0); // Scan info7(b5)
+    m_bPaperProtectionContinued = ((byFlags & 0x10) != 0); // Scan info7(b4)
     byFlags = buf.get();
     m_bPanelErrorInfo8 = ((byFlags & 0x20) > 0); // Scan info8(b5)
 
@@ -234,6 +266,54 @@ class DeviceStatus {
     buf.get(); //usb reply size
   }
 
+  public boolean isNoPaper() {
+    return m_bNoPaper;
+  }
+
+  public boolean isScanButtonPressed() {
+    return m_bScanButton;
+  }
+
+  public boolean isScanButtonLongPressed() {
+    return m_bScanButtonLong;
+  }
+
+  public boolean isEndPressed() {
+    return m_bEndButton;
+  }
+
+  public boolean isCancelPressed() {
+    return m_bCancelButton;
+  }
+
+  public boolean isContinuousMode() {
+    return m_bContinuousMode;
+  }
+
+  public boolean isManualMode() {
+    return m_bManualMode;
+  }
+
+  public boolean isLocked() {
+    return m_bLocked;
+  }
+
+  public boolean isMultifeedDetection() {
+    return m_bMultifeedDetection;
+  }
+
+  public boolean isSaveMultifeedImage() {
+    return m_bSaveMultifeedImage;
+  }
+
+  public boolean isMultifeedDetectionInvalidated() {
+    return m_bMultifeedDetectionInvalidated;
+  }
+
+  public boolean isPaperProtectionContinued() {
+    return m_bPaperProtectionContinued;
+  }
+
   public boolean isReady() {
     return m_bReady;
   }
@@ -246,7 +326,7 @@ class DeviceStatus {
     return m_bHandFeeding;
   }
 
-  public boolean isJammed() {
+  public boolean isJamDetected() {
     return m_bPaperJam;
   }
 
@@ -254,7 +334,7 @@ class DeviceStatus {
     return m_bLongDocument;
   }
 
-  public boolean isFeederOpen() {
+  public boolean isAdfOpen() {
     return m_bFeederOpen;
   }
 

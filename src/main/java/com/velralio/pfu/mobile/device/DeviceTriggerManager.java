@@ -406,9 +406,9 @@ class DeviceTriggerManager {
                     int imageBlockNum = intent.getIntExtra("com.velralio.pfu.aldenix.notify.GetImagesInfo.imageBlockNum", -1);
                     if(device != null){
                         if(metaDatas != null && !metaDatas.isEmpty()){
-                            device.onMetaDataInfos(metaDatas,imageBlockNum);
+                            device.onImagesInfoReceived(metaDatas,imageBlockNum);
                         }else{
-                            device.onMetaDataInfos(null,imageBlockNum);
+                            device.onImagesInfoReceived(null,imageBlockNum);
                         }
                     }
 
@@ -420,7 +420,7 @@ class DeviceTriggerManager {
                     int m_nCurProcessType = intent.getIntExtra("com.velralio.pfu.aldenix.notify.receive.type", -9999);
                     if(device != null){
                         if(m_nCurProcessType == -9999){
-                            device.onNextFunctionError(m_Error);
+                            device.onScanFailure(m_Error);
                         }else{
                             device.onFunctionFailure(m_nCurProcessType,intent.getAction(),m_Error);
                         }
@@ -491,7 +491,7 @@ class DeviceTriggerManager {
                     int m_nCurProcessType = intent.getIntExtra("com.velralio.pfu.aldenix.notify.receive.type", -9999);
                     data.putSerializable("com.velralio.pfu.aldenix.notify.GetProfilesSuccess.data", profiles);
                     if( device != null ){
-                        if(profiles != null) device.setProfileHolder(profiles);
+                        if(profiles != null) device.setProfileList(profiles);
                         PFUDeviceError error = device.performFunction(m_nCurProcessType,data);
                         Log.d(TAG,"error code " + error.getErrorCode());
                     }

@@ -181,7 +181,7 @@ public class FileEdit {
      *        rotated file creator
      *        
      * @param[in] outputPath
-     *        rotated file output folder path
+     *        rotated file output folder path; for savePdf, the output file full path
      */
     public FileEdit(Boolean usePasswordProtection, String password, String creator, String outputPath) {
         // Unboxes the Boolean, so a null usePasswordProtection throws NullPointerException here.

@@ -6,12 +6,12 @@ import app.aldenix.ApplicationInfo;
 import app.aldenix.CaptureCommand;
 import app.aldenix.CaptureRequest;
 import app.aldenix.FwError;
-import aldenix.IconInfo;
 import app.aldenix.IndexArrays;
 import app.aldenix.JobSettings;
-import aldenix.MetaDataInfo;
+import app.aldenix.DeviceInfo;
+import app.aldenix.LocalStatus;
 import app.aldenix.ProfileList;
-import aldenix.ScanOptions;
+import app.aldenix.ScanOptions;
 
 import android.content.Context;
 import android.content.Intent;
@@ -504,13 +504,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      * result falls back to the default again.
      */
     private ProfileList.Profile buildProfile(SSDeviceScanSettings deviceScanSettings) {
-        String userName = DeviceUtils.getUserName(appContext);
+        String userName = DeviceUtils.getLocalId(appContext);
         String currentProfileId = this.profileId;
         String profileName = loadPreference(appContext, PREFERENCES_KEY_PROFILE_NAME);
         if (TextUtils.isEmpty(profileName)) {
             profileName = defaultProfileName;
         }
-        profileName = DeviceUtils.sanitizeName(profileName);
+        profileName = DeviceUtils.stripControlChars(profileName);
         if (TextUtils.isEmpty(profileName)) {
             profileName = defaultProfileName;
         } else {
@@ -1734,7 +1734,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         logger.addLog("", "startKeepAlive start", 3);
         int error;
         if (this.irisController != null) {
-            error = this.irisController.startKeepAlive(this.sessionId, DeviceUtils.getUserName(appContext));
+            error = this.irisController.startKeepAlive(this.sessionId, DeviceUtils.getLocalId(appContext));
             logger.addLog("", "startKeepAlive code = " + error, 3);
             logger.addLog("", "startKeepAlive end", 3);
             return new SSDeviceError(error);
@@ -1932,7 +1932,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
         switch (functionName) {
             case "createSession":
-                return createSessionRequest(actionType, DeviceUtils.getUserName(appContext), password);
+                return createSessionRequest(actionType, DeviceUtils.getLocalId(appContext), password);
 
             case "deleteSessionId": {
 
@@ -1971,7 +1971,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     funcType = queue.getExtras().getInt("function_type", -1);
                 }
 
-                return occupiedLockRequest(actionType, funcType, DeviceUtils.getUserName(appContext));
+                return occupiedLockRequest(actionType, funcType, DeviceUtils.getLocalId(appContext));
             }
             case "occupiedUnlock": {
                 int funcType = -1;
@@ -1981,13 +1981,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 if (funcType == -1) {
                     funcType = queue.getExtras().getInt("function_type", -1);
                 }
-                return occupiedUnlockRequest(actionType, funcType, DeviceUtils.getUserName(appContext));
+                return occupiedUnlockRequest(actionType, funcType, DeviceUtils.getLocalId(appContext));
             }
             case "getHardwareStatus":
-                return getHardwareStatusRequest(actionType, DeviceUtils.getUserName(appContext));
+                return getHardwareStatusRequest(actionType, DeviceUtils.getLocalId(appContext));
 
             case "KeepAliveUpdate":
-                return this.keepAliveUpdate(actionType, DeviceUtils.getUserName(appContext));
+                return this.keepAliveUpdate(actionType, DeviceUtils.getLocalId(appContext));
 
             case "createConnector":
                 // The connector description is built once and reused for every later connect.
@@ -2014,11 +2014,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 if (profiles == null) {
                     profiles = this.buildDefaultProfiles();
                     this.profiles = profiles;
-                    return this.setProfilesRequest(actionType, DeviceUtils.getUserName(appContext), displayFunction, profiles);
+                    return this.setProfilesRequest(actionType, DeviceUtils.getLocalId(appContext), displayFunction, profiles);
                 }
 
                 this.profiles = profiles;
-                return this.setProfilesRequest(actionType, DeviceUtils.getUserName(appContext), displayFunction, profiles);
+                return this.setProfilesRequest(actionType, DeviceUtils.getLocalId(appContext), displayFunction, profiles);
             }
 
             case "sendTask":
@@ -2028,7 +2028,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     this.onFunctionFailure(actionType, "sendTask", null);
                     return new SSDeviceError(65535);
                 }
-                return this.sendTaskRequest(actionType, DeviceUtils.getUserName(appContext), this.irisController.buildCaptureCommand(this.profile, this.multiFeedCheck, this.keepOriginalCheck, this.capturing, this.readyForNextPage), this.buildSendTaskConfig());
+                return this.sendTaskRequest(actionType, DeviceUtils.getLocalId(appContext), this.irisController.buildCaptureCommand(this.profile, this.multiFeedCheck, this.keepOriginalCheck, this.capturing, this.readyForNextPage), this.buildSendTaskConfig());
 
             case "startCapturing": {
                 String profileId;
@@ -2063,16 +2063,16 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 // in the same session.
                 if (!this.capturing) {
 
-                    return this.startCapturingRequest(actionType, DeviceUtils.getUserName(appContext), pauseState,
+                    return this.startCapturingRequest(actionType, DeviceUtils.getLocalId(appContext), pauseState,
                             "false", null, 6, 3, profileId);
                 }
 
-                return this.startCapturingRequest(actionType, DeviceUtils.getUserName(appContext), pauseState,
+                return this.startCapturingRequest(actionType, DeviceUtils.getLocalId(appContext), pauseState,
                         "true", null, 6, 3, profileId);
             }
 
             case "endCapturing":
-                return this.endCapturingRequest(actionType, DeviceUtils.getUserName(appContext));
+                return this.endCapturingRequest(actionType, DeviceUtils.getLocalId(appContext));
             case "notifyCapturing": {
                 // 61456 is sent for function 8 and 65535 otherwise; onScanFailure turns a returned
                 // 61456 into the cancel-button broadcast.
@@ -2080,11 +2080,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 if (actionType == 8) {
                     lastError = 61456;
                 }
-                return this.notifyCapturingRequest(actionType, DeviceUtils.getUserName(appContext), lastError, this.imageBlockCount);
+                return this.notifyCapturingRequest(actionType, DeviceUtils.getLocalId(appContext), lastError, this.imageBlockCount);
             }
 
             case "cancelCapturing":
-                return this.cancelCapturingRequest(actionType, DeviceUtils.getUserName(appContext), "false");
+                return this.cancelCapturingRequest(actionType, DeviceUtils.getLocalId(appContext), "false");
 
             case "delete_image": {
 
@@ -2105,7 +2105,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     // 4 saved images give 5.
                     lastImageBlockNum = savedImageCount + 1;
                 }
-                return this.releaseImageBlocksRequest(actionType, DeviceUtils.getUserName(appContext), null, imageBlockNum, 0, lastImageBlockNum);
+                return this.releaseImageBlocksRequest(actionType, DeviceUtils.getLocalId(appContext), null, imageBlockNum, 0, lastImageBlockNum);
             }
 
             case "success_end":
@@ -2215,7 +2215,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             if (actionType == 1) {
                 functionType = 2;
             }
-            occupiedUnlockRequest(-9999, functionType, DeviceUtils.getUserName(appContext));
+            occupiedUnlockRequest(-9999, functionType, DeviceUtils.getLocalId(appContext));
         }
     }
 
@@ -2304,7 +2304,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         boolean isBackBlank = false;
         int errorCode = 0;
         boolean isStopPressed = false;
-        for (MetaDataInfo metaDataInfo : (ArrayList<MetaDataInfo>) metaDataInfos) {
+        for (DeviceInfo metaDataInfo : (ArrayList<DeviceInfo>) metaDataInfos) {
             if (metaDataInfo.getImage().getSide().equals("front")) {
                 hasFront = true;
                 if (metaDataInfo.getStatus().getMultifeed() == 2) {
@@ -2539,16 +2539,16 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             }
             if (errorCode == 9) {
                 if (result.hasFront() && result.hasBack()) {
-                    if (releaseImageBlocksRequest(-1, DeviceUtils.getUserName(appContext), null, result.getImageBlockNum(), 0, result.getImageBlockNum() + 1).getErrorCode() != 0) {
+                    if (releaseImageBlocksRequest(-1, DeviceUtils.getLocalId(appContext), null, result.getImageBlockNum(), 0, result.getImageBlockNum() + 1).getErrorCode() != 0) {
                         Log.d("", "delete ScanSnap image Front Back file error");
                         logger.addLog("", "delete ScanSnap image Front Back file error", 3);
                     }
                 } else {
-                    if (result.hasFront() && releaseImageBlocksRequest(-1, DeviceUtils.getUserName(appContext), null, result.getImageBlockNum(), 0, 0).getErrorCode() != 0) {
+                    if (result.hasFront() && releaseImageBlocksRequest(-1, DeviceUtils.getLocalId(appContext), null, result.getImageBlockNum(), 0, 0).getErrorCode() != 0) {
                         Log.d("", "delete ScanSnap image Front file error");
                         logger.addLog("", "delete ScanSnap image Front file error", 3);
                     }
-                    if (result.hasBack() && releaseImageBlocksRequest(-1, DeviceUtils.getUserName(appContext), null, result.getImageBlockNum() + 1, 0, 0).getErrorCode() != 0) {
+                    if (result.hasBack() && releaseImageBlocksRequest(-1, DeviceUtils.getLocalId(appContext), null, result.getImageBlockNum() + 1, 0, 0).getErrorCode() != 0) {
                         Log.d("", "delete ScanSnap image Back file error");
                         logger.addLog("", "delete ScanSnap image Back file error", 3);
                     }
@@ -2864,7 +2864,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
     }
 
     private AddressInfo buildConnectorHeader() {
-        return new AddressInfo(DeviceUtils.getAppId(appContext), DeviceUtils.getIpAddress(), DeviceUtils.getMacAddress(), 55265);
+        return new AddressInfo(DeviceUtils.getMacAddress2(appContext), DeviceUtils.getIpv4Address(), DeviceUtils.getIpv6Address(), 55265);
     }
 
     /**
@@ -2874,8 +2874,8 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (connectorCache != null) {
             return connectorCache;
         }
-        String deviceName = DeviceUtils.getUserName(appContext);
-        AppearanceInfo appearanceInfo = new AppearanceInfo(null, new IconInfo("#0099CC", 13));
+        String deviceName = DeviceUtils.getLocalId(appContext);
+        LocalStatus appearanceInfo = new LocalStatus(null, new AppearanceInfo("#0099CC", 13));
         String description = Build.MANUFACTURER + " - " + Build.MODEL;
         AddressInfo addressInfo = buildConnectorHeader();
         return new ApplicationInfo(0, deviceName, null, appearanceInfo, 2, 6, "ScanSnap", 1, 0, description, null, null, addressInfo);
@@ -2892,13 +2892,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      */
     private ProfileList buildDefaultProfiles() {
         List<ProfileList.Profile> profiles = new ArrayList<>();
-        String deviceName = DeviceUtils.getUserName(appContext);
+        String deviceName = DeviceUtils.getLocalId(appContext);
         profileId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
         String profileName = loadPreference(appContext, PREFERENCES_KEY_PROFILE_NAME);
         if (TextUtils.isEmpty(profileName)) {
             profileName = defaultProfileName;
         }
-        profileName = DeviceUtils.sanitizeName(profileName);
+        profileName = DeviceUtils.stripControlChars(profileName);
         if (TextUtils.isEmpty(profileName)) {
             profileName = "Scan to the mobile device";
         } else {
@@ -3071,37 +3071,37 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     // otherwise the broadcast carries no data. The scaling ratio is 0 without a
                     // ratio in scanResult, and a missing mode becomes "0".
                     if (scanInfo != null) {
-                        LocalStatus data1;
+                        ScannerDeviceInfo data1;
                         if (scanInfo.getConfig() != null) {
-                            if (scanResult != null && scanResult.getResult() != null && scanResult.getResult().getScaling() != null && scanResult.getResult().getScaling().getRatio() != null) {
-                                int verticalDpi = this.scanInfo.getConfig().getScan().getDpi().getVertical();
-                                int horizontalDpi = this.scanInfo.getConfig().getScan().getDpi().getHorizontal();
-                                int scalingRatio = scanResult.getResult().getScaling().getRatio().getValue();
+                            if (scanResult != null && scanResult.getCaptureSet() != null && scanResult.getCaptureSet().getSource() != null && scanResult.getCaptureSet().getSource().getSettings() != null) {
+                                int verticalDpi = this.scanInfo.getConfig().getImageParams().getArea().getLeft();
+                                int horizontalDpi = this.scanInfo.getConfig().getImageParams().getArea().getWidth();
+                                int scalingRatio = scanResult.getCaptureSet().getSource().getSettings().getValue();
                                 String scanMode;
-                                if (scanInfo.getConfig().getMode() == null) {
+                                if (scanInfo.getConfig().getMetadata() == null) {
                                     scanMode = "0";
                                 } else {
-                                    scanMode = scanInfo.getConfig().getMode().getValue();
+                                    scanMode = scanInfo.getConfig().getMetadata().getTitle();
                                 }
-                                data1 = new LocalStatus(verticalDpi, horizontalDpi, scalingRatio, scanMode, scanInfo.getConfig().getScan().getLevel());
+                                data1 = new ScannerDeviceInfo(verticalDpi, horizontalDpi, scalingRatio, scanMode, scanInfo.getConfig().getImageParams().getQuality());
                             } else {
-                                int verticalDpi = this.scanInfo.getConfig().getScan().getDpi().getVertical();
-                                int horizontalDpi = this.scanInfo.getConfig().getScan().getDpi().getHorizontal();
+                                int verticalDpi = this.scanInfo.getConfig().getImageParams().getArea().getLeft();
+                                int horizontalDpi = this.scanInfo.getConfig().getImageParams().getArea().getWidth();
                                 int scalingRatio = 0;
                                 String scanMode;
-                                if (scanInfo.getConfig().getMode() == null) {
+                                if (scanInfo.getConfig().getMetadata() == null) {
                                     scanMode = "0";
                                 } else {
-                                    scanMode = scanInfo.getConfig().getMode().getValue();
+                                    scanMode = scanInfo.getConfig().getMetadata().getTitle();
                                 }
-                                data1 = new LocalStatus(verticalDpi, horizontalDpi, scalingRatio, scanMode, scanInfo.getConfig().getScan().getLevel());
+                                data1 = new ScannerDeviceInfo(verticalDpi, horizontalDpi, scalingRatio, scanMode, scanInfo.getConfig().getImageParams().getQuality());
                             }
                             iDeviceInfo.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data", data1);
 
-                            Log.d("", "端口号：" + scanInfo.getConfig().getPort().getNumber());
+                            Log.d("", "端口号：" + scanInfo.getConfig().getOption().getValue());
                         } else if (scanInfo.getOptions() != null) {
 
-                            iDeviceInfo.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data", new LocalStatus(0, 0, 0, "0", 0));
+                            iDeviceInfo.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data", new ScannerDeviceInfo(0, 0, 0, "0", 0));
                         }
                     }
                 }
@@ -3234,7 +3234,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 if (result.hasFront() && !result.isFrontBlank()) {
                     if (irisController.checkSaveFolder(saveFolderPath)) {
                         IrisDeviceController.IrisResult file = irisController.downloadImage(sessionId,
-                                DeviceUtils.getUserName(appContext),
+                                DeviceUtils.getLocalId(appContext),
                                 result.getImageBlockNum(),
                                 path,
                                 sessionIndex,
@@ -3269,7 +3269,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         IrisDeviceController.IrisResult file;
                         if (result.hasFront()) {
                             file = irisController.downloadImage(sessionId,
-                                    DeviceUtils.getUserName(appContext),
+                                    DeviceUtils.getLocalId(appContext),
                                     result.getImageBlockNum() + 1,
                                     path,
                                     sessionIndex,
@@ -3278,7 +3278,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                                     makeSdkName());
                         } else {
                             file = irisController.downloadImage(sessionId,
-                                    DeviceUtils.getUserName(appContext),
+                                    DeviceUtils.getLocalId(appContext),
                                     result.getImageBlockNum(),
                                     path,
                                     sessionIndex,
@@ -3356,21 +3356,21 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 // failed. Both sides go in one call (blocks n to n+1); a single side goes alone
                 // with end block 0.
                 if (result.hasFront() && result.hasBack()) {
-                    PFUDeviceError removeError = releaseImageBlocksRequest(-1, DeviceUtils.getUserName(appContext), null, result.getImageBlockNum(), 0, result.getImageBlockNum() + 1);
+                    PFUDeviceError removeError = releaseImageBlocksRequest(-1, DeviceUtils.getLocalId(appContext), null, result.getImageBlockNum(), 0, result.getImageBlockNum() + 1);
                     if (removeError.getErrorCode() != 0) {
                         Log.d("", "delete ScanSnap image Front Back file error");
                         logger.addLog("", "delete ScanSnap image Front Back file error", 3);
                     }
                 } else {
                     if (result.hasFront()) {
-                        PFUDeviceError removeError = releaseImageBlocksRequest(-1, DeviceUtils.getUserName(appContext), null, result.getImageBlockNum(), 0, 0);
+                        PFUDeviceError removeError = releaseImageBlocksRequest(-1, DeviceUtils.getLocalId(appContext), null, result.getImageBlockNum(), 0, 0);
                         if (removeError.getErrorCode() != 0) {
                             Log.d("", "delete ScanSnap image Front file error");
                             logger.addLog("", "delete ScanSnap image Front file error", 3);
                         }
                     }
                     if (result.hasBack()) {
-                        PFUDeviceError removeError = releaseImageBlocksRequest(-1, DeviceUtils.getUserName(appContext), null, result.getImageBlockNum() + 1, 0, 0);
+                        PFUDeviceError removeError = releaseImageBlocksRequest(-1, DeviceUtils.getLocalId(appContext), null, result.getImageBlockNum() + 1, 0, 0);
                         if (removeError.getErrorCode() != 0) {
                             Log.d("", "delete ScanSnap image Back file error");
                             logger.addLog("", "delete ScanSnap image Back file error", 3);
@@ -3547,13 +3547,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     case 10:
                     case 256:
                     case 257:
-                        notifyCapturingRequest(-1, DeviceUtils.getUserName(appContext), 61442, -1);
+                        notifyCapturingRequest(-1, DeviceUtils.getLocalId(appContext), 61442, -1);
                         break;
                     case 9:
-                        notifyCapturingRequest(-1, DeviceUtils.getUserName(appContext), 61442, -1);
+                        notifyCapturingRequest(-1, DeviceUtils.getLocalId(appContext), 61442, -1);
                         break;
                     case 12:
-                        notifyCapturingRequest(-1, DeviceUtils.getUserName(appContext), 61442, -1);
+                        notifyCapturingRequest(-1, DeviceUtils.getLocalId(appContext), 61442, -1);
                         break;
                     default:
                         break;
@@ -3581,7 +3581,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      */
     private void pauseSendMultiFeed() {
         updateScanStatus(40962);
-        PFUDeviceError deviceError = notifyCapturingRequest(-1, DeviceUtils.getUserName(appContext), 85, -1);
+        PFUDeviceError deviceError = notifyCapturingRequest(-1, DeviceUtils.getLocalId(appContext), 85, -1);
         if (deviceError.getErrorCode() == 0) {
             Log.d("", "sendMultiFeed");
         }
@@ -3724,7 +3724,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if ((((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40964
                 || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40963
                 || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40962) && this.scanSessionActive) {
-            this.irisController.startPauseStatusPolling(this.sessionId, DeviceUtils.getUserName(appContext));
+            this.irisController.startPauseStatusPolling(this.sessionId, DeviceUtils.getLocalId(appContext));
         }
     }
 
@@ -3864,9 +3864,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (this.profile == null) {
             this.sendError(256, true, true);
         } else if (this.profile.getScanSettings().getScanningSide().equals("both")) {
-            deviceError = this.getImagesInfoRequest(DeviceUtils.getUserName(appContext), "duplex", pageCount);
+            deviceError = this.getImagesInfoRequest(DeviceUtils.getLocalId(appContext), "duplex", pageCount);
         } else {
-            deviceError = this.getImagesInfoRequest(DeviceUtils.getUserName(appContext), "simplex", pageCount);
+            deviceError = this.getImagesInfoRequest(DeviceUtils.getLocalId(appContext), "simplex", pageCount);
         }
 
         if (deviceError != null && deviceError.getErrorCode() != 0) {

@@ -223,7 +223,7 @@ class PdfBuilder {
             testLogPath = Environment.getExternalStorageDirectory()
                     + "/ScanSnap/log.txt";
         }
-        fedit = new FileEdit(false, testLogPath, pdfTitle, workPath);
+        fedit = new FileEdit(false, testLogPath, pdfTitle, rotatePdfPath);
         try {
             File directory = new File(workPath);
             // If addImageRotated was never called, tempDir is null and new File throws
@@ -264,7 +264,7 @@ class PdfBuilder {
                             // 1-based, so "4;2;3" rotates page 5.
                             rotatePdfPage = array[0];
                             int page = Integer.valueOf(rotatePdfPage) + 1;
-                            int rotate = fedit.rotatePdf(page, 180);
+                            int rotate = fedit.rotatePdf(180, page);
                             if (rotate != fedit.CODE_OK) {
                                 logger.addLog(logTag, "rotatePDF180() : false : PDF save err after open" + fedit.getLastResult(), 1);
                                 break;

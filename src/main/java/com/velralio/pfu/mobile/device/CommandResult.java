@@ -1,10 +1,10 @@
 package com.velralio.pfu.mobile.device;
 
 /**
- * ErrorInfo
+ * CommandResult
  * 
  */
-class ErrorInfo {
+class CommandResult {
 
   /**
    * Last error code
@@ -26,7 +26,7 @@ class ErrorInfo {
   /**
    * A new object starts in the same state reset() leaves: errNone and all counters zero.
    */
-  public ErrorInfo() {
+  public CommandResult() {
     reset();
   }
 

@@ -1,10 +1,11 @@
 package com.velralio.pfu.mobile.device;
 
 /**
- * 功能标志
+ * One page of a scan as the images info reports it, in the constructor's order image
+ * block number, multifeed, front, back, front blank, back blank, last page, stop key.
  */
 
-class FeatureFlags {
+class ScanPageResult {
 
     private final int code;
     /**
@@ -16,7 +17,7 @@ class FeatureFlags {
     private boolean pdfConversionSupported, longPaperSupported, blankPageRemovalSupported;
     private final boolean blankPageSkipSupported;
 
-    protected FeatureFlags(int code, boolean baseFeatureSupported, boolean continuousScanSupported,
+    protected ScanPageResult(int code, boolean baseFeatureSupported, boolean continuousScanSupported,
                            boolean settingsSaveSupported, boolean pdfConversionSupported,
                            boolean longPaperSupported, boolean blankPageSkipSupported,
                            boolean blankPageRemovalSupported) {
@@ -30,35 +31,35 @@ class FeatureFlags {
         this.blankPageRemovalSupported = blankPageRemovalSupported;
     }
 
-    public boolean isSettingsSaveSupported() {
+    public boolean hasBack() {
         return settingsSaveSupported;
     }
 
-    public int getCode() {
+    public int getImageBlockNum() {
         return code;
     }
 
-    public boolean isContinuousScanSupported() {
+    public boolean hasFront() {
         return continuousScanSupported;
     }
 
-    public boolean isBaseFeatureSupported() {
+    public boolean isMultifeed() {
         return baseFeatureSupported;
     }
 
-    public boolean isBlankPageSkipSupported() {
+    public boolean isLastPage() {
         return blankPageSkipSupported;
     }
 
-    public boolean isLongPaperSupported() {
+    public boolean isBackBlank() {
         return longPaperSupported;
     }
 
-    public boolean isPdfConversionSupported() {
+    public boolean isFrontBlank() {
         return pdfConversionSupported;
     }
 
-    public boolean isBlankPageRemovalSupported() {
+    public boolean isStopPressed() {
         return blankPageRemovalSupported;
     }
 }
