@@ -1027,7 +1027,7 @@ class DeviceFinder {
             if(deviceType == 4150)
             {
                 status = sendPacket(getBroadcastAddress(), port, receivePort, KEY_CODE_WIFI_SCANNER_IX1500_AND_IX1600,false);
-                if (!sendPacket("255.255.255.255", port, receivePort, KEY_CODE_WIFI_SCANNER_IX1500_AND_IX1600,false)) {
+                if (!sendPacket(limitedBroadcastAddress(), port, receivePort, KEY_CODE_WIFI_SCANNER_IX1500_AND_IX1600,false)) {
                     status = false;
                 }
 
@@ -1060,11 +1060,11 @@ class DeviceFinder {
 
             // If the main limited-broadcast send fails, the || skips the KEY_CODE_WIFI_SCANNERSE
             // send.
-            if (!sendPacket("255.255.255.255", port, receivePort, key,false)
+            if (!sendPacket(limitedBroadcastAddress(), port, receivePort, key,false)
                     || (DeviceFinder.this.deviceType == 4150
                     && ((searchForType == SEARCH_FOR_TYPE_IX500_EPSON_ONLY)||
                         (searchForType == SEARCH_FOR_TYPE_IX500_EPSON))
-                    && !sendPacket("255.255.255.255", port, receivePort, KEY_CODE_WIFI_SCANNERSE,false))) {
+                    && !sendPacket(limitedBroadcastAddress(), port, receivePort, KEY_CODE_WIFI_SCANNERSE,false))) {
                 status = false;
             }
         }
@@ -1126,6 +1126,11 @@ class DeviceFinder {
                         	log.addLog(logTag, "Thread End (Start Server Receiving UDP Fail)",3);
                         }
                     }
+                    // Requests go out on the receive socket, which a receive thread started just
+                    // now (after a terminate, say) has yet to open.
+                    for (int wait = 0; wait < 40 && receiving && (socket == null || socket.isClosed()); wait++) {
+                        try { Thread.sleep(25); } catch (InterruptedException e) { break; }
+                    }
                     int i = 0;
                     // Three rounds 500 ms apart; the first failed round stops the rest.
                     while(i++ < 3){
@@ -1164,6 +1169,14 @@ class DeviceFinder {
     public List<PFUDevice> getSSDeviceList() {
 		return hostCache.getDevices();
 	}
+
+    /**
+     * The limited broadcast address, 255.255.255.255 unless the system property
+     * pfu.broadcast.address names another (a test host points it at this machine).
+     */
+    static String limitedBroadcastAddress() {
+        return System.getProperty("pfu.broadcast.address", "255.255.255.255");
+    }
 
     public String getBroadcastAddress() {
         LocalHostInfo localHost = LocalHostInfo.fromContext(m_appContext);
