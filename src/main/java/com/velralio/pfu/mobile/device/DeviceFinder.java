@@ -574,7 +574,7 @@ class DeviceFinder {
      * Shared by every instance. runKeepAlive clears it before each burst, and the receive thread
      * sets it when a valid keep-alive reply arrives.
      */
-    private static boolean keepAliveFlag = true;
+    private static volatile boolean keepAliveFlag = true;
     private static synchronized boolean isKeepAliveResponse(byte[] buffer){
     	//Beginning
     	log.addLog(logTag, "Method : Begin",3);

@@ -358,6 +358,10 @@ class DeviceStatus {
     return m_bMultiFeed;
   }
 
+  public boolean isMultiFeed() {
+    return m_bMultiFeed;
+  }
+
   public boolean isPaperSlanted() {
     return m_bPaperSlanted;
   }

@@ -691,7 +691,8 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
         ProfileList.Profile.ScanSettings settings = new ProfileList.Profile.ScanSettings(colorMode, imageTypes, brightness,
                 scanningSide, sides, quality, qualities, fileFormat, formats, longPressed, feedMode, pauses, 1,
-                blankRemove, compression, paperSize, eDocMode, 0, 0, 0, 0, removeStreak, null, "0", fileNames, false,
+                blankRemove, compression, paperSize, eDocMode, deviceScanSettings.getBleedThrough() == 1 ? 1 : 0, 0, 0, 0,
+                removeStreak, null, "0", fileNames, false,
                 pdfFileSpliteFiles, paperProtection);
         return new ProfileList.Profile(userName, currentProfileId, profileName, description, saveLocation, 0, "#0099CC",
                 1, 1, false, 0, 0, settings, null);
@@ -1154,8 +1155,6 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         this.scannerController.setKeepScanning(true);
                     }
                 }
-                this.scannerController.resumeScan();
-
                 int temp;
                 if (deviceScanSettings != null && (temp = this.applyScanSettings(deviceScanSettings, true)) != 0) {
                     logger.addLog("", "setScanSnapSettings Error : " + temp, 1);
@@ -1171,6 +1170,8 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 }
                 String saveFolder = new String(sd.getFileSavePath());
 
+                // The scanner leaves its pause only once the new settings are valid.
+                this.scannerController.resumeScan();
                 if (this.scannerController.continueScan(sd, saveFolder)) {
                     logger.addLog("", "Method : End", 2);
                     return new SSDeviceError(0);
@@ -1563,8 +1564,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             }
 
             int feedMode;
-            // Unknown feed modes, and mode 2 on other models, fall back to 0 instead of failing.
-            if ((feedMode = deviceScanSettings.getFeedMode()) == 0) {
+            // Unknown feed modes, and mode 2 on other models, fall back to 0 instead of failing;
+            // an unset one keeps the previous mode.
+            if ((feedMode = deviceScanSettings.getFeedMode()) == -9999) {
+                // not set
+            } else if (feedMode == 0) {
                 setting.setImageFormat(0);
             } else if (feedMode == 1) {
                 setting.setImageFormat(1);
@@ -1578,14 +1582,17 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             // IX1300
             if (this.getProductID() != null && this.getProductID().contains("ix1300")) {
                 int returnPath;
-                // Return path values other than 0 and 1 keep the previous setting. Paper
-                // protection is on only for 1.
+                // Return path and paper protection values other than 0 and 1 keep the previous
+                // setting.
                 if ((returnPath = deviceScanSettings.getFeedModeReturnPath()) == 0) {
                     setting.setReTrunFeedSetting(0);
                 } else if (returnPath == 1) {
                     setting.setReTrunFeedSetting(1);
                 }
-                setting.setPaperProtection(deviceScanSettings.getPaperProtection() == 1);
+                int protection = deviceScanSettings.getPaperProtection();
+                if (protection == 0 || protection == 1) {
+                    setting.setPaperProtection(protection == 1);
+                }
             }
 
         } else {
@@ -1915,6 +1922,10 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         CommandQueue queue = (CommandQueue) pendingActions.get(String.valueOf(actionType));
         if (queue == null || queue.isEmpty()) {
             Log.d("", "function list is Empty");
+            if (actionType == 11) {
+                // the controller's keep-alive runs without a queue: its success ends a run of failures
+                keepAliveFailures = 0;
+            }
             return new SSDeviceError(0);
         }
 
@@ -2184,8 +2195,8 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 logger.addLog("", "FUNCTION_TYPE_KEEP_ALIVE functionFailure", 3);
                 // the connection is treated as lost after four failed keep-alives
                 if (++keepAliveFailures >= 4) {
-                    // The failure counter goes back to 0 only on a successful keep-alive
-                    // (onFunctionSuccess case 11). The fourth consecutive failure drops the
+                    // The failure counter goes back to 0 on a successful keep-alive
+                    // (performFunction, or onFunctionSuccess case 11). The fourth consecutive failure drops the
                     // session id, the lock flag and the connected device locally without sending
                     // any request.
                     PFUDeviceError keepAliveError;
@@ -3340,7 +3351,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 }
 
 
-                SSDevicePageInfo pageInfo = new SSDevicePageInfo(result.getImageBlockNum(), fileFront, fileBack, isFrontOk, isBackOk);
+                SSDevicePageInfo pageInfo = new SSDevicePageInfo(result.getImageBlockNum(), fileFront, fileBack, result.isFrontBlank(), result.isBackBlank());
                 Intent pageIntent = new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidScanPage.msg");
                 pageIntent.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceDidScanPage.data", pageInfo);
                 broadcastManager.sendBroadcast(pageIntent);
@@ -3422,6 +3433,16 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         broadcastManager.sendBroadcast(new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidFinishScan.msg"));
                     }
                 } else {
+                    // The previous page goes into the PDF, and this one is held, before the scan
+                    // is reported finished: an endScanSession answering that report adds the
+                    // held page and closes the PDF.
+                    boolean combinePdf = profile != null && Objects.equals(profile.getScanSettings().getFileFormat(), "pdf")
+                            && profile.getCombineMode() == 1;
+                    int addPdfError = 0;
+                    if (combinePdf) {
+                        addPdfError = addPdfPage(lastPageInfo);
+                        lastPageInfo = pageInfo;
+                    }
                     // On the last page without a multifeed pause, normal feed returns to 4099.
                     // Continuous and manual feed stay at 40964 and start pause polling for the
                     // next button.
@@ -3443,10 +3464,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
                     // The next page is requested only after a successful PDF add and only if this
                     // was not the last page. A multifeed pause takes precedence over both.
-                    if (profile != null && Objects.equals(profile.getScanSettings().getFileFormat(), "pdf")
-                            && profile.getCombineMode() == 1) {
-                        int addPdfError = addPdfPage(lastPageInfo);
-                        lastPageInfo = pageInfo;
+                    if (combinePdf) {
                         if (code1 != 0) {
                             pauseSendMultiFeed();
                         } else if (addPdfError != 0 && addPdfError != 1) {
@@ -3459,12 +3477,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         } else if (!result.isLastPage()) {
                             requestNextPage();
                         }
+                    } else if (code1 != 0) {
+                        // a multifeed pauses on the last page too, as for PDF above
+                        pauseSendMultiFeed();
                     } else if (!result.isLastPage() && !multifeedDetected) {
-                        if (code1 != 0) {
-                            pauseSendMultiFeed();
-                        } else {
-                            requestNextPage();
-                        }
+                        requestNextPage();
                     } else {
                         Log.d("", "扫描结束");
                     }
