@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -158,6 +159,9 @@ public class ScanExample {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(ip));
             shadowOf(wifi).setConnectionInfo(info);
+            // Robolectric's networks cannot open sockets: with none listed, the web client of the
+            // iX2500 connects directly, which on this machine reaches the stand-in
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
             return app;
         }
 
