@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in scanner (see FakeScanner), for the tests and the example:
+ * the JPEG pages it serves.
+ * It is not the scanner maker's firmware: it was written from what this library sends and parses.
+ */
 package standin;
 
 import java.awt.Color;

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in scanner (see FakeScanner), for the tests and the example:
+ * the socket-path scanner's TCP part.
+ * It is not the scanner maker's firmware: it was written from what this library sends and parses.
+ */
 package standin;
 
 import java.io.BufferedInputStream;
