@@ -354,10 +354,6 @@ class DeviceStatus {
     return m_bCountType;
   }
 
-  public boolean isHasFront() {
-    return m_bMultiFeed;
-  }
-
   public boolean isMultiFeed() {
     return m_bMultiFeed;
   }

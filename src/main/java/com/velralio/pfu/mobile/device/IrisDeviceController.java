@@ -295,7 +295,8 @@ class IrisDeviceController {
         }
     }
 
-    private static File unique(File dir, String base, String extension) {
+    /** base + extension in dir, or base_2, base_3, ... when that file exists. */
+    static File unique(File dir, String base, String extension) {
         File file = new File(dir, base + extension);
         for (int i = 2; file.exists(); i++) {
             file = new File(dir, base + "_" + i + extension);

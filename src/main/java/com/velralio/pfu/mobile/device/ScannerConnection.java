@@ -454,10 +454,7 @@ class ScannerConnection {
             return true;
         }
         if (pdfBuilder == null) {
-            File file = new File(folder, baseName + ".pdf");
-            for (int i = 2; file.exists(); i++) {
-                file = new File(folder, baseName + "_" + i + ".pdf");
-            }
+            File file = IrisDeviceController.unique(new File(folder), baseName, ".pdf");
             String model = device.getProductID().trim();
             model = model.substring(model.indexOf("scansnap") + 8).trim().replace("x", "X");
             PdfBuilder builder = PdfBuilder.getInstance();
