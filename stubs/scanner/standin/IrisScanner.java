@@ -79,6 +79,7 @@ public final class IrisScanner {
     private long lastUse;
     private boolean lockHeld;
     private boolean capturing;
+    private boolean captureOpen;   // from a successful begin until end, or until its session is gone
     private boolean jammed;
     private boolean jamFired;
     private boolean multifeedPending;
@@ -494,6 +495,10 @@ public final class IrisScanner {
     }
 
     private void dropSession() {
+        if (captureOpen) {
+            // a capture belongs to its session: it ends with it, as end would end it
+            f.say("iX2500: session " + sessionId + " gone with its capture open; " + endCapture());
+        }
         sessionId = null;
         sessionLocalId = null;
         lockHeld = false;
@@ -783,6 +788,7 @@ public final class IrisScanner {
         } else {
             detected = "success";
             capturing = true;
+            captureOpen = true;
             multifeedPending = false;
         }
         Map<String, Object> body = new LinkedHashMap<>();
@@ -807,7 +813,12 @@ public final class IrisScanner {
     }
 
     private Reply endScan() {
+        return new Reply(200, OK, endCapture());
+    }
+
+    private String endCapture() {
         capturing = false;
+        captureOpen = false;
         String note = "capture ended after " + sheetsFed + " sheet(s)";
         if (!blocks.isEmpty()) {
             note += ", discarded blocks " + blocks.keySet();
@@ -819,7 +830,7 @@ public final class IrisScanner {
         jamFired = false;
         multifeedPending = false;
         scannedSheets.clear();
-        return new Reply(200, OK, note + "; chute refilled with " + sheetsLoaded);
+        return note + "; chute refilled with " + sheetsLoaded;
     }
 
     private Reply cancelScan(Req r) {
