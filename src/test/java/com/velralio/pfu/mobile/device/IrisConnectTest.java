@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -91,8 +93,22 @@ public class IrisConnectTest {
             return n;
         }
 
+        /** Whether the library still has steps of an endScanSession queued (its function 4). */
+        private static boolean ending(PFUSSDevice d) {
+            try {
+                Field pending = PFUSSDevice.class.getDeclaredField("pendingActions");
+                pending.setAccessible(true);
+                return ((Map<?, ?>) pending.get(d)).containsKey("4");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+
         static void release(TestHost.Broadcasts b) {
             if (device != null && device.getConnectionStatus().getStatus() == 4099) {
+                // a disconnect sent while the session's end is still in flight interleaves with
+                // it, and the end's queue is then never removed: let the end finish first
+                TestHost.await(() -> !ending(device), 10_000);
                 device.disconnect();
                 TestHost.await(() -> device.getConnectionStatus().getStatus() == 4097, 10_000);
             }
