@@ -53,7 +53,7 @@ public class DiscoveryTest {
     public void searchListsBothScannersWithTheirIdentity() {
         assertEquals(0, manager.searchForDevices(0).getErrorCode());
         assertTrue(TestHost.await(() -> manager.getDeviceList() != null && manager.getDeviceList().size() == 2, 10000));
-        assertTrue(heard.count("PfuListOfDeviceDidChange") >= 2);
+        assertTrue(heard.await("PfuListOfDeviceDidChange", 2, 10000));
         for (FakeScanner.Model model : new FakeScanner.Model[] {scanner.ix, scanner.sock}) {
             PFUSSDevice device = find(manager.getDeviceList(), model.ip);
             assertNotNull(model.ip + " in " + describe(manager.getDeviceList()), device);
