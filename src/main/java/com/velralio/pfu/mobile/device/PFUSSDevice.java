@@ -1923,8 +1923,8 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (queue == null || queue.isEmpty()) {
             Log.d("", "function list is Empty");
             if (actionType == 11) {
-                // the controller's keep-alive runs without a queue: its success ends a run of failures
-                keepAliveFailures = 0;
+                // the controller's keep-alive runs without a queue: its success is handled here
+                this.onFunctionSuccess(actionType, data);
             }
             return new SSDeviceError(0);
         }
@@ -2195,8 +2195,8 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 logger.addLog("", "FUNCTION_TYPE_KEEP_ALIVE functionFailure", 3);
                 // the connection is treated as lost after four failed keep-alives
                 if (++keepAliveFailures >= 4) {
-                    // The failure counter goes back to 0 on a successful keep-alive
-                    // (performFunction, or onFunctionSuccess case 11). The fourth consecutive failure drops the
+                    // The failure counter goes back to 0 only on a successful keep-alive
+                    // (onFunctionSuccess case 11). The fourth consecutive failure drops the
                     // session id, the lock flag and the connected device locally without sending
                     // any request.
                     PFUDeviceError keepAliveError;
