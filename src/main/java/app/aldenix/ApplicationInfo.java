@@ -86,7 +86,7 @@ public class ApplicationInfo implements Serializable {
       return json;
    }
 
-   public static class ConnectorAccount {
+   public static class ConnectorAccount implements Serializable {
       private final String localId;
       private final String accountId;
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ class CancelCapturingRequest {
      * Shared by all instances of this class. It is set before the post and cleared only after a
      * result is broadcast, so a request started in between is dropped.
      */
-    private static boolean inFlight = false;
+    private static volatile boolean inFlight = false;
 
     CancelCapturingRequest(Context context) {
         CancelCapturingRequest.context = context;
@@ -68,16 +69,20 @@ class CancelCapturingRequest {
         receiveType = ((Integer) args[1]).intValue();
         body = (JSONObject) args[2];
         token = (String) args[3];
-        Executors.newSingleThreadExecutor().submit(new CancelCapturingWorker());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new CancelCapturingWorker());
+        executor.shutdown();
     }
 
     /**
      * Returns null without posting while another request of this class is in flight.
      */
     protected HttpClient.ApiResponse performRequest() {
-        if (inFlight)
-            return null;
-        inFlight = true;
+        synchronized (CancelCapturingRequest.class) {
+            if (inFlight)
+                return null;
+            inFlight = true;
+        }
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
@@ -113,7 +118,7 @@ class CancelCapturingRequest {
             }
             case 415: {
                 FwError error = new FwError(66581, "cancel capturing unsupported media type");
-                Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCancelCapturingFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 localBroadcast.sendBroadcast(intent);

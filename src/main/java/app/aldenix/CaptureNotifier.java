@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 class CaptureNotifier {
 
-    private static boolean started = false;
+    private static volatile boolean started = false;
     private String url = "";
     private int notifyType = 0;
     private JSONObject jsonBody = null;
@@ -49,14 +49,19 @@ class CaptureNotifier {
         }
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new Worker());
+        executorService.shutdown();
     }
 
     /**
      * Returns null without sending while a notification from any instance is still in flight.
      */
     protected HttpClient.ApiResponse sendRequest() {
-        if (!started) {
+        boolean claimed;
+        synchronized (CaptureNotifier.class) {
+            claimed = !started;
             started = true;
+        }
+        if (claimed) {
             HttpClient client = HttpClient.getInstance();
             client.bindToWifi(appContext);
             HttpClient.ApiResponse response = client.postJsonWithSession(appContext, url, jsonBody, extraParam);
@@ -118,7 +123,7 @@ class CaptureNotifier {
                     break;
                 case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                     FwError error415 = new FwError(66581, "end Notify unsupported media type");
-                    intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                    intent = new Intent("com.velralio.pfu.aldenix.notify.PostNotifyCapturingFailure.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error415);
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.notifyType);
                     localBroadcastManager.sendBroadcast(intent);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.aldenix.HttpClient.ApiResponse;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  */
 class CaptureTask {
     private static Context context;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private String command = "";
     private int captureType = 0;
     private JSONObject params = null;
@@ -59,7 +60,9 @@ class CaptureTask {
         this.captureType = ((Integer) params[1]).intValue();
         this.params = (JSONObject) params[2];
         this.sessionId = (String) params[3];
-        Executors.newSingleThreadExecutor().submit(new CaptureRunnable());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new CaptureRunnable());
+        executor.shutdown();
     }
 
     /**
@@ -67,10 +70,12 @@ class CaptureTask {
      * sends nothing for that call.
      */
     protected ApiResponse runCapture() {
-        if (running) {
-            return null;
+        synchronized (CaptureTask.class) {
+            if (running) {
+                return null;
+            }
+            running = true;
         }
-        running = true;
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
         ApiResponse response = client.postJsonWithSession(context, this.command, this.params, this.sessionId);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ class CreateConnectorRequest {
      * Shared by all instances of this class. It is set before the post and cleared only after a
      * result is broadcast, so a request started in between is dropped.
      */
-    private static boolean inFlight = false;
+    private static volatile boolean inFlight = false;
 
     CreateConnectorRequest(Context context) {
         CreateConnectorRequest.context = context;
@@ -65,16 +66,20 @@ class CreateConnectorRequest {
         receiveType = ((Integer) args[1]).intValue();
         body = (JSONObject) args[2];
         token = (String) args[3];
-        Executors.newSingleThreadExecutor().submit(new CreateConnectorWorker());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new CreateConnectorWorker());
+        executor.shutdown();
     }
 
     /**
      * Returns null without posting while another request of this class is in flight.
      */
     protected HttpClient.ApiResponse performRequest() {
-        if (inFlight)
-            return null;
-        inFlight = true;
+        synchronized (CreateConnectorRequest.class) {
+            if (inFlight)
+                return null;
+            inFlight = true;
+        }
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
@@ -111,7 +116,7 @@ class CreateConnectorRequest {
             }
             case 415: {
                 FwError error = new FwError(66581, "create connector unsupported media type");
-                Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateConnectorFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 localBroadcast.sendBroadcast(intent);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ class CreateSessionRequest {
      * Shared by all instances of this class. It is set before the post and cleared only after a
      * result is broadcast, so a request started in between is dropped.
      */
-    private static boolean inFlight = false;
+    private static volatile boolean inFlight = false;
 
     CreateSessionRequest(Context context) {
         CreateSessionRequest.context = context;
@@ -63,16 +64,20 @@ class CreateSessionRequest {
         clientId = (String) args[0];
         receiveType = ((Integer) args[1]).intValue();
         body = (JSONObject) args[2];
-        Executors.newSingleThreadExecutor().submit(new CreateSessionWorker());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new CreateSessionWorker());
+        executor.shutdown();
     }
 
     /**
      * Returns null without posting while another request of this class is in flight.
      */
     protected HttpClient.ApiResponse performRequest() {
-        if (inFlight)
-            return null;
-        inFlight = true;
+        synchronized (CreateSessionRequest.class) {
+            if (inFlight)
+                return null;
+            inFlight = true;
+        }
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
@@ -125,7 +130,7 @@ class CreateSessionRequest {
             }
             case 415: {
                 FwError error = new FwError(66581, "create session unsupported media type");
-                Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateSessionFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 localBroadcast.sendBroadcast(intent);

@@ -59,6 +59,7 @@ public class DebugLogger {
                                 this.logFile = new File(Environment.getExternalStorageDirectory(), "/SSHomeHttpSDKLog.txt");
                             } else {
                                 this.logFile = new File(context.getExternalCacheDir(), "/log/SSHomeHttpSDKLog.txt");
+                                this.logFile.getParentFile().mkdirs();
                             }
 
                             // Deleting the file at startup gives each process a fresh log. If
@@ -74,6 +75,12 @@ public class DebugLogger {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

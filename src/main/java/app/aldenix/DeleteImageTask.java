@@ -55,6 +55,7 @@ class DeleteImageTask {
         // Each call gets its own single-thread executor.
         ExecutorService execService = Executors.newSingleThreadExecutor();
         execService.submit(new DeleteImageTask.PostRunnable());
+        execService.shutdown();
     }
 
     protected HttpClient.ApiResponse sendRequest() {
@@ -125,7 +126,7 @@ class DeleteImageTask {
 
             case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                 error = new FwError(66581, "delete image unsupported media type");
-                intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                intent = new Intent("com.velralio.pfu.aldenix.notify.PostDeleteImageFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.receiveType);
                 localBroadcast.sendBroadcast(intent);

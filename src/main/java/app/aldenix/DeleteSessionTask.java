@@ -55,6 +55,7 @@ class DeleteSessionTask {
         // Each call creates its own single-thread executor.
         ExecutorService execService = Executors.newSingleThreadExecutor();
         execService.submit(new PostRunnable());
+        execService.shutdown();
     }
 
     protected HttpClient.ApiResponse sendRequest() {
@@ -124,7 +125,7 @@ class DeleteSessionTask {
 
             case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                 error = new FwError(66581, "delete session unsupported media type");
-                intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                intent = new Intent("com.velralio.pfu.aldenix.notify.PostDeleteSessionFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.receiveType);
                 localBroadcast.sendBroadcast(intent);

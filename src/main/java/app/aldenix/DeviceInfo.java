@@ -44,7 +44,7 @@ public class DeviceInfo implements Serializable {
    /**
     * Of these fields only scanCount is non-final, and this class offers no setter for it.
     */
-   public static class DocumentOptions {
+   public static class DocumentOptions implements Serializable {
       private final int pages;
       private final int width;
       private final String name;
@@ -75,7 +75,7 @@ public class DeviceInfo implements Serializable {
       }
    }
 
-   public static class ImageOptions {
+   public static class ImageOptions implements Serializable {
       private final ImageProps props;
       private final String format;
       private final String mode;
@@ -114,7 +114,7 @@ public class DeviceInfo implements Serializable {
       /**
        * Image geometry and format properties, all fixed at construction.
        */
-      public static class ImageProps {
+      public static class ImageProps implements Serializable {
          private final String name;
          private final int bits;
          private final int x;
@@ -137,7 +137,7 @@ public class DeviceInfo implements Serializable {
       }
    }
 
-   public static class ScanOptions {
+   public static class ScanOptions implements Serializable {
       private int level;
       private String extra;
       private int order;
@@ -176,7 +176,7 @@ public class DeviceInfo implements Serializable {
       }
    }
 
-   public static class PaperOptions {
+   public static class PaperOptions implements Serializable {
       private String[] feeds;
       private String[] sizes;
       private String[] paperHandlings;
@@ -205,7 +205,7 @@ public class DeviceInfo implements Serializable {
    /**
     * accountKey is stored, but only name has a getter.
     */
-   public static class AccountInfo {
+   public static class AccountInfo implements Serializable {
       private final String name;
       private final String accountKey;
 

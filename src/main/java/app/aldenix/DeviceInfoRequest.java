@@ -27,7 +27,7 @@ class DeviceInfoRequest {
      */
     private static Context appContext;
     // set while a request is in flight; shared by all instances
-    private static boolean busy = false;
+    private static volatile boolean busy = false;
 
     private String endpoint = "";
     private int requestType = 0;
@@ -52,6 +52,7 @@ class DeviceInfoRequest {
 
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.submit(new FetchTask());
+        service.shutdown();
     }
 
     private class FetchTask implements Runnable {
@@ -83,8 +84,12 @@ class DeviceInfoRequest {
      * onResponse relies on that null to stay silent.
      */
     protected HttpClient.ApiResponse execute() {
-        if(!busy){
+        boolean claimed;
+        synchronized (DeviceInfoRequest.class) {
+            claimed = !busy;
             busy = true;
+        }
+        if(claimed){
             HttpClient http = HttpClient.getInstance();
             // The request runs between bindToWifi and unbindWifi. Moving either call outside this
             // pair changes which network the request uses.

@@ -44,7 +44,7 @@ public class DocumentParams implements Serializable {
     /**
      * All seven values are stored as given. crop_mode is derived from four of them, not stored.
      */
-    public static class CommonParams {
+    public static class CommonParams implements Serializable {
         private int feed;
         private int longPage;
         private int paperSize;
@@ -92,7 +92,7 @@ public class DocumentParams implements Serializable {
         }
     }
 
-    public static class IndividualParams {
+    public static class IndividualParams implements Serializable {
         private SideParams document;
         private SideParams card;
         private SideParams receipt;
@@ -141,7 +141,7 @@ public class DocumentParams implements Serializable {
         /**
          * Values are passed through unchanged, and nothing here checks their ranges.
          */
-        public static class SideParams {
+        public static class SideParams implements Serializable {
             private int colorMode;
             private ColorParams colorAdjustment;
             private int paperHandling;
@@ -187,7 +187,7 @@ public class DocumentParams implements Serializable {
             /**
              * Holds one value per color mode, written under the same three names.
              */
-            public static class ColorParams {
+            public static class ColorParams implements Serializable {
                 private int color;
                 private int gray;
                 private int monochrome;

@@ -28,7 +28,7 @@ class EndCapturingTask {
      * Static, unlike the other tasks: one in-flight request blocks every instance until its result
      * is delivered.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     private String sessionId = "";
     private int receiveType = 0;
@@ -61,6 +61,7 @@ class EndCapturingTask {
         // Each call creates its own single-thread executor.
         ExecutorService execService = Executors.newSingleThreadExecutor();
         execService.submit(new EndCapturingTask.PostRunnable());
+        execService.shutdown();
     }
 
     protected HttpClient.ApiResponse sendRequest() {
@@ -68,11 +69,13 @@ class EndCapturingTask {
         HttpClient.ApiResponse response;
 
         // Returns null while any instance has a request in flight, so no broadcast follows.
-        if (this.running == true) {
-            return null;
-        }
+        synchronized (EndCapturingTask.class) {
+            if (this.running == true) {
+                return null;
+            }
 
-        this.running = true;
+            this.running = true;
+        }
 
         HttpClient httpClient = HttpClient.getInstance();
 
@@ -131,7 +134,7 @@ class EndCapturingTask {
 
             case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                 error = new FwError(66581, "end capturing unsupported media type");
-                intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                intent = new Intent("com.velralio.pfu.aldenix.notify.PostEndCapturingFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.receiveType);
                 localBroadcast.sendBroadcast(intent);

@@ -36,10 +36,10 @@ public class FwError implements Serializable {
             return 82945;
         }  else if (errorCode.equalsIgnoreCase("") && description.equalsIgnoreCase("")) {
             return 87041;
-        } else if (description.equalsIgnoreCase("")) {
-            return 91137;
         } else if (errorCode.equalsIgnoreCase("invalid_client") && description.equalsIgnoreCase("")) {
             return 95233;
+        } else if (description.equalsIgnoreCase("")) {
+            return 91137;
         } else {
             return 128001;
         }

@@ -32,6 +32,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -82,6 +83,14 @@ class HttpClient {
      * if ssl libs initialized
      */
     private static boolean sslInitialized = false;
+    /**
+     * socket factory for this client's https connections
+     */
+    private SSLSocketFactory sslSocketFactory = null;
+    /**
+     * hostname verifier for this client's https connections
+     */
+    private HostnameVerifier hostnameVerifier = null;
     /**
      * network callback for http client
      */
@@ -272,9 +281,9 @@ class HttpClient {
                 e.printStackTrace();
             }
             if (sslContext != null) {
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+                this.sslSocketFactory = sslContext.getSocketFactory();
             }
-            HttpsURLConnection.setDefaultHostnameVerifier(verifier);
+            this.hostnameVerifier = verifier;
         } // if ssl libs hasn't been initialized yet
 
     }
@@ -317,6 +326,10 @@ class HttpClient {
                             connection = (HttpsURLConnection) wifiNetwork.openConnection(URL);
                         }
                     }
+                    if (this.sslSocketFactory != null) {
+                        ((HttpsURLConnection) connection).setSSLSocketFactory(this.sslSocketFactory);
+                    }
+                    ((HttpsURLConnection) connection).setHostnameVerifier(this.hostnameVerifier);
                 } catch (IOException e) {
                     e.printStackTrace();
                     DebugLogger.getInstance().writeLog("get HttpsURLConnection failed: " + e.getMessage());
@@ -384,6 +397,7 @@ class HttpClient {
                 DebugLogger.getInstance().writeLog("json data: " + response.getBody());
             }
         } catch (IOException e) {
+            response.setStatusCode(901);
             e.printStackTrace();
         }
     }
@@ -581,6 +595,10 @@ class HttpClient {
             response.setStatusCode(901);
             e.printStackTrace();
             DebugLogger.getInstance().writeLog("IOException: " + e.getMessage());
+        } finally {
+            if (connection != null && response.getStream() == null) {
+                connection.disconnect();
+            }
         }
         return response;
     }

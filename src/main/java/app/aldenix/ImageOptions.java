@@ -32,7 +32,7 @@ public class ImageOptions implements Serializable {
     /**
      * Three parallel arrays stored as given. Nothing checks that their lengths match.
      */
-    public static class ImageFilters {
+    public static class ImageFilters implements Serializable {
         private final String[] values;
         private final String[] labels;
         private final String[] ids;
@@ -47,7 +47,7 @@ public class ImageOptions implements Serializable {
     /**
      * A single string key with its value. Neither is checked for null.
      */
-    public static class LabeledValue {
+    public static class LabeledValue implements Serializable {
         private final String key;
         private final String value;
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 class ImagesInfoFetcher {
 
-    private static boolean started = false;
+    private static volatile boolean started = false;
     private String url = "";
     int imageBlockNum = 0;
     private String body = "";
@@ -43,6 +43,7 @@ class ImagesInfoFetcher {
         imageBlockNum = (int)params[2];
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new Worker());
+        executorService.shutdown();
     }
 
     /**
@@ -50,8 +51,12 @@ class ImagesInfoFetcher {
      * cleared only after a non-null response has been broadcast.
      */
     protected HttpClient.ApiResponse sendRequest() {
-        if (!started) {
+        boolean claimed;
+        synchronized (ImagesInfoFetcher.class) {
+            claimed = !started;
             started = true;
+        }
+        if (claimed) {
             HttpClient client = HttpClient.getInstance();
             client.bindToWifi(appContext);
             HttpClient.ApiResponse response = client.getWithSession(appContext, url, body);

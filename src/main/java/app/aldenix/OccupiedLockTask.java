@@ -21,7 +21,7 @@ class OccupiedLockTask {
     private static Context context = null;
 
     // Set while a request is in flight so that overlapping requests are skipped.
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private String endpoint = "";
     private int receiveType = 0;
     private JSONObject payload = null;
@@ -51,16 +51,21 @@ class OccupiedLockTask {
         // overlap and are then filtered by the running flag.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new Worker());
+        executor.shutdown();
     }
 
     protected HttpClient.ApiResponse doRequest(Object... paramObject) {
         // A request that arrives while another is in flight returns null without posting, and
         // broadcastResult then sends nothing for it.
-        if (OccupiedLockTask.running) {
+        boolean claimed;
+        synchronized (OccupiedLockTask.class) {
+            claimed = !OccupiedLockTask.running;
+            OccupiedLockTask.running = true;
+        }
+        if (!claimed) {
             return null;
         }
         else{
-            OccupiedLockTask.running = true;
             HttpClient httpClient = HttpClient.getInstance();
             // The Wi-Fi binding wraps only the post and is released right after it returns.
             httpClient.bindToWifi(context);
@@ -109,7 +114,7 @@ class OccupiedLockTask {
             case HttpURLConnection.HTTP_UNSUPPORTED_TYPE: {
                 FwError error = new FwError(66581, "occupied lock unsupported media type");
 
-                final String POST_OCCUPIED_LOCK_FAILURE_ACTION = "com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg";
+                final String POST_OCCUPIED_LOCK_FAILURE_ACTION = "com.velralio.pfu.aldenix.notify.PostOccupiedLockFailure.msg";
                 Intent intent = new Intent(POST_OCCUPIED_LOCK_FAILURE_ACTION);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.receiveType);

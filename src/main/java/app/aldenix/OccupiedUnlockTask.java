@@ -49,6 +49,7 @@ class OccupiedUnlockTask {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit( new ResultWorker() );
+        executor.shutdown();
     }
 
     /**
@@ -140,7 +141,7 @@ class OccupiedUnlockTask {
 
             case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                 FwError err415 = new FwError(66581, "occupied unlock unsupported media type");
-                intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                intent = new Intent("com.velralio.pfu.aldenix.notify.PostOccupiedUnlockFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", err415);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 broadcastManager.sendBroadcast(intent);

@@ -28,7 +28,7 @@ class PageState {
     private int notifyType = 0;
     private String deviceKey = "";
     // Only one network config request runs at a time.
-    private static boolean fetching = false;
+    private static volatile boolean fetching = false;
 
     /**
      * The context is kept in a static field, so the most recently constructed PageState sets the
@@ -52,6 +52,7 @@ class PageState {
         // because it blocks on network I/O.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new PageFetchTask());
+        executor.shutdown();
     }
 
     /**
@@ -84,13 +85,15 @@ class PageState {
     protected HttpClient.ApiResponse fetch() {
         // A request made while another is in flight returns null at once without touching the
         // network. sendResult drops a null response, so that caller gets no broadcast at all.
-        if (fetching) {
-            return null;
-        }
+        synchronized (PageState.class) {
+            if (fetching) {
+                return null;
+            }
 
-        // The flag is set here but cleared only at the end of sendResult, so it spans the whole
-        // fetch-and-report cycle.
-        fetching = true;
+            // The flag is set here but cleared only at the end of sendResult, so it spans the
+            // whole fetch-and-report cycle.
+            fetching = true;
+        }
         // The client is bound to Wi-Fi only around this one request and unbound once it returns.
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(appContext);

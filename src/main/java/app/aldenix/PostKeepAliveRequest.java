@@ -23,7 +23,7 @@ class PostKeepAliveRequest {
      */
     private static Context appContext;
     // set while a request is in flight; shared by all instances
-    private static boolean busy = false;
+    private static volatile boolean busy = false;
 
     private String endpoint = "";
     private int requestType = 0;
@@ -54,6 +54,7 @@ class PostKeepAliveRequest {
 
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.submit(new KeepAliveTask());
+        service.shutdown();
     }
 
     private class KeepAliveTask implements Runnable {
@@ -82,8 +83,12 @@ class PostKeepAliveRequest {
      * onResponse then sends nothing.
      */
     protected HttpClient.ApiResponse execute(Object... params) {
-        if(!busy) {
+        boolean claimed;
+        synchronized (PostKeepAliveRequest.class) {
+            claimed = !busy;
             busy = true;
+        }
+        if(claimed) {
             HttpClient http = HttpClient.getInstance();
             http.bindToWifi(appContext);
             // The two 20000 arguments are the timeout values for this call, which must finish

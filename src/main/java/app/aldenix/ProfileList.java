@@ -338,7 +338,7 @@ public class ProfileList implements Serializable {
                }
 
                if(this.reduceVerticalLine == 0 || this.reduceVerticalLine == 1) {
-                  json.put("reduce_vertical_line", 1);
+                  json.put("reduce_vertical_line", this.reduceVerticalLine);
                }
 
                if(this.fileNameRule != null) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,7 +29,7 @@ public class ProfilesChangeRequest {
      * Shared by all instances of this class. It is set before the post and cleared only after a
      * non-null result is broadcast, so a request started in between is dropped.
      */
-    private static boolean  inFlight    = false;
+    private static volatile boolean  inFlight    = false;
 
     ProfilesChangeRequest(Context context) {
         ProfilesChangeRequest.context = context;
@@ -65,17 +66,21 @@ public class ProfilesChangeRequest {
         body = (byte[]) args[2];
         token = (String) args[3];
         url = (String) args[4];
-        Executors.newSingleThreadExecutor().submit(new ProfilesChangeWorker());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new ProfilesChangeWorker());
+        executor.shutdown();
     }
 
     /**
      * Returns null without posting while another request of this class is in flight.
      */
     protected HttpClient.ApiResponse performRequest() {
-        if (inFlight) {
-            return null;
+        synchronized (ProfilesChangeRequest.class) {
+            if (inFlight) {
+                return null;
+            }
+            inFlight = true;
         }
-        inFlight = true;
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(ProfilesChangeRequest.context);

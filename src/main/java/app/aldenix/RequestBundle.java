@@ -24,7 +24,7 @@ public class RequestBundle implements Serializable {
      * This entry is immutable once built; code, text, type, level, name and label are stored
      * exactly as passed.
      */
-    public static class InfoEntry {
+    public static class InfoEntry implements Serializable {
         private final int code;  //!< 識別値
         private final String text;  //!< 項目名
         private final int type;
@@ -45,7 +45,7 @@ public class RequestBundle implements Serializable {
         }
     }
 
-    public static class StatusEntry {
+    public static class StatusEntry implements Serializable {
         private final int code;  //!< 識別値
         private final String text;  //!< 項目名
         private final int type;
@@ -67,7 +67,7 @@ public class RequestBundle implements Serializable {
      * This has the same fields as the other entries plus items. The items array is stored by
      * reference, so later changes by the caller show through.
      */
-    public static class ConfigEntry {
+    public static class ConfigEntry implements Serializable {
         private final int code;  //!< 識別値
         private final String text;  //!< 項目名
         private final int type;

@@ -35,7 +35,7 @@ public class ScanConfig implements Serializable {
      * All values are strings taken as passed, dates included, with no parsing or checks. Only id
      * is final, and only title has a getter.
      */
-    public static class ScanMetadata {
+    public static class ScanMetadata implements Serializable {
         private String title;
         private String author;
         private String subject;
@@ -69,7 +69,7 @@ public class ScanConfig implements Serializable {
      * Values are stored exactly as passed, with no range checks. The top-level width is separate
      * from the area's width, and dpiX and dpiY are kept per axis.
      */
-    public static class ImageParams {
+    public static class ImageParams implements Serializable {
         private final String name;
         private final int width;
         private final ScanArea area;
@@ -151,7 +151,7 @@ public class ScanConfig implements Serializable {
             return quality;
         }
 
-        public static class Margins {
+        public static class Margins implements Serializable {
             private final int top;
             private final int bottom;
             private final int left;
@@ -173,7 +173,7 @@ public class ScanConfig implements Serializable {
          * Fields are package-private, so other classes in app.aldenix can read and change them
          * directly.
          */
-        public static class ScanArea {
+        public static class ScanArea implements Serializable {
             int left;
             int top;
             int width;
@@ -200,7 +200,7 @@ public class ScanConfig implements Serializable {
         }
     }
 
-    public static class Dimensions {
+    public static class Dimensions implements Serializable {
         private final String left;
         private final String top;
         private final String right;
@@ -217,7 +217,7 @@ public class ScanConfig implements Serializable {
         }
     }
 
-    public static class Option {
+    public static class Option implements Serializable {
         private final String name;
         /**
          * Not final, yet only the constructor assigns it, and getValue returns it unchanged.

@@ -642,14 +642,14 @@ public class ScannerClient {
         if (profKind == 2 && is == null) {
             return new FwError(1, "parameter inputStream can not be null or empty.");
         }
-        // A stream that fails while being read is only logged. profData then stays null, and the
-        // request still goes out with an empty binary part. The profKind check above only
-        // guarantees that the stream is non-null.
+        // A stream that fails while being read is rejected like a bad argument, and nothing is
+        // sent. The profKind check above only guarantees that the stream is non-null.
         if(is != null) {
             try {
                 profData = readStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
+                return new FwError(1, "parameter inputStream can not be read.");
             }
         }
 

@@ -26,7 +26,7 @@ class SendTask {
      * This flag is static, so it covers every SendTask in the process. While any send is in
      * flight, execute on any instance sends nothing and broadcasts nothing.
      */
-    private static boolean running = false;  //!< タスクの要求状態を通知するフラグ
+    private static volatile boolean running = false;  //!< タスクの要求状態を通知するフラグ
     private String target = "";  //!< 転送先URL
     private int receiveType = 0;  //!< 受信先コールバックの識別値
     private JSONObject body = null;  //!< リクエストボディ
@@ -49,6 +49,7 @@ class SendTask {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit( new SendTask.SendWorker() );
+        executor.shutdown();
     }
 
     /**
@@ -83,8 +84,12 @@ class SendTask {
         HttpClient.ApiResponse result = null;
         // This returns null without contacting the server if any SendTask request is still in
         // flight.
-        if(running == false) {
+        boolean claimed;
+        synchronized (SendTask.class) {
+            claimed = !running;
             running = true;
+        }
+        if(claimed) {
             HttpClient client = HttpClient.getInstance();
             // The Wi-Fi binding is held only around the single POST.
             client.bindToWifi(context);
@@ -137,7 +142,7 @@ class SendTask {
 
             case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                 FwError error415 = new FwError(66581, "send task unsupported media type");
-                intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
+                intent = new Intent("com.velralio.pfu.aldenix.notify.PostSendTaskFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error415);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 brodcastmanager.sendBroadcast(intent);

@@ -24,7 +24,7 @@ public class ServiceRecord implements Serializable {
     * UserInfo and SystemInfo have identical fields but are distinct types, so one cannot stand in
     * for the other.
     */
-   public static class UserInfo {
+   public static class UserInfo implements Serializable {
       private final int kind;
       private final String name;
       private final int size;
@@ -36,7 +36,7 @@ public class ServiceRecord implements Serializable {
       }
    }
 
-   public static class SystemInfo {
+   public static class SystemInfo implements Serializable {
       private final int kind;
       private final String name;
       private final int size;

@@ -53,10 +53,10 @@ abstract class AuthUtils {
 		}
 
 		String str_buf = sb.toString();
-		// (ii) 結果が48バイト未満の場合、48バイトまで0×00埋めする。
+		// (ii) 結果が48バイト未満の場合、48バイトまで0×00埋めする。48バイトを超える分は切り捨てる。
 		byte[] Password_byte = str_buf.getBytes();
 		ByteBuffer byteBuffer = ByteBuffer.allocate(48);
-		byteBuffer.put(Password_byte);
+		byteBuffer.put(Password_byte, 0, Math.min(Password_byte.length, 48));
 		if (Password_byte.length < 48) {
 			for (int i = Password_byte.length; i < 48; i++) {
 				byteBuffer.put((byte) 0x00);

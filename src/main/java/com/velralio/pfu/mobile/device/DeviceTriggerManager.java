@@ -21,6 +21,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -102,6 +103,8 @@ class DeviceTriggerManager {
 
         intentFilter.addAction("com.velralio.pfu.aldenix.notify.PostDeleteImageSuccess.msg");
         intentFilter.addAction("com.velralio.pfu.aldenix.notify.PostDeleteImageFailure.msg");
+        intentFilter.addAction("com.velralio.pfu.aldenix.notify.DownloadImageSuccess.msg");
+        intentFilter.addAction("com.velralio.pfu.aldenix.notify.DownloadImageFailure.msg");
         intentFilter.addAction("com.velralio.pfu.aldenix.notify.PostDeleteConnectorSuccess.msg");
         intentFilter.addAction("com.velralio.pfu.aldenix.notify.PostDeleteConnectorFailure.msg");
 
@@ -521,8 +524,8 @@ class DeviceTriggerManager {
 
                 else if("com.velralio.pfu.aldenix.notify.GetConnectorInfoSuccess.msg".equals(intent.getAction())) {
                     pfuLog.addLog(TAG, "com.velralio.pfu.aldenix.notify.GetConnectorInfoSuccess.msg",3);
-                    CastUtils.cast(intent.getSerializableExtra("com.velralio.pfu.aldenix.notify.GetConnectorInfoSuccess.data"));
-                    data.putSerializable("com.velralio.pfu.aldenix.notify.GetConnectorInfoSuccess.data",null);
+                    Serializable m_ConnectorInfo = CastUtils.cast(intent.getSerializableExtra("com.velralio.pfu.aldenix.notify.GetConnectorInfoSuccess.data"));
+                    data.putSerializable("com.velralio.pfu.aldenix.notify.GetConnectorInfoSuccess.data",m_ConnectorInfo);
                     int m_nCurProcessType = intent.getIntExtra("com.velralio.pfu.aldenix.notify.receive.type", -9999);
                     if(device != null) device.performFunction(m_nCurProcessType, data);
 
@@ -576,8 +579,8 @@ class DeviceTriggerManager {
 
                 else if("com.velralio.pfu.aldenix.notify.GetdownloadInfosuccess.msg".equals(intent.getAction())) {
                     pfuLog.addLog(TAG, "com.velralio.pfu.aldenix.notify.GetdownloadInfosuccess.msg",3);
-                    CastUtils.cast(intent.getSerializableExtra("com.velralio.pfu.aldenix.notify.GetDownloadInfoSuccess.data"));
-                    data.putSerializable("com.velralio.pfu.aldenix.notify.GetDownloadInfoSuccess.data", null);
+                    Serializable m_DownloadInfo = CastUtils.cast(intent.getSerializableExtra("com.velralio.pfu.aldenix.notify.GetDownloadInfoSuccess.data"));
+                    data.putSerializable("com.velralio.pfu.aldenix.notify.GetDownloadInfoSuccess.data", m_DownloadInfo);
                     int m_nCurProcessType = intent.getIntExtra("com.velralio.pfu.aldenix.notify.receive.type", -9999);
                     if(device != null) device.performFunction(m_nCurProcessType, data);
                 }
@@ -886,7 +889,7 @@ class DeviceTriggerManager {
 
                                 if (shouldHandle(17) && (( !TextUtils.isEmpty(DeviceUtils.getLocalId(context))
                                         && DeviceUtils.getLocalId(context).equalsIgnoreCase(data.localId)) || data.localId.equalsIgnoreCase("00000000000000000000000000000000"))) {
-                                    if (device.getConnectionStatus().getStatus() == 4099) {
+                                    if (device != null && device.getConnectionStatus().getStatus() == 4099) {
                                         device.disconnect();
                                     }
                                 }
@@ -905,7 +908,7 @@ class DeviceTriggerManager {
                                         || !DeviceUtils.getLocalId(context).equalsIgnoreCase(data.localId)) {// local_id不同时断开连接
 
                                     Log.d(TAG,"other device connect");
-                                    if (shouldHandle(35) && device.getConnectionStatus().getStatus() == 4099
+                                    if (shouldHandle(35) && device != null && device.getConnectionStatus().getStatus() == 4099
                                             && device.getMacAddress().equals(data.mac)) {
 
                                         PFUDeviceError error = device.disconnectFallback();
@@ -919,7 +922,7 @@ class DeviceTriggerManager {
                                 if (shouldHandle(32) && ((!TextUtils.isEmpty(DeviceUtils.getLocalId(context))
                                         && DeviceUtils.getLocalId(context).equalsIgnoreCase(data.localId)) || data.localId.equalsIgnoreCase("00000000000000000000000000000000"))) {
                                     Log.d(TAG,"Lot6タイムアウト前通知");
-                                    if (device.getConnectionStatus().getStatus() == 4099
+                                    if (device != null && device.getConnectionStatus().getStatus() == 4099
                                             && device.getMacAddress().equals(data.mac)) {//socket物理连接时断开
 
                                         device.disconnectIx();

@@ -116,7 +116,7 @@ public abstract class DeviceUtils {
     public static String compressIpv6(String ipv6Address) {
         if (!TextUtils.isEmpty(ipv6Address)) {
             String pattern = "((^|:)(0(:|$)){2,})"; // 匹配连续两段及以上的零
-            ipv6Address = ipv6Address.replaceAll(pattern, "::");
+            ipv6Address = ipv6Address.replaceFirst(pattern, "::");
             if (ipv6Address.equals("0:0:0:0:0:0:0:0")) {
                 ipv6Address = "::";
             }

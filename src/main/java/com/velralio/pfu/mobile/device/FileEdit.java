@@ -274,17 +274,11 @@ public class FileEdit {
         	}
             
     		// The original must be deleted before the temp file can take its name. If that delete
-    		// fails, the temp file stays and -9 is returned. If the rename fails, the temp file is
-    		// deleted too.
+    		// or the rename fails, the temp file stays, holding the edited image, and -9 is returned.
     		File largeImageFile = new File(jpegFullPath);
     		if(largeImageFile.delete()){  
     			if(tempFile.renameTo(largeImageFile)){
     				return 0;
-    			}
-    			else{
-    				if(tempFile.delete()){
-    		    		Log.d(logTag, tempFilePath + "renameTo del success");
-        			};
     			}
     		}
     	} catch (IOException e) {
@@ -311,15 +305,16 @@ public class FileEdit {
     	long tmpResult = 0L;
 
         // The handle is stored even on failure, so a non-positive value makes rotatePdf and
-        // savePdf return CODE_PDF_NOT_OPEN. This holds unless an earlier openPdfHighOs left
-        // sdkVersion >= 21 and useHighOsHandle set, because openPdf resets neither.
+        // savePdf return CODE_PDF_NOT_OPEN. The high-OS flag of an earlier openPdfHighOs is cleared.
         tmpResult = pdfOpen(pdfFullPath, usePasswordProtection, password);
         pdfHandle = tmpResult;
+        useHighOsHandle = false;
         if (tmpResult <= 0) {
             // Records the native value, 0 or negative, while the caller gets CODE_PDF_OPEN_FAILED.
             lastResult = (int) tmpResult;
             return CODE_PDF_OPEN_FAILED;
         }
+        lastResult = CODE_OK;
         return CODE_OK;
     }
 
@@ -339,6 +334,9 @@ public class FileEdit {
             pdfHandle = ret[0];
         }
 
+        // A newly opened document starts without an error, so an earlier call cannot stop savePdf.
+        lastResult = CODE_OK;
+
         // On API level 21 and up, a handle taken from element 1 is accepted without a sign check.
         // Every other handle must be positive.
         if (this.sdkVersion >= 21 && useHighOsHandle) {
@@ -348,8 +346,6 @@ public class FileEdit {
         if (pdfHandle > 0) {
             return CODE_OK;
         }
-        // lastResult is written only on failure, so success keeps the previous value, which
-        // savePdf later tests.
         lastResult = (int) pdfHandle;
         return CODE_PDF_OPEN_FAILED;
     }
@@ -394,8 +390,8 @@ public class FileEdit {
      */
     public int savePdf() {
         // Saving happens only if lastResult is CODE_OK. After a failed rotate the save is skipped,
-        // but the handle is still closed and CODE_OK returned. pdfHandle is not cleared after
-        // close, so open again before further rotate or save calls.
+        // the handle is still closed and CODE_PDF_SAVE_FAILED returned. pdfHandle is not cleared
+        // after close, so open again before further rotate or save calls.
         if (this.sdkVersion >= 21 && useHighOsHandle) {
             if (lastResult == CODE_OK) {
                 lastResult = pdfSave(this.pdfHandle, creator, folderPath);
@@ -407,7 +403,7 @@ public class FileEdit {
 
             pdfClose(this.pdfHandle);
 
-            return CODE_OK;
+            return lastResult == CODE_OK ? CODE_OK : CODE_PDF_SAVE_FAILED;
         } else if (pdfHandle > 0) {
             if (lastResult == CODE_OK) {
                 lastResult = pdfSave(this.pdfHandle, creator, folderPath);
@@ -419,7 +415,7 @@ public class FileEdit {
 
             pdfClose(this.pdfHandle);
 
-            return CODE_OK;
+            return lastResult == CODE_OK ? CODE_OK : CODE_PDF_SAVE_FAILED;
         }
 
         return CODE_PDF_NOT_OPEN;
@@ -433,8 +429,7 @@ public class FileEdit {
      * 
      */
     public int getLastResult() {
-        // Folder checks and successful opens do not update this value, so it may belong to an
-        // earlier call.
+        // Folder checks do not update this value, and a successful open resets it to CODE_OK.
         return lastResult;
     }
 

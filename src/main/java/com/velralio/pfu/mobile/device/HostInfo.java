@@ -309,9 +309,8 @@ class HostInfo implements Serializable {
 	}
 	/**
 	 * Copies only the fields set below. Inquiry data, support flags, device Wi-Fi mode, battery
-	 * fields, start mode, occupied state and both flag bytes stay at their defaults. A copy
-	 * therefore reports the flag-based queries as false, and isScanSnapSame against a flagged
-	 * original fails.
+	 * fields, start mode, occupied state and the profile flag byte stay at their defaults. A copy
+	 * therefore reports the profile and occupied queries as false.
 	 */
 	public HostInfo getCopy() {
 		HostInfo ret = new HostInfo();
@@ -342,6 +341,7 @@ class HostInfo implements Serializable {
 		ret.setScannerStatus(scannerStatus);
 		ret.setOccupiedStatus(occupiedStatus);
 		ret.setNotifyCode(notifyCode);
+		ret.setFirmFlags(firmFlags);
 		return ret;
 	}
 	/**
@@ -366,7 +366,7 @@ class HostInfo implements Serializable {
 			return false;
 		}
 		
-		if ((ipAddress != null && ipAddress.compareTo(cmp.getIPAddress()) != 0) 
+		if ((ipAddress != null && (cmp.getIPAddress() == null || ipAddress.compareTo(cmp.getIPAddress()) != 0)) 
 				|| (ipAddress == null && cmp.getIPAddress() != null)) {
 			return false;
 		}
@@ -378,31 +378,31 @@ class HostInfo implements Serializable {
 			return false;
 		}
 
-		if ((macAddress != null && macAddress.compareToIgnoreCase(cmp.getMacAddress()) != 0) 
+		if ((macAddress != null && (cmp.getMacAddress() == null || macAddress.compareToIgnoreCase(cmp.getMacAddress()) != 0)) 
 				|| (macAddress == null && cmp.getMacAddress() != null)) {
 			return false;
 		}
-		if ((hostName != null && hostName.compareToIgnoreCase(cmp.getHostName()) != 0)
+		if ((hostName != null && (cmp.getHostName() == null || hostName.compareToIgnoreCase(cmp.getHostName()) != 0))
 				|| (hostName == null && cmp.getHostName() != null)) {
 			return false;
 		}
 		
-		if ((productName != null && productName.compareToIgnoreCase(cmp.getProductName()) != 0)
+		if ((productName != null && (cmp.getProductName() == null || productName.compareToIgnoreCase(cmp.getProductName()) != 0))
 				|| (productName == null && cmp.getProductName() != null)) {
 			return false;
 		}
 
-		if ((vendor != null && vendor.compareToIgnoreCase(cmp.getVendor()) != 0)
+		if ((vendor != null && (cmp.getVendor() == null || vendor.compareToIgnoreCase(cmp.getVendor()) != 0))
 				|| (vendor == null && cmp.getVendor() != null)) {
 			return false;
 		}
 
-		if ((revision != null && revision.compareToIgnoreCase(cmp.getRevision()) != 0)
+		if ((revision != null && (cmp.getRevision() == null || revision.compareToIgnoreCase(cmp.getRevision()) != 0))
 				|| (revision == null && cmp.getRevision() != null)) {
 			return false;
 		}
 		
-		if ((serialNumber != null && serialNumber.compareToIgnoreCase(cmp.getSerialNumber()) != 0) 
+		if ((serialNumber != null && (cmp.getSerialNumber() == null || serialNumber.compareToIgnoreCase(cmp.getSerialNumber()) != 0)) 
 				|| (serialNumber == null && cmp.getSerialNumber() != null)) {
 			return false;
 		}
@@ -411,7 +411,7 @@ class HostInfo implements Serializable {
 			return false;
 		}
 
-		if ((hostUsing != null && hostUsing.compareToIgnoreCase(cmp.getHostUsing()) != 0)
+		if ((hostUsing != null && (cmp.getHostUsing() == null || hostUsing.compareToIgnoreCase(cmp.getHostUsing()) != 0))
 				|| (hostUsing == null && cmp.getHostUsing() != null)) {
 			return false;
 		}

@@ -136,8 +136,8 @@ class ImagePdfWriter {
 
             offset += sizeThisSegment;
 
-            /* Check to protect against segmentation faults */
-            if (offset >= available) {
+            /* Check to protect against segmentation faults (reads below reach offset + 9) */
+            if (offset + 9 >= available) {
                 log.addLog(tag, " Check to protect against segmentation faults Error", 3);
                 log.addLog(tag, "Method : End", 3);
                 return -14;
@@ -414,6 +414,10 @@ class ImagePdfWriter {
                         + " noc=" + page.componentCount + " imagesize=" + page.stripByteCount + " DPI=" + page.xDpi, 3);
             } else if (isTiff) {
                 nResult = parseTiffHeader(pixels, fileBuff.length, page, imagePath);
+                if (0 == nResult && (long) page.stripOffset + (long) page.stripByteCount > fileSize) {
+                    // The image data is cut short: the file ends inside the strip.
+                    nResult = -14;
+                }
                 if (0 != nResult) {
                     fileBytes = null;
                     imageFile.close();
@@ -451,6 +455,14 @@ class ImagePdfWriter {
             log.printExceptionLog(e, 3);
             log.addLog(tag, "Method : End", 3);
             return -15;
+        } finally {
+            if (imageFile != null) {
+                try {
+                    imageFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -582,7 +594,7 @@ class ImagePdfWriter {
         int nWorkingChunk = 0;
         document.currentXrefChunk =
                 (String[]) document.xrefChunks.get(nWorkingChunk);
-        for (int objectNumber = 0; objectNumber <= document.nextObjectNumber;
+        for (int objectNumber = 0; objectNumber < document.nextObjectNumber;
              ++objectNumber) {
             int nNewChunk = objectNumber / 2000;
             if (nWorkingChunk != nNewChunk) {
@@ -877,6 +889,7 @@ class ImagePdfWriter {
 
         byte[] footBytes = buildImageFooter(page);
 
+        FileInputStream imageFile1 = null;
         try {
             output.write(headBytes, 0, headBytes.length);
 
@@ -884,7 +897,7 @@ class ImagePdfWriter {
                     || (long) page.stripByteCount + (long) page.stripOffset > fileBytes.length) {
                 // The image data lies beyond the buffer: copy it from the file in blocks.
                 int byteReadTotal = 0;
-                FileInputStream imageFile1 = new FileInputStream(imagePath);
+                imageFile1 = new FileInputStream(imagePath);
                 byte[] fileBuff1 = new byte[524288];
 
                 if (page.stripOffset > 0) {
@@ -931,6 +944,13 @@ class ImagePdfWriter {
             return -15;
         } finally {
             fileBytes = null;
+            if (imageFile1 != null) {
+                try {
+                    imageFile1.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         log.addLog(tag, "Method : End", 3);

@@ -261,10 +261,6 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             return new SSDeviceError(65535);
         }
 
-        // The session is finished locally, which builds the PDF and restarts keep-alive and the
-        // idle timer, before the release request goes out.
-        finishScanSession();
-
         Bundle extras = new Bundle();
         // function_type 1 is what the occupiedUnlock step reads from these extras.
         extras.putInt("function_type", 1);
@@ -281,6 +277,10 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
 
         commandQueue.mergeExtras(extras);
+
+        // The session is finished locally, which builds the PDF and restarts keep-alive and the
+        // idle timer, before the release request goes out.
+        finishScanSession();
 
         pendingActions.put(String.valueOf(4), commandQueue);
 
@@ -3342,7 +3342,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                             }
                         }
                     }
-                    if (profile.getScanSettings().getFeedMode().equals("manual") && stopRequested) {
+                    if (profile != null && profile.getScanSettings().getFeedMode().equals("manual") && stopRequested) {
                         updateScanStatus(40964);
                         stopScanning();
                         broadcastManager.sendBroadcast(new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidPressStopButton.msg"));

@@ -43,8 +43,8 @@ public class PFUSSDeviceManager extends PFUDeviceManager {
      */
     public static PFUSSDeviceManager getDeviceManager(int nDeviceType, Context context)
     {
-    	// The first accepted type fixes the manager. Later calls return this instance whatever
-    	// type or context they pass, even an unsupported type.
+    	// The first accepted type fixes the manager. Later calls, until terminatePFUDeviceManager,
+    	// return this instance whatever type or context they pass, even an unsupported type.
     	if(instance.m_nDeviceType != 0){
     		return instance;
     	}
@@ -246,10 +246,11 @@ public class PFUSSDeviceManager extends PFUDeviceManager {
         	}
         }
         
-        // m_nDeviceType is left as it is here. While it stays non-zero, getDeviceManager returns
-        // this instance without calling startReceiving again.
+        // m_nDeviceType is cleared, so the next getDeviceManager sets the manager up again and
+        // starts receiving.
         deviceFinder.stopReceiving();
         deviceFinder.clearHostList();
+        m_nDeviceType = 0;
     	log.addLog("", "terminatePFUDeviceManager : End", 2);
     	return new SSDeviceError(0);
     }

@@ -246,7 +246,7 @@ class PdfBuilder {
             // rotate process
             synchronized (imageQueue.failedFiles) {
                 // Entries are removed as they are read. A failed rotate stops the loop and leaves
-                // the remaining entries, but the file is still saved.
+                // the remaining entries, and savePdf then skips the save.
                 while (imageQueue.failedFiles.size() != 0) {
                     String rotatePdfPage = "";
                     String str = imageQueue.failedFiles.removeFirst();

@@ -27,9 +27,8 @@ public abstract class ZipUtils {
         // Each entry is named by the file name alone, so folder structure is dropped. Two inputs
         // with the same name make ZipOutputStream throw; like any I/O failure, that surfaces as a
         // RuntimeException.
-        try {
-            FileOutputStream fos = new FileOutputStream(zipOutputPath);
-            ZipOutputStream zipOut = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipOutputPath);
+             ZipOutputStream zipOut = new ZipOutputStream(fos)) {
             // 对每个需要压缩的文件
             for (String filePath : filePaths) {
                 FileInputStream fis = new FileInputStream(filePath);
@@ -41,7 +40,7 @@ public abstract class ZipUtils {
                     Path path = Paths.get(filePath);
                     zipEntry = new ZipEntry(path.getFileName().toString());
                 } else {
-                    String fileName = filePath.substring(filePath.lastIndexOf(File.separator));
+                    String fileName = filePath.substring(filePath.lastIndexOf(File.separator) + 1);
                     if (!TextUtils.isEmpty(fileName)) {
                         zipEntry = new ZipEntry(fileName);
                     }

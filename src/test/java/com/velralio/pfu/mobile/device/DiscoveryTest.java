@@ -97,6 +97,25 @@ public class DiscoveryTest {
         assertTrue(((DatagramSocket) field(finder(), "socket")).isClosed());
     }
 
+    @Test
+    public void managerObtainedAgainAfterTerminateListensAgain() throws Exception {
+        assertEquals(0, manager.findDeviceUnicast("127.0.3.3").getErrorCode());
+        assertTrue(heard.await("PfuListOfDeviceDidChange", 1, 10000));
+        TestHost.await(() -> !isFinding(), 5000);
+        PFUSSDevice device = (PFUSSDevice) manager.getDeviceList().get(0);
+        assertEquals(0, manager.terminatePFUDeviceManager().getErrorCode());
+        manager = PFUSSDeviceManager.getDeviceManager(PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP, TestHost.context());
+        // the scanner found before is connected again; its keep-alive goes out on the receive socket
+        TestHost.Broadcasts connected = TestHost.Broadcasts.listen("PfuDeviceDidConnect");
+        device.setPassword(scanner.password);
+        assertEquals(0, device.connect().getErrorCode());
+        assertTrue(connected.await("PfuDeviceDidConnect", 1, 10000));
+        connected.stop();
+        assertNotNull(scanner.await("discovery: keep-alive from", 5000));
+        manager.terminatePFUDeviceManager();
+        TestHost.await(() -> device.getConnectionStatus().getStatus() == 4097, 10000);
+    }
+
     private String describe(List<PFUDevice> list) {
         StringBuilder sb = new StringBuilder();
         for (PFUDevice d : list) {

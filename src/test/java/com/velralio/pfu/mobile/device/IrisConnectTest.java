@@ -1,8 +1,11 @@
 package com.velralio.pfu.mobile.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +17,18 @@ import android.net.ConnectivityManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,9 +71,6 @@ public class IrisConnectTest {
             // no Wi-Fi transport network: the web client then opens plain loopback connections
             ConnectivityManager cm = (ConnectivityManager) TestHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).clearAllNetworks();
-            // the stand-in's self-signed certificate names no host; a new Robolectric environment
-            // drops the process-wide verifier the web client installed once
-            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
         }
 
         /** Connects with the stand-in's password. */
@@ -93,6 +100,23 @@ public class IrisConnectTest {
             return n;
         }
 
+        /** Keeps the last of the web client's own broadcasts of one short name. */
+        static AtomicReference<Intent> last(String name) {
+            AtomicReference<Intent> last = new AtomicReference<>();
+            LocalBroadcastManager.getInstance(TestHost.context()).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    last.set(intent);
+                }
+            }, new IntentFilter("com.velralio.pfu.aldenix.notify." + name + ".msg"));
+            return last;
+        }
+
+        /** Writes what a broadcast hands out as Java serialization would, e.g. into a Bundle kept on disk. */
+        static void serialize(Object o) throws IOException {
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(o);
+        }
+
         /** Whether the library still has steps of an endScanSession queued (its function 4). */
         private static boolean ending(PFUSSDevice d) {
             try {
@@ -117,7 +141,7 @@ public class IrisConnectTest {
     }
 
     private final TestHost.Broadcasts b = TestHost.Broadcasts.listen("PfuDeviceDidConnect", "PfuDeviceFailToConnect",
-            "PfuDeviceDidDisconnect", "SSDeviceInfoDidReceive", "SSDeviceDidPressScanButton");
+            "PfuDeviceDidDisconnect", "SSDeviceInfoDidReceive", "SSDeviceDidPressScanButton", "PfuListOfDeviceDidChange");
 
     @After
     public void tearDown() {
@@ -153,6 +177,7 @@ public class IrisConnectTest {
         Rig.scanner.command("set firmwareVersion 2.3.4");
         Rig.scanner.command("set batterySaveMode 2");
         Rig.scanner.command("set signalLevel 3");
+        AtomicReference<Intent> read = Rig.last("GetDeviceInfoSuccess");
         Rig.connected(b);
         assertEquals(0, d.getScannerInfo().getErrorCode());
         assertTrue(b.await("SSDeviceInfoDidReceive", 1, 20_000));
@@ -160,6 +185,8 @@ public class IrisConnectTest {
                 .getSerializableExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data");
         assertEquals("4321 765 2.3.4 2 3", info.getTotalScanPageCount() + " " + info.getRollerCount() + " "
                 + info.getFirmware() + " " + info.getBatteryLevel() + " " + info.getWIFIStrength());
+        // what the web client read can be passed on as a serializable extra
+        Rig.serialize(read.get().getSerializableExtra("com.velralio.pfu.aldenix.notify.GetDeviceInfoSuccess.data"));
     }
 
     @Test
@@ -172,6 +199,34 @@ public class IrisConnectTest {
             b.await("SSDeviceDidPressScanButton", 1, 2_500);
         }
         assertEquals(1, b.count("SSDeviceDidPressScanButton"));
+    }
+
+    @Test
+    public void searchWhileConnectedListsTheConnectedScanner() throws Exception {
+        PFUSSDevice d = Rig.connected(b);
+        PFUSSDeviceManager manager = PFUSSDeviceManager.getInstance();
+        int lists = b.count("PfuListOfDeviceDidChange");
+        assertTrue(TestHost.await(() -> manager.findDeviceUnicast("127.0.1.2").getErrorCode() == 0, 5_000));
+        assertTrue(b.await("PfuListOfDeviceDidChange", lists + 1, 10_000));
+        assertEquals(1, manager.getDeviceList().size());
+        assertSame(d, manager.getDeviceList().get(0));
+    }
+
+    /** The web client's lax certificate and host checks stay on its own connections. */
+    @Test
+    public void otherHttpsConnectionsOfTheAppKeepTheirChecks() throws Exception {
+        Rig.connected(b);
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith("app.aldenix"));
+        HttpsURLConnection other = (HttpsURLConnection) new URL("https://127.0.1.2/api/v2/session/").openConnection(Proxy.NO_PROXY);
+        other.setHostnameVerifier((host, session) -> true);
+        try {
+            other.getResponseCode();
+            fail("the stand-in's self-signed certificate was trusted");
+        } catch (SSLHandshakeException expected) {
+            // the platform's trust check refused it
+        } finally {
+            other.disconnect();
+        }
     }
 
     /** Keep-alive failures drop the scanner only when four come in a row. */

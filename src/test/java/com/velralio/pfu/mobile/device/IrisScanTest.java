@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,9 +94,12 @@ public class IrisScanTest {
         SSDeviceScanSettings s = settings(0, 0);
         s.setColorMode(2);
         s.setBleedThrough(1);
+        AtomicReference<Intent> read = IrisConnectTest.Rig.last("GetImagesInfoSuccess");
         assertEquals(0, d.scanDocuments(s).getErrorCode());
         assertTrue(b.await("SSDeviceDidFinishScan", 1, 30_000));
         assertEquals(3, b.count("SSDeviceDidScanPage"));
+        // the page information the web client read can be passed on as a serializable extra
+        IrisConnectTest.Rig.serialize(read.get().getSerializableExtra("com.velralio.pfu.aldenix.notify.GetImagesInfo.data"));
         SSDevicePageInfo page = (SSDevicePageInfo) b.last("SSDeviceDidScanPage").getSerializableExtra(N + "SSDeviceDidScanPage.data");
         assertTrue(new File(page.getFilePathFront()).isFile());
         assertFalse("a saved page is not blank", page.getBlankFront());

@@ -116,6 +116,15 @@ public class SocketConnectionTest {
         assertEquals(4097, device.getConnectionStatus().getStatus());
     }
 
+    @Test
+    public void connectWithALongNonAsciiPasswordConnects() throws Exception {
+        String password = "パスワードパスワード";
+        open("--password", password);
+        device.setPassword(password);
+        assertEquals(0, device.connect().getErrorCode());
+        assertTrue(heard.await("PfuDeviceDidConnect", 1, 10_000));
+    }
+
     private static int failure(Intent i) {
         return ((SSDeviceConnectionError) i.getSerializableExtra(
                 "com.velralio.pfu.mobile.device.notify.PfuDeviceFailToConnect.data")).getErrorCode();
