@@ -397,7 +397,10 @@ class HttpClient {
                 DebugLogger.getInstance().writeLog("json data: " + response.getBody());
             }
         } catch (IOException e) {
-            response.setStatusCode(901);
+            // A 200 whose body was cut off is a failure; an error status keeps its code.
+            if (statusCode == HttpURLConnection.HTTP_OK) {
+                response.setStatusCode(901);
+            }
             e.printStackTrace();
         }
     }
