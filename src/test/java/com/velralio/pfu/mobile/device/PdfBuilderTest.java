@@ -67,15 +67,7 @@ public class PdfBuilderTest {
     @Test
     public void pdfOf665PagesIsFinished() throws Exception {
         // 665 pages take object numbers 5 to 1999, exactly filling the first xref chunk of 2000
-        File jpg = new File(folder.getRoot(), "p.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        File pdf = new File(folder.getRoot(), "long.pdf");
-        ImagePdfWriter writer = new ImagePdfWriter();
-        assertTrue(writer.create(pdf.getPath()));
-        for (int i = 0; i < 665; i++) {
-            assertEquals(0, writer.addImage(jpg.getPath()));
-        }
-        assertEquals(0, writer.finish("scan"));
+        File pdf = pdfOf(665);
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("/Size 0000002000\n") && text.endsWith("%%EOF\n"));
     }
@@ -115,14 +107,7 @@ public class PdfBuilderTest {
 
     @Test
     public void savePdfSavesUnlessItReportsFailure() throws Exception {
-        File jpg = new File(folder.getRoot(), "p.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        File pdf = new File(folder.getRoot(), "one.pdf");
-        ImagePdfWriter writer = new ImagePdfWriter();
-        assertTrue(writer.create(pdf.getPath()));
-        assertEquals(0, writer.addImage(jpg.getPath()));
-        assertEquals(0, writer.finish("scan"));
-
+        File pdf = pdfOf(1);
         FileEdit edit = new FileEdit(false, "", "Editor", pdf.getPath());
         // an earlier failed open does not hold back saving the next document
         assertEquals(FileEdit.CODE_PDF_OPEN_FAILED, edit.openPdf(new File(folder.getRoot(), "none.pdf").getPath()));
@@ -133,5 +118,19 @@ public class PdfBuilderTest {
         assertEquals(FileEdit.CODE_OK, edit.openPdfHighOs(pdf.getPath(), 30));
         assertEquals(FileEdit.CODE_PDF_ROTATE_FAILED, edit.rotatePdf(180, 2));
         assertEquals(FileEdit.CODE_PDF_SAVE_FAILED, edit.savePdf());
+    }
+
+    /** Writes a PDF of the given number of small JPEG pages with ImagePdfWriter. */
+    private File pdfOf(int pages) throws Exception {
+        File jpg = new File(folder.getRoot(), "p.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        File pdf = new File(folder.getRoot(), "scan" + pages + ".pdf");
+        ImagePdfWriter writer = new ImagePdfWriter();
+        assertTrue(writer.create(pdf.getPath()));
+        for (int i = 0; i < pages; i++) {
+            assertEquals(0, writer.addImage(jpg.getPath()));
+        }
+        assertEquals(0, writer.finish("scan"));
+        return pdf;
     }
 }
