@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +23,7 @@ class CancelCapturingRequest {
      * Static, so every instance uses the context passed to the most recently constructed one.
      */
     private static Context context = null;
-    private String sessionId = "";
+    private String url = "";
     private int receiveType = 0;
     private JSONObject body = null;
     private String token = "";
@@ -60,12 +61,12 @@ class CancelCapturingRequest {
     }
 
     /**
-     * args must be, in order: session id (String), receive type (Integer), JSON body, token
+     * args must be, in order: URL (String), receive type (Integer), JSON body, token
      * (String). A short or mistyped array throws here, before anything is submitted. Each call
      * creates its own single-thread executor.
      */
     public void execute(Object... args) {
-        sessionId = (String) args[0];
+        url = (String) args[0];
         receiveType = ((Integer) args[1]).intValue();
         body = (JSONObject) args[2];
         token = (String) args[3];
@@ -86,7 +87,7 @@ class CancelCapturingRequest {
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
-        HttpClient.ApiResponse response = client.postJsonWithSession(context, sessionId, body, token);
+        HttpClient.ApiResponse response = client.postJsonWithSession(context, url, body, token);
         client.unbindWifi();
         return response;
     }
@@ -102,13 +103,13 @@ class CancelCapturingRequest {
         LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
 
         switch (response.getStatusCode()) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCancelCapturingSuccess.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 400: {
+            case HttpURLConnection.HTTP_BAD_REQUEST: {
                 FwError error = new FwError(66560, "cancel capturing bad request error");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCancelCapturingFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -116,7 +117,7 @@ class CancelCapturingRequest {
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 415: {
+            case HttpURLConnection.HTTP_UNSUPPORTED_TYPE: {
                 FwError error = new FwError(66581, "cancel capturing unsupported media type");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCancelCapturingFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -125,7 +126,7 @@ class CancelCapturingRequest {
                 break;
             }
             // For 401 the error code is derived from the server's error code and description.
-            case 401: {
+            case HttpURLConnection.HTTP_UNAUTHORIZED: {
                 String errorCode = response.getErrorCode();
                 String description = response.getErrorDescription();
                 int errcode = FwError.errorCodeFor(errorCode, description);
@@ -136,7 +137,7 @@ class CancelCapturingRequest {
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 500: {
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                 // For 500 the raw response body becomes the error message.
                 FwError error = new FwError(66816, response.getBody());
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCancelCapturingFailure.msg");

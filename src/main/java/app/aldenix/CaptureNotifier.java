@@ -24,7 +24,7 @@ class CaptureNotifier {
     private String url = "";
     private int notifyType = 0;
     private JSONObject jsonBody = null;
-    private String extraParam = "";
+    private String sessionId = "";
     private static Context appContext = null;
 
     CaptureNotifier(Context context) {
@@ -32,20 +32,20 @@ class CaptureNotifier {
     }
 
     /**
-     * With four or more params: URL, notify type int, JSONObject body, extra String. With fewer:
-     * URL, JSONObject body, extra String. In that case notifyType keeps this instance's previous
-     * value, 0 at first. Fewer than three params throws.
+     * With four or more params: URL, notify type int, JSONObject body, session id String. With
+     * fewer: URL, JSONObject body, session id String. In that case notifyType keeps this
+     * instance's previous value, 0 at first. Fewer than three params throws.
      */
     public void start(Object... params) {
         if (params.length > 3){
             this.url = (String)params[0];
             this.notifyType = (int)params[1];
             this.jsonBody = (JSONObject)params[2];
-            this.extraParam = (String)params[3];
+            this.sessionId = (String)params[3];
         }else {
             this.url = (String)params[0];
             this.jsonBody = (JSONObject)params[1];
-            this.extraParam = (String)params[2];
+            this.sessionId = (String)params[2];
         }
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new Worker());
@@ -64,7 +64,7 @@ class CaptureNotifier {
         if (claimed) {
             HttpClient client = HttpClient.getInstance();
             client.bindToWifi(appContext);
-            HttpClient.ApiResponse response = client.postJsonWithSession(appContext, url, jsonBody, extraParam);
+            HttpClient.ApiResponse response = client.postJsonWithSession(appContext, url, jsonBody, sessionId);
             client.unbindWifi();
             return response;
         }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,9 +22,9 @@ import org.json.JSONObject;
 class CaptureTask {
     private static Context context;
     private static volatile boolean running = false;
-    private String command = "";
+    private String url = "";
     private int captureType = 0;
-    private JSONObject params = null;
+    private JSONObject body = null;
     private String sessionId = "";
 
     private class CaptureRunnable implements Runnable {
@@ -52,13 +53,13 @@ class CaptureTask {
     }
 
     /**
-     * Arguments are positional: command string, Integer capture type, JSONObject body, session id
+     * Arguments are positional: URL string, Integer capture type, JSONObject body, session id
      * string. A wrong type throws ClassCastException on the caller's thread.
      */
     public void start(Object... params) {
-        this.command = (String) params[0];
+        this.url = (String) params[0];
         this.captureType = ((Integer) params[1]).intValue();
-        this.params = (JSONObject) params[2];
+        this.body = (JSONObject) params[2];
         this.sessionId = (String) params[3];
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new CaptureRunnable());
@@ -78,7 +79,7 @@ class CaptureTask {
         }
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
-        ApiResponse response = client.postJsonWithSession(context, this.command, this.params, this.sessionId);
+        ApiResponse response = client.postJsonWithSession(context, this.url, this.body, this.sessionId);
         client.unbindWifi();
         return response;
     }
@@ -92,20 +93,20 @@ class CaptureTask {
             // answers. Only 200 uses the success action; every other status shares one failure
             // action with an FwError extra.
             switch (response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingSuccess.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.PostBeginCapturingSuccess.data", response.getBody());
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.captureType);
                     manager.sendBroadcast(intent);
                     break;
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     error = new FwError(66560, "begin capturing bad request error");
                     intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.captureType);
                     manager.sendBroadcast(intent);
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     String errorDescription;
                     // The 401 code is derived from the response's own error code and description,
                     // not a fixed value.
@@ -116,14 +117,14 @@ class CaptureTask {
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.captureType);
                     manager.sendBroadcast(intent);
                     break;
-                case 415:
+                case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                     error = new FwError(66581, "begin capturing unsupported media type");
                     intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.captureType);
                     manager.sendBroadcast(intent);
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     // The response body becomes the error message.
                     error = new FwError(66816, response.getBody());
                     intent = new Intent("com.velralio.pfu.aldenix.notify.PostBeginCapturingFailure.msg");

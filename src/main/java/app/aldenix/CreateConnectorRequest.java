@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +23,7 @@ class CreateConnectorRequest {
      * Static, so every instance uses the context passed to the most recently constructed one.
      */
     private static Context context = null;
-    private String sessionId = "";
+    private String url = "";
     private int receiveType = 0;
     private JSONObject body = null;
     private String token = "";
@@ -58,11 +59,11 @@ class CreateConnectorRequest {
     }
 
     /**
-     * args must be, in order: session id (String), receive type (Integer), JSON body, token
+     * args must be, in order: URL (String), receive type (Integer), JSON body, token
      * (String). A short or mistyped array throws before anything is submitted.
      */
     public void execute(Object... args) {
-        sessionId = (String) args[0];
+        url = (String) args[0];
         receiveType = ((Integer) args[1]).intValue();
         body = (JSONObject) args[2];
         token = (String) args[3];
@@ -83,7 +84,7 @@ class CreateConnectorRequest {
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
-        HttpClient.ApiResponse response = client.postJsonWithSession(context, sessionId, body, token);
+        HttpClient.ApiResponse response = client.postJsonWithSession(context, url, body, token);
         client.unbindWifi();
         return response;
     }
@@ -99,14 +100,14 @@ class CreateConnectorRequest {
         LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
 
         switch (response.getStatusCode()) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
                 Intent intent;
                 intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateConnectorSuccess.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 400: {
+            case HttpURLConnection.HTTP_BAD_REQUEST: {
                 FwError error = new FwError(66560, "create connector bad request error");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateConnectorFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -114,7 +115,7 @@ class CreateConnectorRequest {
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 415: {
+            case HttpURLConnection.HTTP_UNSUPPORTED_TYPE: {
                 FwError error = new FwError(66581, "create connector unsupported media type");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateConnectorFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -123,7 +124,7 @@ class CreateConnectorRequest {
                 break;
             }
             // For 401 the error code is derived from the server's error code and description.
-            case 401: {
+            case HttpURLConnection.HTTP_UNAUTHORIZED: {
                 String errorCode = response.getErrorCode();
                 String description = response.getErrorDescription();
                 int errcode = FwError.errorCodeFor(errorCode, description);
@@ -134,7 +135,7 @@ class CreateConnectorRequest {
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 500: {
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                 // For 500 the raw response body becomes the error message.
                 FwError error = new FwError(66816, response.getBody());
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateConnectorFailure.msg");

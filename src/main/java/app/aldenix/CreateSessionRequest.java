@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +23,7 @@ class CreateSessionRequest {
      * Static, so every instance uses the context passed to the most recently constructed one.
      */
     private static Context context = null;
-    private String clientId = "";
+    private String url = "";
     private int receiveType = 0;
     private JSONObject body = null;
 
@@ -57,11 +58,11 @@ class CreateSessionRequest {
     }
 
     /**
-     * args must be, in order: client id (String), receive type (Integer), JSON body. No session or
+     * args must be, in order: URL (String), receive type (Integer), JSON body. No session or
      * token is needed because this call creates the session.
      */
     public void execute(Object... args) {
-        clientId = (String) args[0];
+        url = (String) args[0];
         receiveType = ((Integer) args[1]).intValue();
         body = (JSONObject) args[2];
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -81,7 +82,7 @@ class CreateSessionRequest {
 
         HttpClient client = HttpClient.getInstance();
         client.bindToWifi(context);
-        HttpClient.ApiResponse response = client.postJson(context, clientId, body);
+        HttpClient.ApiResponse response = client.postJson(context, url, body);
         client.unbindWifi();
         return response;
     }
@@ -98,7 +99,7 @@ class CreateSessionRequest {
         LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
 
         switch (response.getStatusCode()) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
                 try {
                     String body = response.getBody();
                     JSONObject jsonobj = new JSONObject(body);
@@ -120,7 +121,7 @@ class CreateSessionRequest {
                 }
                 break;
             }
-            case 400: {
+            case HttpURLConnection.HTTP_BAD_REQUEST: {
                 FwError error = new FwError(66560, "create session bad request error");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateSessionFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -128,7 +129,7 @@ class CreateSessionRequest {
                 localBroadcast.sendBroadcast(intent);
                 break;
             }
-            case 415: {
+            case HttpURLConnection.HTTP_UNSUPPORTED_TYPE: {
                 FwError error = new FwError(66581, "create session unsupported media type");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateSessionFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -137,7 +138,7 @@ class CreateSessionRequest {
                 break;
             }
             // There is no 401 case here, so an unauthorized response falls to the default branch.
-            case 500: {
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                 FwError error = new FwError(66816, response.getBody());
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostCreateSessionFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);

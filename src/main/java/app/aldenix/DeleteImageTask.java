@@ -30,7 +30,7 @@ class DeleteImageTask {
      */
     private boolean running = false;
 
-    private String imageId = "";
+    private String url = "";
     private int receiveType = 0;
     private JSONObject payload = null;
     private String sessionId = "";
@@ -47,7 +47,7 @@ class DeleteImageTask {
      */
     public void start(Object...params) {
 
-        imageId = (String)params[0];
+        url = (String)params[0];
         receiveType = (int)params[1];
         payload = (JSONObject) params[2];
         sessionId = (String)params[3];
@@ -75,7 +75,7 @@ class DeleteImageTask {
         // response returns.
         httpClient.bindToWifi(this.context);
 
-        response = httpClient.postJsonWithSession(this.context, imageId, payload, sessionId);
+        response = httpClient.postJsonWithSession(this.context, url, payload, sessionId);
 
         httpClient.unbindWifi();
 

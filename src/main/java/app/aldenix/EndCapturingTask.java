@@ -30,10 +30,10 @@ class EndCapturingTask {
      */
     private static volatile boolean running = false;
 
-    private String sessionId = "";
+    private String url = "";
     private int receiveType = 0;
     private JSONObject payload = null;
-    private String captureId = "";
+    private String sessionId = "";
 
     EndCapturingTask(Context context) {
 
@@ -48,14 +48,14 @@ class EndCapturingTask {
     public void start(Object...params) {
 
         if(params.length > 3) {
-            sessionId = (String) params[0];
+            url = (String) params[0];
             receiveType = (int) params[1];
             payload = (JSONObject) params[2];
-            captureId = (String) params[3];
+            sessionId = (String) params[3];
         } else {
-            sessionId = (String) params[0];
+            url = (String) params[0];
             payload = (JSONObject) params[1];
-            captureId = (String) params[2];
+            sessionId = (String) params[2];
         }
 
         // Each call creates its own single-thread executor.
@@ -82,7 +82,7 @@ class EndCapturingTask {
         // Keep the POST between bindToWifi and unbindWifi; unbinding waits for the response.
         httpClient.bindToWifi(this.context);
 
-        response = httpClient.postJsonWithSession(this.context, sessionId, payload, captureId);
+        response = httpClient.postJsonWithSession(this.context, url, payload, sessionId);
 
         httpClient.unbindWifi();
 

@@ -26,7 +26,7 @@ class HardwareStatusFetcher {
     private boolean started;
     private String url;
     private int requestType;
-    private String body;
+    private String sessionId;
     private final Context context;
 
     HardwareStatusFetcher(Context context) {
@@ -34,19 +34,19 @@ class HardwareStatusFetcher {
         this.started = false;
         this.url = "";
         this.requestType = 0;
-        this.body = "";
+        this.sessionId = "";
         this.context = context;
     }
 
     /**
-     * params must be, in order, the URL String, the request type as an Integer and the body
-     * String. A missing entry, a wrong type or a null request type throws here, before anything is
-     * queued. Each call makes a new single-thread executor for its one Worker.
+     * params must be, in order, the URL String, the request type as an Integer and the session
+     * id String. A missing entry, a wrong type or a null request type throws here, before
+     * anything is queued. Each call makes a new single-thread executor for its one Worker.
      */
     public void start(Object... params) {
         this.url = (String)params[0];
         this.requestType = (Integer)params[1];
-        this.body = (String)params[2];
+        this.sessionId = (String)params[2];
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new Worker());
     }
@@ -65,10 +65,10 @@ class HardwareStatusFetcher {
             HttpClient.ApiResponse response = null;
             // request type 11 uses explicit 5 second timeouts
             if (this.requestType == 11) {
-                response = client.getWithSession(context, url, body, 5000, 5000);
+                response = client.getWithSession(context, url, sessionId, 5000, 5000);
             } else {
                 // All other request types use the client's default timeouts.
-                response = client.getWithSession(context, url, body);
+                response = client.getWithSession(context, url, sessionId);
             }
             client.unbindWifi();
             return response;

@@ -25,13 +25,13 @@ class OccupiedLockTask {
     private String endpoint = "";
     private int receiveType = 0;
     private JSONObject payload = null;
-    private String requestTag = "";
+    private String sessionId = "";
 
     OccupiedLockTask(Context context) {
         OccupiedLockTask.context = context;
     }
 
-    // Accepts (endpoint, receiveType, payload, tag) or (endpoint, payload, tag).
+    // Accepts (endpoint, receiveType, payload, sessionId) or (endpoint, payload, sessionId).
     public void execute(Object... paramObject) {
         // Four or more arguments select the form with receiveType. With three, receiveType keeps
         // its current value, which is 0 for a new task. Fewer than three arguments, or arguments
@@ -40,11 +40,11 @@ class OccupiedLockTask {
             this.endpoint = (String) paramObject[0];
             this.receiveType = (Integer) paramObject[1];
             this.payload = (JSONObject) paramObject[2];
-            this.requestTag = (String) paramObject[3];
+            this.sessionId = (String) paramObject[3];
         } else {
             this.endpoint = (String) paramObject[0];
             this.payload = (JSONObject) paramObject[1];
-            this.requestTag = (String) paramObject[2];
+            this.sessionId = (String) paramObject[2];
         }
 
         // Each call gets its own single-thread executor, so requests from separate calls may
@@ -69,9 +69,9 @@ class OccupiedLockTask {
             HttpClient httpClient = HttpClient.getInstance();
             // The Wi-Fi binding wraps only the post and is released right after it returns.
             httpClient.bindToWifi(context);
-            HttpClient.ApiResponse retcode = httpClient.postJsonWithSession(context, this.endpoint, this.payload, this.requestTag);
+            HttpClient.ApiResponse response = httpClient.postJsonWithSession(context, this.endpoint, this.payload, this.sessionId);
             httpClient.unbindWifi();
-            return retcode;
+            return response;
 
         }
     }
@@ -128,8 +128,8 @@ class OccupiedLockTask {
                 int code = FwError.errorCodeFor(errorCode, description);
 
                 FwError error = new FwError(code, description);
-                final String OCCUPED_LOCK_ACTION = "com.velralio.pfu.aldenix.notify.PostOccupiedLockFailure.msg";
-                Intent intent = new Intent(OCCUPED_LOCK_ACTION);
+                final String POST_OCCUPIED_LOCK_FAILURE_ACTION = "com.velralio.pfu.aldenix.notify.PostOccupiedLockFailure.msg";
+                Intent intent = new Intent(POST_OCCUPIED_LOCK_FAILURE_ACTION);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", this.receiveType);
                 broadcastManager.sendBroadcast(intent);

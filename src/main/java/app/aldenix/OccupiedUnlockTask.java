@@ -21,7 +21,7 @@ class OccupiedUnlockTask {
      * context is static, so every instance shares the one most recently passed to a constructor.
      * The Wi-Fi binding, the request and the broadcasts all use that shared value.
      */
-    private static Context context = null;;  //!< 呼び出し元のcontext
+    private static Context context = null;  //!< 呼び出し元のcontext
     /**
      * This flag belongs to each instance. performRequest sets it, and only the end of sendResult
      * clears it, so it is cleared only once a non-null result has been broadcast.

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,14 +112,14 @@ class PostKeepAliveRequest {
         }
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
         switch (result.getStatusCode()) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
                     Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostKeepAliveSuccess.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", requestType);
                     broadcaster.sendBroadcast(intent);
                 }
                 break;
 
-            case 400: { // bad request
+            case HttpURLConnection.HTTP_BAD_REQUEST: { // bad request
                 FwError error = new FwError(66560, "keep alive bad request error");
                         Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostKeepAliveFailure.msg");
                         intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -127,7 +128,7 @@ class PostKeepAliveRequest {
                         break;
                     }
 
-            case 401: {
+            case HttpURLConnection.HTTP_UNAUTHORIZED: {
                 String errorDescription = result.getErrorDescription();
                 int errorCode = FwError.errorCodeFor(result.getErrorCode(), errorDescription);
                         FwError error = new FwError(errorCode, errorDescription);
@@ -137,7 +138,7 @@ class PostKeepAliveRequest {
                         broadcaster.sendBroadcast(intent);
                         break;
             }
-            case 500: {
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                 FwError error = new FwError(66816, result.getBody());
                         Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostKeepAliveFailure.msg");
                         intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -163,7 +164,7 @@ class PostKeepAliveRequest {
             }
             // Only keep-alive distinguishes 415. In the device-info path it would fall to
             // "undefined".
-            case 415: {
+            case HttpURLConnection.HTTP_UNSUPPORTED_TYPE: {
                 FwError error = new FwError(66581, "keep alive unsupported media type");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostKeepAliveFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,10 +20,10 @@ public class ProfilesChangeRequest {
      * Static, so every instance uses the context passed to the most recently constructed one.
      */
     private static Context context  = null;
-    private String          sessionId   = "";
+    private String          url         = "";
     private int             receiveType = 0;
     private byte[]     body        = null;
-    private String          url         = "";
+    private String          boundary    = "";
     private String          token   = "";
 
     /**
@@ -57,15 +58,16 @@ public class ProfilesChangeRequest {
     }
 
     /**
-     * args must be, in order: session id (String), receive type (Integer), body (byte[]), token
-     * (String), URL (String). A short or mistyped array throws before anything is submitted.
+     * args must be, in order: URL (String), receive type (Integer), body (byte[]), token
+     * (String), multipart boundary (String). A short or mistyped array throws before anything is
+     * submitted.
      */
     public void execute (Object... args) {
-        sessionId = (String) args[0];
+        url = (String) args[0];
         receiveType = ((Integer) args[1]).intValue();
         body = (byte[]) args[2];
         token = (String) args[3];
-        url = (String) args[4];
+        boundary = (String) args[4];
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new ProfilesChangeWorker());
         executor.shutdown();
@@ -86,10 +88,10 @@ public class ProfilesChangeRequest {
         client.bindToWifi(ProfilesChangeRequest.context);
         HttpClient.ApiResponse response =
                 client.postMultipart (ProfilesChangeRequest.context,
-                        sessionId,
+                        url,
                         body,
                         token,
-                        url);
+                        boundary);
         client.unbindWifi();
         return response;
     }
@@ -104,13 +106,13 @@ public class ProfilesChangeRequest {
         if (response != null) {
             LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
             switch (response.getStatusCode()) {
-                case 200:{
+                case HttpURLConnection.HTTP_OK:{
                     Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostProfilesChangeSuccess.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
                     localBroadcast.sendBroadcast(intent);
                     break;
                 }
-                case 400:{
+                case HttpURLConnection.HTTP_BAD_REQUEST:{
                     FwError error = new FwError(66560, "profiles Change bad request error");
                     Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostProfilesChangeFailure.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -118,7 +120,7 @@ public class ProfilesChangeRequest {
                     localBroadcast.sendBroadcast(intent);
                     break;
                 }
-                case 415:{
+                case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:{
                     FwError error = new FwError(66581, "profiles Change unsupported media type");
                     Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostProfilesChangeFailure.msg");
                     intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -127,7 +129,7 @@ public class ProfilesChangeRequest {
                     break;
                 }
                 // For 401 the error code is derived from the server's error code and description.
-                case 401:{
+                case HttpURLConnection.HTTP_UNAUTHORIZED:{
                     String errorCode = response.getErrorCode();
                     String description = response.getErrorDescription();
                     int errcode = FwError.errorCodeFor(errorCode, description);
@@ -138,7 +140,7 @@ public class ProfilesChangeRequest {
                     localBroadcast.sendBroadcast(intent);
                     break;
                 }
-                case 500:{
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:{
                     // For 500 the raw response body becomes the error message.
                     FwError error = new FwError(66816, response.getBody());
                     Intent intent = new Intent("com.velralio.pfu.aldenix.notify.PostProfilesChangeFailure.msg");

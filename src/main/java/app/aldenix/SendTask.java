@@ -21,7 +21,7 @@ class SendTask {
      * context is static, so every instance shares the one most recently passed to a constructor,
      * and all broadcasts use it.
      */
-    private static Context context = null;;  //!< 呼び出し元のcontext
+    private static Context context = null;  //!< 呼び出し元のcontext
     /**
      * This flag is static, so it covers every SendTask in the process. While any send is in
      * flight, execute on any instance sends nothing and broadcasts nothing.
@@ -74,7 +74,7 @@ class SendTask {
                 }
             } );
         }
-    };
+    }
 
     /**
      * 送信リクエストを実行する
@@ -132,8 +132,8 @@ class SendTask {
             case HttpURLConnection.HTTP_UNAUTHORIZED:
                 // For a 401, the error code is derived from the response's error code and
                 // description rather than being a fixed value.
-                int val = FwError.errorCodeFor(result.getErrorCode(), result.getErrorDescription());
-                FwError error401 = new FwError(val, result.getErrorDescription());
+                int code = FwError.errorCodeFor(result.getErrorCode(), result.getErrorDescription());
+                FwError error401 = new FwError(code, result.getErrorDescription());
                 intent = new Intent("com.velralio.pfu.aldenix.notify.PostSendTaskFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error401);
                 intent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", receiveType);
