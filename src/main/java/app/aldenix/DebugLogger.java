@@ -39,8 +39,7 @@ public class DebugLogger {
         Properties properties = new Properties();
         // The leading slash makes the resource name absolute, so it is not resolved relative to
         // the TaskBase package.
-        String fileName = propertiesPath;
-        InputStream resource = TaskBase.class.getResourceAsStream(fileName);
+        InputStream resource = TaskBase.class.getResourceAsStream(propertiesPath);
         InputStream in = resource;
         if (resource != null) {
             try {
@@ -97,7 +96,7 @@ public class DebugLogger {
             Method method = clz.getDeclaredMethod("getAppContext");
             // Invoked as a static method, hence the null target; any reflection failure yields
             // null.
-            return (Context) method.invoke((Object) null);
+            return (Context) method.invoke(null);
         } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
             return null;
         }

@@ -320,7 +320,7 @@ class HttpClient {
                     if (wifiNetwork == null) {
                         connection = (HttpsURLConnection) URL.openConnection(Proxy.NO_PROXY);
                     } else {
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             connection = (HttpsURLConnection) wifiNetwork.openConnection(URL, Proxy.NO_PROXY);
                         } else {
                             connection = (HttpsURLConnection) wifiNetwork.openConnection(URL);
@@ -340,7 +340,7 @@ class HttpClient {
                     if (wifiNetwork == null) {
                         connection = (HttpURLConnection) URL.openConnection(Proxy.NO_PROXY);
                     } else {
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             connection = (HttpURLConnection) wifiNetwork.openConnection(URL, Proxy.NO_PROXY);
                         } else {
                             connection = (HttpURLConnection) wifiNetwork.openConnection(URL);
@@ -354,7 +354,7 @@ class HttpClient {
             if (connection != null) {
                 if ((this.proxyUser != null) && (this.proxyPassword != null)) {
                     String authorizationField = this.proxyUser + ":" + this.proxyPassword;
-                    String base64AuthorizationField = Base64.encodeToString(authorizationField.getBytes(), 0x02);
+                    String base64AuthorizationField = Base64.encodeToString(authorizationField.getBytes(), Base64.NO_WRAP);
                     connection.setRequestProperty("Proxy-Authorization", "Basic " + base64AuthorizationField);
                 }
                 connection.setConnectTimeout(timeout);
@@ -483,7 +483,7 @@ class HttpClient {
                 connection.setRequestProperty("Authorization", "Bearer " + sessionId);
                 connection.connect();
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 504 || statusCode == 408) { //504 gateway timeout; 408 request timeout
+                if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) { //504 gateway timeout; 408 request timeout
                     response.setStatusCode(901);
                 } else {
                     readResponse(connection, response);
@@ -530,7 +530,7 @@ class HttpClient {
                 connection.setRequestProperty("Authorization", "Bearer " + sessionId);
                 connection.connect();
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 504 || statusCode == 408) { //504 gateway timeout; 408 request timeout
+                if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) { //504 gateway timeout; 408 request timeout
                     response.setStatusCode(901);
                 } else {
                     readResponse(connection, response);
@@ -576,7 +576,7 @@ class HttpClient {
                 connection.setRequestProperty("Authorization", "Bearer " + sessionId);
                 connection.connect();
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 504 || statusCode == 408) { //504 gateway timeout; 408 request timeout
+                if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) { //504 gateway timeout; 408 request timeout
                     response.setStatusCode(901);
                 } else {
                     response.setStatusCode(statusCode);
@@ -636,7 +636,7 @@ class HttpClient {
                     out.flush();
                 }
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 504 || statusCode == 408) { //504 gateway timeout; 408 request timeout
+                if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) { //504 gateway timeout; 408 request timeout
                     response.setStatusCode(901);
                 } else {
                     readResponse(connection, response);
@@ -678,11 +678,11 @@ class HttpClient {
      *
      * @param url      target url
      * @param jsonData json structure
-     * @param seesionId session id
+     * @param sessionId session id
      * @return 'ApiResponse' mirror
      */
     public synchronized ApiResponse postJsonWithSession(Context context, String
-            url, JSONObject jsonData, String seesionId) {
+            url, JSONObject jsonData, String sessionId) {
         ApiResponse response = new ApiResponse();
         if (TextUtils.isEmpty(url)) {
             return response;
@@ -697,7 +697,7 @@ class HttpClient {
             if (connection != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Authorization", "Bearer " + seesionId);
+                connection.setRequestProperty("Authorization", "Bearer " + sessionId);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.connect();
                 byte[] input = jsonData.toString().getBytes("utf-8");
@@ -707,7 +707,7 @@ class HttpClient {
                     out.flush();
                 }
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 504 || statusCode == 408) { //504 gateway timeout; 408 request timeout
+                if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) { //504 gateway timeout; 408 request timeout
                     response.setStatusCode(901);
                 } else {
                     readResponse(connection, response);
@@ -746,13 +746,13 @@ class HttpClient {
      *
      * @param url      target url
      * @param jsonData json structure
-     * @param seesionId session id
+     * @param sessionId session id
      * @param timeout timeout
      * @param readTimeout readTimeout
      * @return 'ApiResponse' mirror
      */
     public synchronized ApiResponse postJsonWithSessionAndTimeout(Context context, String
-            url, JSONObject jsonData, String seesionId, int timeout, int readTimeout) {
+            url, JSONObject jsonData, String sessionId, int timeout, int readTimeout) {
         ApiResponse response = new ApiResponse();
         if (TextUtils.isEmpty(url)) {
             return response;
@@ -767,7 +767,7 @@ class HttpClient {
             if (connection != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Authorization", "Bearer " + seesionId);
+                connection.setRequestProperty("Authorization", "Bearer " + sessionId);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.connect();
                 byte[] input = jsonData.toString().getBytes("utf-8");
@@ -777,7 +777,7 @@ class HttpClient {
                     out.flush();
                 }
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 504 || statusCode == 408) { //504 gateway timeout; 408 request timeout
+                if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) { //504 gateway timeout; 408 request timeout
                     response.setStatusCode(901);
                 } else {
                     readResponse(connection, response);

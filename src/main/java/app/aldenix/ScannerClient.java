@@ -69,19 +69,19 @@ public class ScannerClient {
         outStream.close();
         return data ;
     }
-    public ScannerClient(String scannerIp, Context context1) throws ApiException {
+    public ScannerClient(String scannerIp, Context context) throws ApiException {
         // Both arguments are required. A failure throws ApiException code 1 before any state is
         // changed.
         if (TextUtils.isEmpty(scannerIp)) {
             throw new ApiException(1, "parameter scannerIP can not be null or empty.");
         }
-        if (context1 == null) {
+        if (context == null) {
             throw new ApiException(1, "context can not be null ");
         }
 
         // Replaces the static context and baseUrl, which redirects every existing instance to this
         // scanner as well.
-        context = context1;
+        ScannerClient.context = context;
         // useHttps is read only here. Changing it later has no effect until the next constructor
         // call.
         if(useHttps)
@@ -114,8 +114,8 @@ public class ScannerClient {
      * answer is delivered through CreateSessionRequest, not through the returned FwError.
      */
     public synchronized FwError createSession(final int requestId,
-                                              final String locatId,
-                                              final String assistId,
+                                              final String localId,
+                                              final String accountId,
                                               final int timeoutMinute,
                                               final int accessMode,
                                               final int scanMethod,
@@ -136,11 +136,11 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    // locatId is not checked here. A null value leaves local_id out, because
+                    // localId is not checked here. A null value leaves local_id out, because
                     // JSONObject.put removes the key when the value is null.
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -204,16 +204,16 @@ public class ScannerClient {
     }
     public synchronized FwError registerTask(final int requestId,
                                              final String sessionId,
-                                             final String locatId,
-                                             final String assistId,
+                                             final String localId,
+                                             final String accountId,
                                              final CaptureCommand captureCommand,
                                              final ScanOptions scanOptions) {
-        // Session id, local id and capture command are required. assistId is optional and is sent
+        // Session id, local id and capture command are required. accountId is optional and is sent
         // as account_id only when non-empty.
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         if (captureCommand == null) {
@@ -224,9 +224,9 @@ public class ScannerClient {
             json.put("mode", "register");
             JSONObject params = new JSONObject();
             JSONObject connectorId = new JSONObject();
-            connectorId.put("local_id", locatId);
-            if (!TextUtils.isEmpty(assistId)) {
-                connectorId.put("account_id", assistId);
+            connectorId.put("local_id", localId);
+            if (!TextUtils.isEmpty(accountId)) {
+                connectorId.put("account_id", accountId);
             }
             params.put("connector_id", connectorId);
             params.put("task", captureCommand.toJson());
@@ -269,7 +269,6 @@ public class ScannerClient {
                     JSONArray jsonArray = new JSONArray();
                     for (int i = 0; i < sendTo.size(); i++) {
                         ApplicationInfo.ConnectorAccount.from(sendTo.get(i));
-                        JSONObject idinfo = new JSONObject();
                         // Send-to entries are not serialized; a non-empty list ends in a NullPointerException.
                         throw null;
                     }
@@ -304,14 +303,14 @@ public class ScannerClient {
     public synchronized FwError lockDevice(final int requestId,
                                            final String sessionId,
                                            final int functionType,
-                                           final String locatId,
-                                           final String assistId)
+                                           final String localId,
+                                           final String accountId)
     {
 
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter connectorInfo can not be null.");
         }
         JSONObject json = new JSONObject();
@@ -321,9 +320,9 @@ public class ScannerClient {
             {
                 JSONObject occupierInfo = new JSONObject();
                 {
-                    occupierInfo.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        occupierInfo.put("account_id", assistId);
+                    occupierInfo.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        occupierInfo.put("account_id", accountId);
                     }
                     // function_type is sent only for 1, 2 or 4. Any other value omits it instead
                     // of failing the call.
@@ -359,13 +358,13 @@ public class ScannerClient {
     public synchronized FwError unlockDevice(final int requestId,
                                            final String sessionId,
                                            final int functionType,
-                                           final String locatId,
-                                           final String assistId)
+                                           final String localId,
+                                           final String accountId)
     {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         JSONObject json = new JSONObject();
@@ -375,9 +374,9 @@ public class ScannerClient {
             {
                 JSONObject occupierInfo = new JSONObject();
                 {
-                    occupierInfo.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        occupierInfo.put("account_id", assistId);
+                    occupierInfo.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        occupierInfo.put("account_id", accountId);
                     }
                     if ((functionType == 1) ||
                             (functionType == 2) ||
@@ -408,14 +407,14 @@ public class ScannerClient {
 
     public synchronized FwError keepAlive(final int requestId,
                                           final String sessionId,
-                                          final String locatId,
-                                          final String assistId,
+                                          final String localId,
+                                          final String accountId,
                                           final String target)
     {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter localId can not be null.");
         }
         if (TextUtils.isEmpty(target)) {
@@ -428,9 +427,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -524,14 +523,14 @@ public class ScannerClient {
 
     public synchronized FwError queryHardwareStatus(final int requestId,
                                                     final String sessionId,
-                                                    final String locatId,
-                                                    final String assistId,
+                                                    final String localId,
+                                                    final String accountId,
                                                     final String operationCode,
                                                     final String dataTypeCode) {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         if (TextUtils.isEmpty(operationCode)) {
@@ -545,9 +544,9 @@ public class ScannerClient {
                 + "hardware-status"
                 + "?";
         queryStarted = false;
-        url += appendParam("local_id", locatId);
-        if (!TextUtils.isEmpty(assistId)) {
-            url += appendParam("account_id", assistId);
+        url += appendParam("local_id", localId);
+        if (!TextUtils.isEmpty(accountId)) {
+            url += appendParam("account_id", accountId);
         }
         url += appendParam("operation_code", operationCode);
         // data_type_code is sent only with operation code "4". Otherwise it is ignored.
@@ -564,7 +563,7 @@ public class ScannerClient {
 
     }
 
-    public synchronized FwError  setNetworkConfig(final int requestId,
+    public synchronized FwError  getNetworkConfig(final int requestId,
                                                   final String sessionId,
                                                   final String system,
                                                   final String network,
@@ -611,8 +610,8 @@ public class ScannerClient {
 
     public synchronized FwError changeProfile(final int requestId,
                                               final String sessionId,
-                                              final String locatId,
-                                              final String assistId,
+                                              final String localId,
+                                              final String accountId,
                                               final int displayFunction,
                                               final int profKind,
                                               final String profId,
@@ -623,7 +622,7 @@ public class ScannerClient {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         // displayFunction must be 0 or 1. profKind is checked against 1 and 2 only when
@@ -669,9 +668,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -736,15 +735,15 @@ public class ScannerClient {
 
     public synchronized FwError deleteImages(final int requestId,
                                              final String sessionId,
-                                             final String locatId,
-                                             final String assistId,
+                                             final String localId,
+                                             final String accountId,
                                              final int imageBlockNum,
                                              final int imagePartNum,
                                              final int lastImageBlockNum) {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         if (imageBlockNum < 1) {
@@ -757,9 +756,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -795,8 +794,8 @@ public class ScannerClient {
      * Takes no request id. The block number is passed to the fetcher along with the URL.
      */
     public synchronized FwError getImagesInfo(final String sessionId,
-                                              final String locatId,
-                                              final String assistId,
+                                              final String localId,
+                                              final String accountId,
                                               final String mode,
                                               final int imageBlockNum,
                                               final int imagePartNum) {
@@ -804,7 +803,7 @@ public class ScannerClient {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
 
@@ -825,9 +824,9 @@ public class ScannerClient {
                 + "info"
                 + "?";
         queryStarted = false;
-        url += appendParam("local_id", locatId);
-        if (!TextUtils.isEmpty(assistId)) {
-            url += appendParam("account_id", assistId);
+        url += appendParam("local_id", localId);
+        if (!TextUtils.isEmpty(accountId)) {
+            url += appendParam("account_id", accountId);
         }
         url += appendParam("mode", mode);
         url += appendParam("image_block_num", String.valueOf(imageBlockNum));
@@ -843,18 +842,18 @@ public class ScannerClient {
         return new FwError(0, "");
     }
     /**
-     * Synchronous call, unlike the other request methods: it blocks on ScannerHttpClient.getStream
+     * Synchronous call, unlike the other request methods: it blocks on HttpClient.getStream
      * and reports every failure as an ApiException instead of an FwError.
      */
     public synchronized InputStream fetchImages(final String sessionId,
-                                                final String locatId,
-                                                final String assistId,
+                                                final String localId,
+                                                final String accountId,
                                                 final int imageBlockNum,
                                                 final int imagePartNum) throws ApiException {
         if (TextUtils.isEmpty(sessionId)) {
             throw new ApiException(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             throw new ApiException(1, "parameter local id can not be null or empty.");
         }
 
@@ -869,9 +868,9 @@ public class ScannerClient {
                 + "images"
                 + "?";
         queryStarted = false;
-        url += appendParam("local_id", locatId);
-        if (!TextUtils.isEmpty(assistId)) {
-            url += appendParam("account_id", assistId);
+        url += appendParam("local_id", localId);
+        if (!TextUtils.isEmpty(accountId)) {
+            url += appendParam("account_id", accountId);
         }
         url += appendParam("image_block_num", String.valueOf(imageBlockNum));
 
@@ -916,13 +915,13 @@ public class ScannerClient {
 
     public synchronized FwError cancelScan(final int requestId,
                                            final String sessionId,
-                                           final String locatId,
-                                           final String assistId,
+                                           final String localId,
+                                           final String accountId,
                                            final String notificationOnly) {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         JSONObject json = new JSONObject();
@@ -932,9 +931,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -963,14 +962,14 @@ public class ScannerClient {
     }
     public synchronized FwError notifyScan(final int requestId,
                                            final String sessionId,
-                                           final String locatId,
-                                           final String assistId,
+                                           final String localId,
+                                           final String accountId,
                                            final int errorCode,
                                            final int scanCounter) {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         JSONObject json = new JSONObject();
@@ -980,9 +979,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -1016,12 +1015,12 @@ public class ScannerClient {
 
     public synchronized FwError endScan(final int requestId,
                                            final String sessionId,
-                                           final String locatId,
-                                           final String assistId) {
+                                           final String localId,
+                                           final String accountId) {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
         JSONObject json = new JSONObject();
@@ -1031,9 +1030,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);
@@ -1056,8 +1055,8 @@ public class ScannerClient {
 
     public synchronized FwError beginScan(final int requestId,
                                           final String sessionId,
-                                          final String locatId,
-                                          final String assistId,
+                                          final String localId,
+                                          final String accountId,
                                           final String scanId,
                                           final String sceneId,
                                           final String processId,
@@ -1067,7 +1066,7 @@ public class ScannerClient {
         if (TextUtils.isEmpty(sessionId)) {
             return new FwError(1, "parameter session id can not be null or empty.");
         }
-        if (TextUtils.isEmpty(locatId)) {
+        if (TextUtils.isEmpty(localId)) {
             return new FwError(1, "parameter local id can not be null or empty.");
         }
 
@@ -1084,9 +1083,9 @@ public class ScannerClient {
             {
                 JSONObject connectorId = new JSONObject();
                 {
-                    connectorId.put("local_id", locatId);
-                    if (!TextUtils.isEmpty(assistId)) {
-                        connectorId.put("account_id", assistId);
+                    connectorId.put("local_id", localId);
+                    if (!TextUtils.isEmpty(accountId)) {
+                        connectorId.put("account_id", accountId);
                     }
                 }
                 params.put("connector_id", connectorId);

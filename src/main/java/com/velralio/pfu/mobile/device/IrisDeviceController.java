@@ -117,7 +117,7 @@ class IrisDeviceController {
 
     int getNetworkConfig(int requestId, String sessionId, String system, String network, String server, String security) {
         if (client == null) return 65535;
-        return sent(client.setNetworkConfig(requestId, sessionId, system, network, server, security));
+        return sent(client.getNetworkConfig(requestId, sessionId, system, network, server, security));
     }
 
     int createConnector(int requestId, String sessionId, ApplicationInfo connectorInfo, ArrayList<ProfileList.Profile> sendTo, int selected) {
