@@ -7,19 +7,19 @@ import java.io.Serializable;
  * kept but not read here.
  */
 public class CaptureRequest implements Serializable {
-  private final SystemConfig header;
-  private final CaptureSet captureSet;
-  private final ServiceRecord sensorSettings;
-  private final ItemList deviceSettings;
+  private final SystemConfig system;
+  private final CaptureSet network;
+  private final ServiceRecord server;
+  private final ItemList security;
 
-  public CaptureRequest(SystemConfig header, CaptureSet captureSet, ServiceRecord sensorSettings, ItemList deviceSettings) {
-    this.header = header;
-    this.captureSet = captureSet;
-    this.sensorSettings = sensorSettings;
-    this.deviceSettings = deviceSettings;
+  public CaptureRequest(SystemConfig system, CaptureSet network, ServiceRecord server, ItemList security) {
+    this.system = system;
+    this.network = network;
+    this.server = server;
+    this.security = security;
   }
 
-  public CaptureSet getCaptureSet() {
-    return captureSet;
+  public CaptureSet getNetwork() {
+    return network;
   }
 }

@@ -3,20 +3,20 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Only the scan job is exposed. Mode and page info are kept but not read here.
+ * Only the wlan part is exposed. The eth and bluetooth parts are kept but not read here.
  */
 public class CaptureSet implements Serializable {
-  private final ScanJob source;
-  private final RequestPair mode;
-  private final Label pageInfo;
+  private final ScanJob wlan;
+  private final RequestPair eth;
+  private final Label bluetooth;
 
-  public CaptureSet(ScanJob source, RequestPair mode, Label pageInfo) {
-    this.source = source;
-    this.mode = mode;
-    this.pageInfo = pageInfo;
+  public CaptureSet(ScanJob wlan, RequestPair eth, Label bluetooth) {
+    this.wlan = wlan;
+    this.eth = eth;
+    this.bluetooth = bluetooth;
   }
 
-  public ScanJob getSource() {
-    return source;
+  public ScanJob getWlan() {
+    return wlan;
   }
 }

@@ -7,15 +7,15 @@ import java.io.Serializable;
  * them.
  */
 public class ClientInfo implements Serializable {
-  private final int versionCode;
-  private final String packageName;
-  private final String deviceName;
-  private final String token;
+  private final int ipv4Mode;
+  private final String ipv4PrimaryHost;
+  private final String ipv4SecondaryHost;
+  private final String ipv4TertiaryHost;
 
-  public ClientInfo(int versionCode, String packageName, String deviceName, String token) {
-    this.versionCode = versionCode;
-    this.packageName = packageName;
-    this.deviceName = deviceName;
-    this.token = token;
+  public ClientInfo(int ipv4Mode, String ipv4PrimaryHost, String ipv4SecondaryHost, String ipv4TertiaryHost) {
+    this.ipv4Mode = ipv4Mode;
+    this.ipv4PrimaryHost = ipv4PrimaryHost;
+    this.ipv4SecondaryHost = ipv4SecondaryHost;
+    this.ipv4TertiaryHost = ipv4TertiaryHost;
   }
 }

@@ -3,219 +3,220 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Groups account, paper, scan, image and document options. The getters return the stored
- * references, and paper has no getter.
+ * Groups the address, image, other_info, edge_image_process and rtos_image_proc parts of one
+ * image's metadata. The getters return the stored references, and image has no getter.
  */
 public class DeviceInfo implements Serializable {
-   private final DeviceInfo.AccountInfo account;
-   private final PaperOptions paper;
-   private final ImageOptions image;
-   private final ScanOptions scan;
-   private final DocumentOptions document;
+   private final DeviceInfo.AccountInfo address;
+   private final PaperOptions image;
+   private final ImageOptions edgeImageProcess;
+   private final ScanOptions otherInfo;
+   private final DocumentOptions rtosImageProc;
 
    /**
-    * The argument order is account, paper, scan, image, document, which differs from the field
-    * order; scan and image are easy to swap.
+    * The argument order is address, image, otherInfo, edgeImageProcess, rtosImageProc, which
+    * differs from the field order; otherInfo and edgeImageProcess are easy to swap.
     */
-   public DeviceInfo(DeviceInfo.AccountInfo account, PaperOptions paper, ScanOptions scan, ImageOptions image, DocumentOptions document) {
-      this.account = account;
-      this.paper = paper;
-      this.scan = scan;
+   public DeviceInfo(DeviceInfo.AccountInfo address, PaperOptions image, ScanOptions otherInfo, ImageOptions edgeImageProcess, DocumentOptions rtosImageProc) {
+      this.address = address;
       this.image = image;
-      this.document = document;
+      this.otherInfo = otherInfo;
+      this.edgeImageProcess = edgeImageProcess;
+      this.rtosImageProc = rtosImageProc;
    }
 
-   public DeviceInfo.AccountInfo getImage() {
-      return this.account;
+   public DeviceInfo.AccountInfo getAddress() {
+      return this.address;
    }
 
-   public ImageOptions getPageInfo() {
-      return this.image;
+   public ImageOptions getEdgeImageProcess() {
+      return this.edgeImageProcess;
    }
 
-   public ScanOptions getStatus() {
-      return this.scan;
+   public ScanOptions getOtherInfo() {
+      return this.otherInfo;
    }
 
-   public DocumentOptions getSynthesis() {
-      return this.document;
+   public DocumentOptions getRtosImageProc() {
+      return this.rtosImageProc;
    }
 
    /**
-    * Of these fields only scanCount is non-final, and this class offers no setter for it.
+    * Of these fields only imageWidth is non-final, and this class offers no setter for it.
     */
    public static class DocumentOptions implements Serializable {
-      private final int pages;
-      private final int width;
-      private final String name;
-      private final int height;
-      private final int pageLimit;
-      private final int dpi;
-      private int scanCount;
-      private final int sides;
-      private final int orientation;
+      private final int blankPageDetection;
+      private final int scanMode;
+      private final String cropDataPath;
+      private final int cropState;
+      private final int carrierSheetDetection;
+      private final int colorDetection;
+      private int imageWidth;
+      private final int imageHeight;
+      private final int imageDpi;
 
       /**
-       * Width and height come before name and pages in the arguments, unlike the field order.
+       * scanMode and cropState come before cropDataPath and blankPageDetection in the arguments,
+       * unlike the field order.
        */
-      public DocumentOptions(int width, int height, String name, int pages, int pageLimit, int dpi, int scanCount, int sides, int orientation) {
-         this.pages = pages;
-         this.width = width;
-         this.name = name;
-         this.height = height;
-         this.pageLimit = pageLimit;
-         this.dpi = dpi;
-         this.scanCount = scanCount;
-         this.sides = sides;
-         this.orientation = orientation;
+      public DocumentOptions(int scanMode, int cropState, String cropDataPath, int blankPageDetection, int carrierSheetDetection, int colorDetection, int imageWidth, int imageHeight, int imageDpi) {
+         this.blankPageDetection = blankPageDetection;
+         this.scanMode = scanMode;
+         this.cropDataPath = cropDataPath;
+         this.cropState = cropState;
+         this.carrierSheetDetection = carrierSheetDetection;
+         this.colorDetection = colorDetection;
+         this.imageWidth = imageWidth;
+         this.imageHeight = imageHeight;
+         this.imageDpi = imageDpi;
       }
 
-      public int getError() {
-         return this.pageLimit;
+      public int getCarrierSheetDetection() {
+         return this.carrierSheetDetection;
       }
    }
 
    public static class ImageOptions implements Serializable {
-      private final ImageProps props;
-      private final String format;
-      private final String mode;
-      private final String source;
-      private final int width;
-      private final int dpi;
-      private final int depth;
-      private final int quality;
-      private final int sides;
-      private final int count;
+      private final ImageProps imageInfo;
+      private final String thumbnailPath;
+      private final String ocrDataPath;
+      private final String barcodeDataPath;
+      private final int documentType;
+      private final int blankPageDetection;
+      private final int rotation;
+      private final int verticalLine;
+      private final int aiqc;
+      private final int carrierSheetDetection;
 
       /**
        * Arguments map to fields in the same order as declared.
        */
-      public ImageOptions(ImageProps props, String format, String mode, String source, int width, int dpi, int depth, int quality, int sides, int count) {
-         this.props = props;
-         this.format = format;
-         this.mode = mode;
-         this.source = source;
-         this.width = width;
-         this.dpi = dpi;
-         this.depth = depth;
-         this.quality = quality;
-         this.sides = sides;
-         this.count = count;
+      public ImageOptions(ImageProps imageInfo, String thumbnailPath, String ocrDataPath, String barcodeDataPath, int documentType, int blankPageDetection, int rotation, int verticalLine, int aiqc, int carrierSheetDetection) {
+         this.imageInfo = imageInfo;
+         this.thumbnailPath = thumbnailPath;
+         this.ocrDataPath = ocrDataPath;
+         this.barcodeDataPath = barcodeDataPath;
+         this.documentType = documentType;
+         this.blankPageDetection = blankPageDetection;
+         this.rotation = rotation;
+         this.verticalLine = verticalLine;
+         this.aiqc = aiqc;
+         this.carrierSheetDetection = carrierSheetDetection;
       }
 
-      public int getBlank() {
-         return this.dpi;
+      public int getBlankPageDetection() {
+         return this.blankPageDetection;
       }
 
-      public int getCarrier() {
-         return this.count;
+      public int getCarrierSheetDetection() {
+         return this.carrierSheetDetection;
       }
 
       /**
        * Image geometry and format properties, all fixed at construction.
        */
       public static class ImageProps implements Serializable {
-         private final String name;
-         private final int bits;
-         private final int x;
-         private final int y;
+         private final String path;
+         private final int type;
+         private final int color;
          private final int width;
          private final int height;
-         private final int depth;
-         private final int mode;
+         private final int dpiX;
+         private final int dpiY;
+         private final int isFront;
 
-         public ImageProps(String name, int bits, int x, int y, int width, int height, int depth, int mode) {
-            this.name = name;
-            this.bits = bits;
-            this.x = x;
-            this.y = y;
+         public ImageProps(String path, int type, int color, int width, int height, int dpiX, int dpiY, int isFront) {
+            this.path = path;
+            this.type = type;
+            this.color = color;
             this.width = width;
             this.height = height;
-            this.depth = depth;
-            this.mode = mode;
+            this.dpiX = dpiX;
+            this.dpiY = dpiY;
+            this.isFront = isFront;
          }
       }
    }
 
    public static class ScanOptions implements Serializable {
-      private int level;
-      private String extra;
-      private int order;
-      private String key;
-      private String note;
-      private int kind;
-      private String label;
+      private int impCounter;
+      private String imageQualityMode;
+      private int multifeed;
+      private String endOfScan;
+      private String feeder;
+      private int dataSize;
+      private String detected;
 
       /**
-       * kind comes first and level last here, the reverse of their field positions.
+       * dataSize comes first and impCounter last here, the reverse of their field positions.
        */
-      public ScanOptions(int kind, String label, int order, String key, String note, String extra, int level) {
-         this.kind = kind;
-         this.label = label;
-         this.order = order;
-         this.key = key;
-         this.note = note;
-         this.extra = extra;
-         this.level = level;
+      public ScanOptions(int dataSize, String detected, int multifeed, String endOfScan, String feeder, String imageQualityMode, int impCounter) {
+         this.dataSize = dataSize;
+         this.detected = detected;
+         this.multifeed = multifeed;
+         this.endOfScan = endOfScan;
+         this.feeder = feeder;
+         this.imageQualityMode = imageQualityMode;
+         this.impCounter = impCounter;
       }
 
       public String getDetected() {
-         return this.label;
+         return this.detected;
       }
 
       public int getMultifeed() {
-         return this.order;
+         return this.multifeed;
       }
 
       public String getLastPage() {
-         return this.key;
+         return this.endOfScan;
       }
 
-      public int getCounter() {
-         return this.level;
+      public int getImpCounter() {
+         return this.impCounter;
       }
    }
 
    public static class PaperOptions implements Serializable {
-      private String[] feeds;
-      private String[] sizes;
-      private String[] paperHandlings;
-      private String[] fileFormats;
-      private String[] pdfSplits;
-      private String[] manualCombines;
-      private String[] colorModes;
-      private String[] resolutions;
+      private String[] read84;
+      private String[] read87;
+      private String[] read81;
+      private String[] read83;
+      private String[] read85;
+      private String[] read86;
+      private String[] read80;
+      private String[] read82;
 
       /**
-       * Arrays are stored as given, not copied. sizes is the last argument, even though it is the
+       * Arrays are stored as given, not copied. read87 is the last argument, even though it is the
        * second field.
        */
-      public PaperOptions(String[] colorModes, String[] paperHandlings, String[] resolutions, String[] fileFormats, String[] feeds, String[] pdfSplits, String[] manualCombines, String[] sizes) {
-         this.colorModes = colorModes;
-         this.paperHandlings = paperHandlings;
-         this.resolutions = resolutions;
-         this.fileFormats = fileFormats;
-         this.feeds = feeds;
-         this.pdfSplits = pdfSplits;
-         this.manualCombines = manualCombines;
-         this.sizes = sizes;
+      public PaperOptions(String[] read80, String[] read81, String[] read82, String[] read83, String[] read84, String[] read85, String[] read86, String[] read87) {
+         this.read80 = read80;
+         this.read81 = read81;
+         this.read82 = read82;
+         this.read83 = read83;
+         this.read84 = read84;
+         this.read85 = read85;
+         this.read86 = read86;
+         this.read87 = read87;
       }
    }
 
    /**
-    * accountKey is stored, but only name has a getter.
+    * uri is stored, but only source has a getter.
     */
    public static class AccountInfo implements Serializable {
-      private final String name;
-      private final String accountKey;
+      private final String source;
+      private final String uri;
 
-      public AccountInfo(String name, String accountKey) {
-         this.name = name;
-         this.accountKey = accountKey;
+      public AccountInfo(String source, String uri) {
+         this.source = source;
+         this.uri = uri;
       }
 
-      public String getSide() {
-         return this.name;
+      public String getSource() {
+         return this.source;
       }
    }
 }

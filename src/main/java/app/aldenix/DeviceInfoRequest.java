@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -120,7 +121,7 @@ class DeviceInfoRequest {
         }
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
         switch (result.getStatusCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 try {
                     ScanConfig eepDataBox = null;
                     ImageOptions jsonBox = null;
@@ -247,11 +248,11 @@ class DeviceInfoRequest {
                                     String acfImageVersionSub = firmwareVersionObj.optString("acf_image_sub_version", "");
                                     String acfDiskBaseVersionSub = firmwareVersionObj.optString("acf_root_base_sub_version", "");
                                     String acfDiskPatchVersionSub = firmwareVersionObj.optString("acf_root_patch_sub_version", "");
-                                    String AqbVersionSub = firmwareVersionObj.optString("snapshot_sub_version", "");
-                                    String FWDVersionSub = firmwareVersionObj.optString("system_version", "");
+                                    String snapshotSubVersion = firmwareVersionObj.optString("snapshot_sub_version", "");
+                                    String systemVersion = firmwareVersionObj.optString("system_version", "");
                                     firmwareVersion = new ScanConfig.ScanMetadata(mainVersionSub, scfBootVersionSub, scfMainVersionSub
                                             , acfBL2VersionSub, acfBootVersionSub, acfImageVersionSub
-                                            , acfDiskBaseVersionSub, acfDiskPatchVersionSub, AqbVersionSub, FWDVersionSub);
+                                            , acfDiskBaseVersionSub, acfDiskPatchVersionSub, snapshotSubVersion, systemVersion);
                                 }
                             }
                             {
@@ -278,19 +279,19 @@ class DeviceInfoRequest {
                             String[] eepData = ScannerClient.toStringArray(jsonObj.optJSONArray("eep"));
                             ImageOptions.ImageFilters imageFilters = null;
                             {
-                                JSONObject deviceInfo = jsonObj.optJSONObject("inquiry");
-                                if (deviceInfo != null) {
-                                    String[] productSpec = ScannerClient.toStringArray(deviceInfo.optJSONArray("product_data"));
-                                    String[] imageConversionInfoIMFF = ScannerClient.toStringArray(deviceInfo.optJSONArray("vital_product_data"));
-                                    String[] ScannerDeviceSpec = ScannerClient.toStringArray(deviceInfo.optJSONArray("radical_device_data"));
-                                    imageFilters = new ImageOptions.ImageFilters(productSpec, imageConversionInfoIMFF, ScannerDeviceSpec);
+                                JSONObject inquiry = jsonObj.optJSONObject("inquiry");
+                                if (inquiry != null) {
+                                    String[] productSpec = ScannerClient.toStringArray(inquiry.optJSONArray("product_data"));
+                                    String[] vitalProductData = ScannerClient.toStringArray(inquiry.optJSONArray("vital_product_data"));
+                                    String[] ScannerDeviceSpec = ScannerClient.toStringArray(inquiry.optJSONArray("radical_device_data"));
+                                    imageFilters = new ImageOptions.ImageFilters(productSpec, vitalProductData, ScannerDeviceSpec);
                                 }
                             }
                             String[] firmInfo = ScannerClient.toStringArray(jsonObj.optJSONArray("firm_version"));
                             String[] scanSequences = ScannerClient.toStringArray(jsonObj.optJSONArray("sop"));
                             String[] scanSequencesDefault = ScannerClient.toStringArray(jsonObj.optJSONArray("sop_default"));
-                            String[] imsd = ScannerClient.toStringArray(jsonObj.optJSONArray("imff"));
-                            String[] compositeSettings = ScannerClient.toStringArray(jsonObj.optJSONArray("system"));
+                            String[] imff = ScannerClient.toStringArray(jsonObj.optJSONArray("imff"));
+                            String[] system = ScannerClient.toStringArray(jsonObj.optJSONArray("system"));
                             {
                                 JSONObject state = jsonObj.optJSONObject("state");
                                 ImageOptions.LabeledValue info = null;
@@ -302,13 +303,13 @@ class DeviceInfoRequest {
                                 // Stays null when "other_info" is absent, but becomes an empty
                                 // string when "other_info" is present without "feeder_type".
                                 // Receivers can tell the two cases apart.
-                                String diskInfo = null;
+                                String feederType = null;
                                 JSONObject otherInfo = jsonObj.optJSONObject("other_info");
                                 if (otherInfo != null) {
-                                    diskInfo = otherInfo.optString("feeder_type", "");
+                                    feederType = otherInfo.optString("feeder_type", "");
                                 }
                                 jsonBox = new ImageOptions(eepData, imageFilters, firmInfo, scanSequences
-                                        , scanSequencesDefault, imsd, compositeSettings, info, diskInfo);
+                                        , scanSequencesDefault, imff, system, info, feederType);
                             }
                         }
                     }
@@ -332,7 +333,7 @@ class DeviceInfoRequest {
                     broadcaster.sendBroadcast(intent);
                 }
                 break;
-            case 400: { // bad request
+            case HttpURLConnection.HTTP_BAD_REQUEST: { // bad request
                 FwError error = new FwError(66560, "get device info bad request error");
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.GetDeviceInfoFailure.msg");
                 intent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", error);
@@ -340,7 +341,7 @@ class DeviceInfoRequest {
                 broadcaster.sendBroadcast(intent);
                 break;
             }
-            case 401: {
+            case HttpURLConnection.HTTP_UNAUTHORIZED: {
                 // The FwError code is derived from the server's error code together with its
                 // description. The description also becomes the message.
                 String errorDescription = result.getErrorDescription();
@@ -352,7 +353,7 @@ class DeviceInfoRequest {
                 broadcaster.sendBroadcast(intent);
                 break;
             }
-            case 500: {
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                 // The raw response body becomes the error message as received.
                 FwError error = new FwError(66816, result.getBody());
                 Intent intent = new Intent("com.velralio.pfu.aldenix.notify.GetDeviceInfoFailure.msg");

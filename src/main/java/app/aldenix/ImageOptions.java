@@ -7,40 +7,40 @@ import java.io.Serializable;
  * has a getter.
  */
 public class ImageOptions implements Serializable {
-    private final String[] names;
-    private final ImageFilters filters;
-    private final String[] sources;
-    private final String[] modes;
-    private final String[] sizes;
-    private final String[] papers;
-    private final String[] tags;
-    private final LabeledValue settings;
-    private final String label;
+    private final String[] eep;
+    private final ImageFilters inquiry;
+    private final String[] firmVersion;
+    private final String[] sop;
+    private final String[] sopDefault;
+    private final String[] imff;
+    private final String[] system;
+    private final LabeledValue state;
+    private final String feederType;
 
-    public ImageOptions(String[] names, ImageFilters filters, String[] sources, String[] modes, String[] sizes, String[] papers, String[] tags, LabeledValue settings, String label) {
-        this.names = names;
-        this.filters = filters;
-        this.sources = sources;
-        this.modes = modes;
-        this.sizes = sizes;
-        this.papers = papers;
-        this.tags = tags;
-        this.settings = settings;
-        this.label = label;
+    public ImageOptions(String[] eep, ImageFilters inquiry, String[] firmVersion, String[] sop, String[] sopDefault, String[] imff, String[] system, LabeledValue state, String feederType) {
+        this.eep = eep;
+        this.inquiry = inquiry;
+        this.firmVersion = firmVersion;
+        this.sop = sop;
+        this.sopDefault = sopDefault;
+        this.imff = imff;
+        this.system = system;
+        this.state = state;
+        this.feederType = feederType;
     }
 
     /**
      * Three parallel arrays stored as given. Nothing checks that their lengths match.
      */
     public static class ImageFilters implements Serializable {
-        private final String[] values;
-        private final String[] labels;
-        private final String[] ids;
+        private final String[] productData;
+        private final String[] vitalProductData;
+        private final String[] radicalDeviceData;
 
-        public ImageFilters(String[] values, String[] labels, String[] ids) {
-            this.values = values;
-            this.labels = labels;
-            this.ids = ids;
+        public ImageFilters(String[] productData, String[] vitalProductData, String[] radicalDeviceData) {
+            this.productData = productData;
+            this.vitalProductData = vitalProductData;
+            this.radicalDeviceData = radicalDeviceData;
         }
     }
 
@@ -48,12 +48,12 @@ public class ImageOptions implements Serializable {
      * A single string key with its value. Neither is checked for null.
      */
     public static class LabeledValue implements Serializable {
-        private final String key;
-        private final String value;
+        private final String occupation;
+        private final String device;
 
-        public LabeledValue(String key, String value) {
-            this.key = key;
-            this.value = value;
+        public LabeledValue(String occupation, String device) {
+            this.occupation = occupation;
+            this.device = device;
         }
     }
 }

@@ -89,14 +89,14 @@ class ImagesInfoFetcher {
                                 // Entries that are not JSON objects are skipped, so the list can
                                 // be shorter than the array and indexes need not match.
                                 if (null != jsonMetadata) {
-                                    String accountType = "";
-                                    String accountName = "";
+                                    String source = "";
+                                    String uri = "";
                                     JSONObject jsonAddress = jsonMetadata.optJSONObject("address");
                                     // A missing address leaves both account fields as empty
                                     // strings.
                                     if (null != jsonAddress) {
-                                        accountType = jsonAddress.optString("source", "");
-                                        accountName = jsonAddress.optString("uri", "");
+                                        source = jsonAddress.optString("source", "");
+                                        uri = jsonAddress.optString("uri", "");
                                     }
                                     // When image is missing, all eight arrays stay null and reach
                                     // PaperOptions as null.
@@ -199,7 +199,7 @@ class ImagesInfoFetcher {
                                     // Every kept entry gets account, paper and scan options. Only
                                     // the image and document options can be null.
                                     DeviceInfo metadataElement = new DeviceInfo(
-                                            new DeviceInfo.AccountInfo(accountType, accountName),
+                                            new DeviceInfo.AccountInfo(source, uri),
                                             new DeviceInfo.PaperOptions(read80, read81, read82, read83, read84, read85, read86, read87),
                                             new DeviceInfo.ScanOptions(dataSize, detected, multifeed, endOfScan, feeder, imageQualityMode, impCounter),
                                             imageOptions, documentOptions);

@@ -3,20 +3,21 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Holds a code, name, message, detail and level as given. There are no getters.
+ * Holds an NTP mode, primary and secondary host, timezone and summer-time flag as given. There
+ * are no getters.
  */
 public class JobInfo implements Serializable {
-    private final int code;
-    private final String name;
-    private final String message;
-    private final String detail;
-    private final int level;
+    private final int mode;
+    private final String primaryHost;
+    private final String secondaryHost;
+    private final String timezone;
+    private final int summerTime;
 
-    public JobInfo(int code, String name, String message, String detail, int level) {
-        this.code = code;
-        this.name = name;
-        this.message = message;
-        this.detail = detail;
-        this.level = level;
+    public JobInfo(int mode, String primaryHost, String secondaryHost, String timezone, int summerTime) {
+        this.mode = mode;
+        this.primaryHost = primaryHost;
+        this.secondaryHost = secondaryHost;
+        this.timezone = timezone;
+        this.summerTime = summerTime;
     }
 }

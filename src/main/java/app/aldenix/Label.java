@@ -3,12 +3,12 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Immutable wrapper around one label string, fixed at construction.
+ * Immutable wrapper around one MAC address string, fixed at construction.
  */
 public class Label implements Serializable {
-   private final String label;
+   private final String macAddress;
 
-   public Label(String label) {
-      this.label = label;
+   public Label(String macAddress) {
+      this.macAddress = macAddress;
    }
 }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * local状態を扱うクラス
  */
 public class LocalStatus implements Serializable {
-    private AppearanceInfo status = null;
+    private AppearanceInfo local = null;
 
-    public LocalStatus(BaseInfo infomation, AppearanceInfo status) {
-        this.status = status;
+    public LocalStatus(BaseInfo infomation, AppearanceInfo local) {
+        this.local = local;
     }
 
     /**
@@ -19,13 +19,13 @@ public class LocalStatus implements Serializable {
      * @return json JSONObject形式のオブジェクト
      */
     protected JSONObject toJson() {
-        // With a null status, this returns an empty object. If status.toJson throws, the trace is
+        // With a null local, this returns an empty object. If local.toJson throws, the trace is
         // printed and the object comes back without the local key.
         JSONObject json = new JSONObject();
 
         try {
-            if(this.status != null) {
-                json.put("local", this.status.toJson());
+            if(this.local != null) {
+                json.put("local", this.local.toJson());
             }
         } catch (Exception e) {
             e.printStackTrace();

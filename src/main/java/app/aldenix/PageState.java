@@ -787,11 +787,11 @@ class PageState {
                 break;
             case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                 // The raw response body is passed on as the error message.
-                FwError unauthorizedError = new FwError(66816, response.getBody());
-                Intent unauthorizedIntent = new Intent("com.velralio.pfu.aldenix.notify.GetNetworkConfigFailure.msg");
-                unauthorizedIntent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", unauthorizedError);
-                unauthorizedIntent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", notifyType);
-                manager.sendBroadcast(unauthorizedIntent);
+                FwError internalError = new FwError(66816, response.getBody());
+                Intent internalErrorIntent = new Intent("com.velralio.pfu.aldenix.notify.GetNetworkConfigFailure.msg");
+                internalErrorIntent.putExtra("com.velralio.pfu.aldenix.notify.Error.data", internalError);
+                internalErrorIntent.putExtra("com.velralio.pfu.aldenix.notify.receive.type", notifyType);
+                manager.sendBroadcast(internalErrorIntent);
                 break;
             // 900 and 901 are not HTTP statuses, but the response can carry them. They are matched
             // here so they are not reported as "undefined".

@@ -61,11 +61,11 @@ public class ProfileList implements Serializable {
       return this.profiles;
    }
 
-   public int getResponseFormat() {
+   public int getVersion() {
       return this.version;
    }
 
-   public int getSchemaVersion() {
+   public int getFlags() {
       return this.flags;
    }
 

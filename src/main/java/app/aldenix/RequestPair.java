@@ -3,14 +3,14 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Serializable holder that pairs a request configuration with client options.
+ * Serializable holder that pairs an interface configuration with its DNS settings.
  */
 public class RequestPair implements Serializable {
-	private final InterfaceConfig request;
-    private final ClientInfo options;
+	private final InterfaceConfig interfaceConfig;
+    private final ClientInfo dns;
 
-    public RequestPair(InterfaceConfig request, ClientInfo options) {
-        this.request = request;
-        this.options = options;
+    public RequestPair(InterfaceConfig interfaceConfig, ClientInfo dns) {
+        this.interfaceConfig = interfaceConfig;
+        this.dns = dns;
     }
 }

@@ -3,152 +3,155 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Groups image parameters, dimensions, metadata and one option. Dimensions has no getter, so it is
- * readable only inside this class.
+ * Groups the eep, inquiry, firm_version and system parts of a device-info reply. inquiry has no
+ * getter, so it is readable only inside this class.
  */
 public class ScanConfig implements Serializable {
-    private final ImageParams imageParams;
-    private final Dimensions dimensions;
-    private final ScanMetadata metadata;
-    private final Option option;
+    private final ImageParams eep;
+    private final Dimensions inquiry;
+    private final ScanMetadata firmVersion;
+    private final Option system;
 
-    public ScanConfig(ImageParams imageParams, Dimensions dimensions, ScanMetadata metadata, Option option) {
-        this.imageParams = imageParams;
-        this.dimensions = dimensions;
-        this.metadata = metadata;
-        this.option = option;
+    public ScanConfig(ImageParams eep, Dimensions inquiry, ScanMetadata firmVersion, Option system) {
+        this.eep = eep;
+        this.inquiry = inquiry;
+        this.firmVersion = firmVersion;
+        this.system = system;
     }
 
-    public ImageParams getImageParams() {
-        return imageParams;
+    public ImageParams getEep() {
+        return eep;
     }
 
-    public ScanMetadata getMetadata() {
-        return metadata;
+    public ScanMetadata getFirmVersion() {
+        return firmVersion;
     }
 
-    public Option getOption() {
-        return option;
+    public Option getSystem() {
+        return system;
     }
 
     /**
-     * All values are strings taken as passed, dates included, with no parsing or checks. Only id
-     * is final, and only title has a getter.
+     * All values are version strings taken as passed, with no parsing or checks. Only
+     * systemVersion is final, and only mainVersion has a getter.
      */
     public static class ScanMetadata implements Serializable {
-        private String title;
-        private String author;
-        private String subject;
-        private String keywords;
-        private String creator;
-        private String producer;
-        private String createDate;
-        private String modifyDate;
-        private String version;
-        private final String id;
+        private String mainVersion;
+        private String scfBootSubVersion;
+        private String scfMainSubVersion;
+        private String acfBl2SubVersion;
+        private String acfBootSubVersion;
+        private String acfImageSubVersion;
+        private String acfRootBaseSubVersion;
+        private String acfRootPatchSubVersion;
+        private String snapshotSubVersion;
+        private final String systemVersion;
 
-        public ScanMetadata(String title, String author, String subject, String keywords, String creator, String producer, String createDate, String modifyDate, String version, String id) {
-            this.title = title;
-            this.author = author;
-            this.subject = subject;
-            this.keywords = keywords;
-            this.creator = creator;
-            this.producer = producer;
-            this.createDate = createDate;
-            this.modifyDate = modifyDate;
-            this.version = version;
-            this.id = id;
+        public ScanMetadata(String mainVersion, String scfBootSubVersion, String scfMainSubVersion, String acfBl2SubVersion, String acfBootSubVersion, String acfImageSubVersion, String acfRootBaseSubVersion, String acfRootPatchSubVersion, String snapshotSubVersion, String systemVersion) {
+            this.mainVersion = mainVersion;
+            this.scfBootSubVersion = scfBootSubVersion;
+            this.scfMainSubVersion = scfMainSubVersion;
+            this.acfBl2SubVersion = acfBl2SubVersion;
+            this.acfBootSubVersion = acfBootSubVersion;
+            this.acfImageSubVersion = acfImageSubVersion;
+            this.acfRootBaseSubVersion = acfRootBaseSubVersion;
+            this.acfRootPatchSubVersion = acfRootPatchSubVersion;
+            this.snapshotSubVersion = snapshotSubVersion;
+            this.systemVersion = systemVersion;
         }
 
-        public String getTitle() {
-            return title;
+        public String getMainVersion() {
+            return mainVersion;
         }
     }
 
     /**
-     * Values are stored exactly as passed, with no range checks. The top-level width is separate
-     * from the area's width, and dpiX and dpiY are kept per axis.
+     * Values are stored exactly as passed, with no range checks. count keeps the whole "count"
+     * object, while countFbTotal keeps only the total of "count_fb".
      */
     public static class ImageParams implements Serializable {
-        private final String name;
-        private final int width;
-        private final ScanArea area;
-        private final int dpiX;
-        private final int dpiY;
-        private final int bitDepth;
-        private final int brightness;
-        private final int contrast;
-        private final Margins margins;
-        private final int rotation;
-        private final int mirror;
-        private final int threshold;
-        private final int sharpness;
-        private final String format;
-        private final String colorSpace;
-        private final int quality;
-        private final int compression;
-        private final int skew;
-        private final int deskew;
-        private final int cropMode;
+        private final String serialNumber;
+        private final int language;
+        private final ScanArea count;
+        private final int countFbTotal;
+        private final int energySavingTime;
+        private final int autoPoweroffMode;
+        private final int autoPoweroffTime;
+        private final int preAutoPoweroffTime;
+        private final Margins offset;
+        private final int verticalMagnification;
+        private final int deviceSpecification;
+        private final int countryCode;
+        private final int customerCode;
+        private final String drawingNumber;
+        private final String reserveInfo;
+        private final int batterySaveMode;
+        private final int batterySaveTimeMinute;
+        private final int preBatterySaveTimeSec;
+        private final int dirtyGlassAlarmMode;
+        private final int dirtyGlassPos;
         /**
          * The fields from here down are not final, but nothing in this class writes them after
          * construction.
          */
-        private int pageCount;
-        private int duplex;
-        private int noise;
-        private int gamma;
-        private int smoothing;
-        private String source;
-        private int colorMode;
-        private int paperSize;
-        private int feedMode;
+        private int usbMode;
+        private int ecoMode;
+        private int ppImageSkew;
+        private int profileSaveMode;
+        private int profileDisplayMode;
+        private String selectedId;
+        private int backlightBrightness;
+        private int destinationInfo;
+        private int serverReleaseMode;
 
         /**
          * Twenty-nine positional arguments, many of them int, so a swapped pair still compiles.
          * Keep call sites in this order.
          */
-        public ImageParams(String name, int width, ScanArea area, int dpiX, int dpiY, int bitDepth, int brightness, int contrast,
-                           Margins margins, int rotation, int mirror, int threshold, int sharpness, String format, String colorSpace, int quality,
-                           int compression, int skew, int deskew, int cropMode, int pageCount, int duplex, int noise, int gamma, int smoothing,
-                           String source, int colorMode, int paperSize, int feedMode) {
-            this.name = name;
-            this.width = width;
-            this.area = area;
-            this.dpiX = dpiX;
-            this.dpiY = dpiY;
-            this.bitDepth = bitDepth;
-            this.brightness = brightness;
-            this.contrast = contrast;
-            this.margins = margins;
-            this.rotation = rotation;
-            this.mirror = mirror;
-            this.threshold = threshold;
-            this.sharpness = sharpness;
-            this.format = format;
-            this.colorSpace = colorSpace;
-            this.quality = quality;
-            this.compression = compression;
-            this.skew = skew;
-            this.deskew = deskew;
-            this.cropMode = cropMode;
-            this.pageCount = pageCount;
-            this.duplex = duplex;
-            this.noise = noise;
-            this.gamma = gamma;
-            this.smoothing = smoothing;
-            this.source = source;
-            this.colorMode = colorMode;
-            this.paperSize = paperSize;
-            this.feedMode = feedMode;
+        public ImageParams(String serialNumber, int language, ScanArea count, int countFbTotal, int energySavingTime,
+                           int autoPoweroffMode, int autoPoweroffTime, int preAutoPoweroffTime,
+                           Margins offset, int verticalMagnification, int deviceSpecification, int countryCode, int customerCode,
+                           String drawingNumber, String reserveInfo, int batterySaveMode,
+                           int batterySaveTimeMinute, int preBatterySaveTimeSec, int dirtyGlassAlarmMode, int dirtyGlassPos,
+                           int usbMode, int ecoMode, int ppImageSkew, int profileSaveMode, int profileDisplayMode,
+                           String selectedId, int backlightBrightness, int destinationInfo, int serverReleaseMode) {
+            this.serialNumber = serialNumber;
+            this.language = language;
+            this.count = count;
+            this.countFbTotal = countFbTotal;
+            this.energySavingTime = energySavingTime;
+            this.autoPoweroffMode = autoPoweroffMode;
+            this.autoPoweroffTime = autoPoweroffTime;
+            this.preAutoPoweroffTime = preAutoPoweroffTime;
+            this.offset = offset;
+            this.verticalMagnification = verticalMagnification;
+            this.deviceSpecification = deviceSpecification;
+            this.countryCode = countryCode;
+            this.customerCode = customerCode;
+            this.drawingNumber = drawingNumber;
+            this.reserveInfo = reserveInfo;
+            this.batterySaveMode = batterySaveMode;
+            this.batterySaveTimeMinute = batterySaveTimeMinute;
+            this.preBatterySaveTimeSec = preBatterySaveTimeSec;
+            this.dirtyGlassAlarmMode = dirtyGlassAlarmMode;
+            this.dirtyGlassPos = dirtyGlassPos;
+            this.usbMode = usbMode;
+            this.ecoMode = ecoMode;
+            this.ppImageSkew = ppImageSkew;
+            this.profileSaveMode = profileSaveMode;
+            this.profileDisplayMode = profileDisplayMode;
+            this.selectedId = selectedId;
+            this.backlightBrightness = backlightBrightness;
+            this.destinationInfo = destinationInfo;
+            this.serverReleaseMode = serverReleaseMode;
         }
 
-        public ScanArea getArea() {
-            return area;
+        public ScanArea getCount() {
+            return count;
         }
 
-        public int getQuality() {
-            return quality;
+        public int getBatterySaveMode() {
+            return batterySaveMode;
         }
 
         public static class Margins implements Serializable {
@@ -159,7 +162,7 @@ public class ScanConfig implements Serializable {
 
             /**
              * Order is top, bottom, left, right, unlike ScanArea and Dimensions, which start with
-             * left, top.
+             * total and manufacturer.
              */
             public Margins(int top, int bottom, int left, int right) {
                 this.top = top;
@@ -174,67 +177,68 @@ public class ScanConfig implements Serializable {
          * directly.
          */
         public static class ScanArea implements Serializable {
-            int left;
-            int top;
-            int width;
-            int height;
-            int dpi;
-            int depth;
+            int total;
+            int afterCleaning;
+            int brakeRoller;
+            int brakeRollerLifespan;
+            int pickRoller;
+            int pickRollerLifespan;
 
-            public ScanArea(int left, int top, int width, int height, int dpi, int depth) {
-                this.left = left;
-                this.top = top;
-                this.width = width;
-                this.height = height;
-                this.dpi = dpi;
-                this.depth = depth;
+            public ScanArea(int total, int afterCleaning, int brakeRoller, int brakeRollerLifespan, int pickRoller, int pickRollerLifespan) {
+                this.total = total;
+                this.afterCleaning = afterCleaning;
+                this.brakeRoller = brakeRoller;
+                this.brakeRollerLifespan = brakeRollerLifespan;
+                this.pickRoller = pickRoller;
+                this.pickRollerLifespan = pickRollerLifespan;
             }
 
-            public int getWidth() {
-                return width;
+            public int getBrakeRoller() {
+                return brakeRoller;
             }
 
-            public int getLeft() {
-                return left;
+            public int getTotal() {
+                return total;
             }
         }
     }
 
     public static class Dimensions implements Serializable {
-        private final String left;
-        private final String top;
-        private final String right;
-        private final String bottom;
+        private final String manufacturer;
+        private final String model;
+        private final String radicalModel;
+        private final String deviceModelColor;
 
         /**
-         * Edges are kept as strings in left, top, right, bottom order and are not parsed here.
+         * Values are kept as strings in manufacturer, model, radicalModel, deviceModelColor order
+         * and are not parsed here.
          */
-        public Dimensions(String left, String top, String right, String bottom) {
-            this.left = left;
-            this.top = top;
-            this.right = right;
-            this.bottom = bottom;
+        public Dimensions(String manufacturer, String model, String radicalModel, String deviceModelColor) {
+            this.manufacturer = manufacturer;
+            this.model = model;
+            this.radicalModel = radicalModel;
+            this.deviceModelColor = deviceModelColor;
         }
     }
 
     public static class Option implements Serializable {
-        private final String name;
+        private final String scannerName;
         /**
          * Not final, yet only the constructor assigns it, and getValue returns it unchanged.
          */
-        private int value;
-        private final String unit;
-        private final String description;
+        private int notificationPort;
+        private final String autoLogOffTime;
+        private final String scaCheckVersion;
 
-        public Option(String name, int value, String unit, String description) {
-            this.name = name;
-            this.value = value;
-            this.unit = unit;
-            this.description = description;
+        public Option(String scannerName, int notificationPort, String autoLogOffTime, String scaCheckVersion) {
+            this.scannerName = scannerName;
+            this.notificationPort = notificationPort;
+            this.autoLogOffTime = autoLogOffTime;
+            this.scaCheckVersion = scaCheckVersion;
         }
 
-        public int getValue() {
-            return value;
+        public int getNotificationPort() {
+            return notificationPort;
         }
     }
 }

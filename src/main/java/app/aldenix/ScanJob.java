@@ -4,25 +4,25 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Bundles session, list, mode, client and settings as given. Only the settings are exposed, and
- * the list is untyped.
+ * Bundles interface, profiles, AP-mode profile, DNS and status as given. Only the status is
+ * exposed, and the profile list is untyped.
  */
 public class ScanJob implements Serializable {
-  private final InterfaceConfig session;
-  private final ArrayList list;
-  private final ApProfile mode;
-  private final ClientInfo client;
-  private final WlanStatus settings;
+  private final InterfaceConfig wlanInterface;
+  private final ArrayList profiles;
+  private final ApProfile apModeProfile;
+  private final ClientInfo dns;
+  private final WlanStatus status;
 
-  public ScanJob(InterfaceConfig session, ArrayList list, ApProfile mode, ClientInfo client, WlanStatus settings) {
-    this.session = session;
-    this.list = list;
-    this.mode = mode;
-    this.client = client;
-    this.settings = settings;
+  public ScanJob(InterfaceConfig wlanInterface, ArrayList profiles, ApProfile apModeProfile, ClientInfo dns, WlanStatus status) {
+    this.wlanInterface = wlanInterface;
+    this.profiles = profiles;
+    this.apModeProfile = apModeProfile;
+    this.dns = dns;
+    this.status = status;
   }
 
-  public WlanStatus getSettings() {
-    return settings;
+  public WlanStatus getStatus() {
+    return status;
   }
 }

@@ -6,13 +6,13 @@ import java.io.Serializable;
  * Immutable holder; all three fields are fixed at construction.
  */
 public class ServiceInfo implements Serializable {
-   private final int id;
-   private final String name;
-   private final String host;
+   private final int type;
+   private final String prefix;
+   private final String address;
 
-   public ServiceInfo(int id, String name, String host) {
-      this.id = id;
-      this.name = name;
-      this.host = host;
+   public ServiceInfo(int type, String prefix, String address) {
+      this.type = type;
+      this.prefix = prefix;
+      this.address = address;
    }
 }

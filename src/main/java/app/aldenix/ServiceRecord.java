@@ -3,21 +3,21 @@ package app.aldenix;
 import java.io.Serializable;
 
 /**
- * Immutable record combining a service id with its request, job, system and user parts.
+ * Immutable record combining the server secure_mode with its proxy, ntp, nxm and sca parts.
  */
 public class ServiceRecord implements Serializable {
-   private final int serviceId;
-   private final RequestBundle requestBundle;
-   private final JobInfo jobInfo;
-   private final SystemInfo systemInfo;
-   private final UserInfo userInfo;
+   private final int secureMode;
+   private final RequestBundle proxy;
+   private final JobInfo ntp;
+   private final SystemInfo nxm;
+   private final UserInfo sca;
 
-   public ServiceRecord(int serviceId, RequestBundle requestBundle, JobInfo jobInfo, SystemInfo systemInfo, UserInfo userInfo) {
-      this.serviceId = serviceId;
-      this.requestBundle = requestBundle;
-      this.jobInfo = jobInfo;
-      this.systemInfo = systemInfo;
-      this.userInfo = userInfo;
+   public ServiceRecord(int secureMode, RequestBundle proxy, JobInfo ntp, SystemInfo nxm, UserInfo sca) {
+      this.secureMode = secureMode;
+      this.proxy = proxy;
+      this.ntp = ntp;
+      this.nxm = nxm;
+      this.sca = sca;
    }
 
    /**
@@ -25,26 +25,26 @@ public class ServiceRecord implements Serializable {
     * for the other.
     */
    public static class UserInfo implements Serializable {
-      private final int kind;
-      private final String name;
-      private final int size;
+      private final int mode;
+      private final String host;
+      private final int port;
 
-      public UserInfo(int kind, String name, int size) {
-         this.kind = kind;
-         this.name = name;
-         this.size = size;
+      public UserInfo(int mode, String host, int port) {
+         this.mode = mode;
+         this.host = host;
+         this.port = port;
       }
    }
 
    public static class SystemInfo implements Serializable {
-      private final int kind;
-      private final String name;
-      private final int size;
+      private final int mode;
+      private final String host;
+      private final int port;
 
-      public SystemInfo(int kind, String name, int size) {
-         this.kind = kind;
-         this.name = name;
-         this.size = size;
+      public SystemInfo(int mode, String host, int port) {
+         this.mode = mode;
+         this.host = host;
+         this.port = port;
       }
    }
 }

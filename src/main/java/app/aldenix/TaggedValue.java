@@ -7,13 +7,13 @@ import java.io.Serializable;
  */
 public class TaggedValue implements Serializable {
 
-    private final int code;
-    private final int index;
-    private final String label;
+    private final int metric;
+    private final int type;
+    private final String address;
 
-    public TaggedValue (int code, int index, String label) {
-        this.code = code;
-        this.index = index;
-        this.label = label;
+    public TaggedValue (int metric, int type, String address) {
+        this.metric = metric;
+        this.type = type;
+        this.address = address;
     }
 }

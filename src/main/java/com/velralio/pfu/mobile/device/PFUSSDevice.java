@@ -2316,33 +2316,33 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         int errorCode = 0;
         boolean isStopPressed = false;
         for (DeviceInfo metaDataInfo : (ArrayList<DeviceInfo>) metaDataInfos) {
-            if (metaDataInfo.getImage().getSide().equals("front")) {
+            if (metaDataInfo.getAddress().getSource().equals("front")) {
                 hasFront = true;
-                if (metaDataInfo.getStatus().getMultifeed() == 2) {
+                if (metaDataInfo.getOtherInfo().getMultifeed() == 2) {
                     isMultifeed = true;
                     Log.d("", "isMultifeed : " + isMultifeed);
                 }
-                if (metaDataInfo.getStatus().getLastPage().equalsIgnoreCase("true")) {
+                if (metaDataInfo.getOtherInfo().getLastPage().equalsIgnoreCase("true")) {
                     isLastPage = true;
                 }
-                if (metaDataInfo.getPageInfo() != null && metaDataInfo.getPageInfo().getBlank() == 1) {
+                if (metaDataInfo.getEdgeImageProcess() != null && metaDataInfo.getEdgeImageProcess().getBlankPageDetection() == 1) {
                     isFrontBlank = true;
                 }
-                if (!TextUtils.isEmpty(metaDataInfo.getStatus().getDetected())) {
-                    Log.d("", "detected : " + metaDataInfo.getStatus().getDetected());
+                if (!TextUtils.isEmpty(metaDataInfo.getOtherInfo().getDetected())) {
+                    Log.d("", "detected : " + metaDataInfo.getOtherInfo().getDetected());
                 }
                 if (!this.profile.getScanSettings().getFeedMode().equals("manual")) {
                     // Carrier and synthesis errors count only outside manual feed.
-                    if (metaDataInfo.getPageInfo() != null && metaDataInfo.getPageInfo().getCarrier() != 0 && errorCode == 0) {
+                    if (metaDataInfo.getEdgeImageProcess() != null && metaDataInfo.getEdgeImageProcess().getCarrierSheetDetection() != 0 && errorCode == 0) {
                         errorCode = 9;
                     }
-                    if (metaDataInfo.getSynthesis() != null && metaDataInfo.getSynthesis().getError() != 0 && errorCode == 0) {
+                    if (metaDataInfo.getRtosImageProc() != null && metaDataInfo.getRtosImageProc().getCarrierSheetDetection() != 0 && errorCode == 0) {
                         errorCode = 9;
                     }
                 }
-                if (!TextUtils.isEmpty(metaDataInfo.getStatus().getDetected())) {
-                    Log.d("", "detected : " + metaDataInfo.getStatus().getDetected());
-                    String detected = metaDataInfo.getStatus().getDetected();
+                if (!TextUtils.isEmpty(metaDataInfo.getOtherInfo().getDetected())) {
+                    Log.d("", "detected : " + metaDataInfo.getOtherInfo().getDetected());
+                    String detected = metaDataInfo.getOtherInfo().getDetected();
                     if (!"success".equalsIgnoreCase(detected) && !TextUtils.isEmpty(detected)) {
                         // Matching uses contains, and the first matching branch wins.
                         // HEX_0380010000003f starts with HEX_038001, so it has to stay nested
@@ -2415,35 +2415,35 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         }
                     }
                 }
-                Log.d("", "feeder : " + metaDataInfo.getStatus().getCounter());
+                Log.d("", "feeder : " + metaDataInfo.getOtherInfo().getImpCounter());
                 continue;
             }
-            if (metaDataInfo.getImage().getSide().equals("back")) {
+            if (metaDataInfo.getAddress().getSource().equals("back")) {
                 hasBack = true;
-                if (metaDataInfo.getStatus().getMultifeed() == 2) {
+                if (metaDataInfo.getOtherInfo().getMultifeed() == 2) {
                     isMultifeed = true;
                     Log.d("", "isMultifeed : " + isMultifeed);
                 }
-                if (metaDataInfo.getStatus().getLastPage().equalsIgnoreCase("true")) {
+                if (metaDataInfo.getOtherInfo().getLastPage().equalsIgnoreCase("true")) {
                     isLastPage = true;
                 }
-                if (metaDataInfo.getPageInfo() != null && metaDataInfo.getPageInfo().getBlank() == 1) {
+                if (metaDataInfo.getEdgeImageProcess() != null && metaDataInfo.getEdgeImageProcess().getBlankPageDetection() == 1) {
                     isBackBlank = true;
                 }
-                if (!TextUtils.isEmpty(metaDataInfo.getStatus().getDetected())) {
-                    Log.d("", "detected : " + metaDataInfo.getStatus().getDetected());
+                if (!TextUtils.isEmpty(metaDataInfo.getOtherInfo().getDetected())) {
+                    Log.d("", "detected : " + metaDataInfo.getOtherInfo().getDetected());
                 }
                 if (!this.profile.getScanSettings().getFeedMode().equals("manual")) {
-                    if (metaDataInfo.getPageInfo() != null && metaDataInfo.getPageInfo().getCarrier() != 0 && errorCode == 0) {
+                    if (metaDataInfo.getEdgeImageProcess() != null && metaDataInfo.getEdgeImageProcess().getCarrierSheetDetection() != 0 && errorCode == 0) {
                         errorCode = 9;
                     }
-                    if (metaDataInfo.getSynthesis() != null && metaDataInfo.getSynthesis().getError() != 0 && errorCode == 0) {
+                    if (metaDataInfo.getRtosImageProc() != null && metaDataInfo.getRtosImageProc().getCarrierSheetDetection() != 0 && errorCode == 0) {
                         errorCode = 9;
                     }
                 }
-                if (!TextUtils.isEmpty(metaDataInfo.getStatus().getDetected())) {
-                    Log.d("", "detected : " + metaDataInfo.getStatus().getDetected());
-                    String detected = metaDataInfo.getStatus().getDetected();
+                if (!TextUtils.isEmpty(metaDataInfo.getOtherInfo().getDetected())) {
+                    Log.d("", "detected : " + metaDataInfo.getOtherInfo().getDetected());
+                    String detected = metaDataInfo.getOtherInfo().getDetected();
                     if (!detected.equalsIgnoreCase("success") && !TextUtils.isEmpty(detected)) {
                         if (detected.contains(HEX_038001)) {
                             Log.d("", "Jam detection (See How to release jam)");
@@ -2512,7 +2512,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         }
                     }
                 }
-                Log.d("", "impCounter : " + metaDataInfo.getStatus().getCounter());
+                Log.d("", "impCounter : " + metaDataInfo.getOtherInfo().getImpCounter());
             }
         }
         // The stop flag of ScanPageResult comes from the HEX_038020 detection.
@@ -2813,7 +2813,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
     /**
      * Empty user names are filled in on the caller's profile objects, and the list is copied into
-     * a new ProfileList with the same format and version. A null or empty list is sent unchanged.
+     * a new ProfileList with the same version and flags. A null or empty list is sent unchanged.
      */
     private synchronized SSDeviceError setProfilesRequest(int actionType, String username, int displayFunction, ProfileList profiles) {
         this.logger.addLog("", "setProfiles start", 3);
@@ -2826,7 +2826,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 while (true) {
                     if (i >= profiles.getProfiles().size()) {
 
-                        ProfileList updateProfiles = new ProfileList(profiles.getResponseFormat(), profiles.getSchemaVersion(), profilesList);
+                        ProfileList updateProfiles = new ProfileList(profiles.getVersion(), profiles.getFlags(), profilesList);
                         code = this.irisController.setProfiles(actionType, this.sessionId, username, null, displayFunction, 2, null, updateProfiles);
                         this.logger.addLog("", "setProfiles code = " + code, 3);
                         this.logger.addLog("", "setProfiles end", 3);
@@ -3012,9 +3012,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
         profiles.add(profile);
 
-        int responseFormat = 10;
-        int schemaVersion = 1;
-        return new ProfileList(responseFormat, schemaVersion, profiles);
+        int version = 10;
+        int flags = 1;
+        return new ProfileList(version, flags, profiles);
     }
 
     // { HELPERS
@@ -3079,37 +3079,37 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 Intent iDeviceInfo = new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceInfoDidReceive.msg");
                 if (extras != null) {
                     // Device info data is attached only when scanInfo has a config or options;
-                    // otherwise the broadcast carries no data. The scaling ratio is 0 without a
-                    // ratio in scanResult, and a missing mode becomes "0".
+                    // otherwise the broadcast carries no data. The Wi-Fi strength is 0 without a
+                    // value in scanResult, and a missing firmware version becomes "0".
                     if (scanInfo != null) {
-                        ScannerDeviceInfo data1;
+                        ScannerDeviceInfo deviceInfo;
                         if (scanInfo.getConfig() != null) {
-                            if (scanResult != null && scanResult.getCaptureSet() != null && scanResult.getCaptureSet().getSource() != null && scanResult.getCaptureSet().getSource().getSettings() != null) {
-                                int verticalDpi = this.scanInfo.getConfig().getImageParams().getArea().getLeft();
-                                int horizontalDpi = this.scanInfo.getConfig().getImageParams().getArea().getWidth();
-                                int scalingRatio = scanResult.getCaptureSet().getSource().getSettings().getValue();
-                                String scanMode;
-                                if (scanInfo.getConfig().getMetadata() == null) {
-                                    scanMode = "0";
+                            if (scanResult != null && scanResult.getNetwork() != null && scanResult.getNetwork().getWlan() != null && scanResult.getNetwork().getWlan().getStatus() != null) {
+                                int totalScanPageCount = this.scanInfo.getConfig().getEep().getCount().getTotal();
+                                int rollerCount = this.scanInfo.getConfig().getEep().getCount().getBrakeRoller();
+                                int wifiStrength = scanResult.getNetwork().getWlan().getStatus().getValue();
+                                String firmwareVersion;
+                                if (scanInfo.getConfig().getFirmVersion() == null) {
+                                    firmwareVersion = "0";
                                 } else {
-                                    scanMode = scanInfo.getConfig().getMetadata().getTitle();
+                                    firmwareVersion = scanInfo.getConfig().getFirmVersion().getMainVersion();
                                 }
-                                data1 = new ScannerDeviceInfo(verticalDpi, horizontalDpi, scalingRatio, scanMode, scanInfo.getConfig().getImageParams().getQuality());
+                                deviceInfo = new ScannerDeviceInfo(totalScanPageCount, rollerCount, wifiStrength, firmwareVersion, scanInfo.getConfig().getEep().getBatterySaveMode());
                             } else {
-                                int verticalDpi = this.scanInfo.getConfig().getImageParams().getArea().getLeft();
-                                int horizontalDpi = this.scanInfo.getConfig().getImageParams().getArea().getWidth();
-                                int scalingRatio = 0;
-                                String scanMode;
-                                if (scanInfo.getConfig().getMetadata() == null) {
-                                    scanMode = "0";
+                                int totalScanPageCount = this.scanInfo.getConfig().getEep().getCount().getTotal();
+                                int rollerCount = this.scanInfo.getConfig().getEep().getCount().getBrakeRoller();
+                                int wifiStrength = 0;
+                                String firmwareVersion;
+                                if (scanInfo.getConfig().getFirmVersion() == null) {
+                                    firmwareVersion = "0";
                                 } else {
-                                    scanMode = scanInfo.getConfig().getMetadata().getTitle();
+                                    firmwareVersion = scanInfo.getConfig().getFirmVersion().getMainVersion();
                                 }
-                                data1 = new ScannerDeviceInfo(verticalDpi, horizontalDpi, scalingRatio, scanMode, scanInfo.getConfig().getImageParams().getQuality());
+                                deviceInfo = new ScannerDeviceInfo(totalScanPageCount, rollerCount, wifiStrength, firmwareVersion, scanInfo.getConfig().getEep().getBatterySaveMode());
                             }
-                            iDeviceInfo.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data", data1);
+                            iDeviceInfo.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data", deviceInfo);
 
-                            Log.d("", "端口号：" + scanInfo.getConfig().getOption().getValue());
+                            Log.d("", "端口号：" + scanInfo.getConfig().getSystem().getNotificationPort());
                         } else if (scanInfo.getOptions() != null) {
 
                             iDeviceInfo.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceInfo.data", new ScannerDeviceInfo(0, 0, 0, "0", 0));
