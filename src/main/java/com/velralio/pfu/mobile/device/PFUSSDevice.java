@@ -964,7 +964,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         this.refreshScannerSession();
 
         // The connection object is taken from the manager and bound to this device on every call.
-        ScannerConnection tempConnection = PFUSSDeviceManager.statLogger;
+        ScannerConnection tempConnection = PFUSSDeviceManager.scannerConnection;
         this.scannerController = tempConnection;
         tempConnection.setDevice(this);
         if (this.scannerController.connect()) {
@@ -1242,9 +1242,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             return new SSDeviceError(40964);
 
         } else if (this.scannerController != null) {
-            // A running scan that is not enabled cannot be cancelled.
+            // A running scan that is not cancellable (it no longer reads pages) is refused.
             if (scannerController.isScanning()) {
-                if (!scannerController.enabled) {
+                if (!scannerController.cancellable) {
                     logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
                     logger.addLog("", "Method : End", 2);
                     return new SSDeviceError(40964);

@@ -16,7 +16,7 @@ public class PFUSSDeviceManager extends PFUDeviceManager {
 	private static  PFUSSDeviceManager instance = new PFUSSDeviceManager();
 
 	static PFULog log = PFULog.getInstance();
-	static ScannerConnection statLogger = new ScannerConnection();
+	static ScannerConnection scannerConnection = new ScannerConnection();
 	
     /**
      * Each model constant is a distinct single bit.
@@ -49,20 +49,20 @@ public class PFUSSDeviceManager extends PFUDeviceManager {
     		return instance;
     	}
     	// Types 4150 and 4192 listen on 55274 with basePort + 1, and 4167 listens on 55284 with
-    	// maxCode + 1. Any other type returns null.
+    	// basePort4167 + 1. Any other type returns null.
     	if (nDeviceType == PFUDEVICETYPE_SCANSNAP || nDeviceType == 4167 || nDeviceType == 4192) {
 	 		instance.m_nDeviceType = nDeviceType;
 	 		
 	 		instance.deviceFinder.setDeviceType(nDeviceType);
 	 		if (nDeviceType == PFUDEVICETYPE_SCANSNAP) {
 	 			instance.deviceFinder.setReceivePort(55274);
-	 			statLogger.setPageNumber(ScannerConnection.basePort + 1);
+	 			scannerConnection.setDefaultPort(ScannerConnection.basePort + 1);
 	 		} else if (nDeviceType == 4192) {
 	 			instance.deviceFinder.setReceivePort(55274);
-	 			statLogger.setPageNumber(ScannerConnection.basePort + 1);
+	 			scannerConnection.setDefaultPort(ScannerConnection.basePort + 1);
 	 		} else {
 	 			instance.deviceFinder.setReceivePort(55284);
-	 			statLogger.setPageNumber(ScannerConnection.maxCode + 1);
+	 			scannerConnection.setDefaultPort(ScannerConnection.basePort4167 + 1);
 	 		}
 	 		
 	 		// The context must be in place before receiving starts.

@@ -27,8 +27,8 @@ import java.util.concurrent.FutureTask;
  * @file   ScannerConnection.java
  * @brief  The connection to the scanners of the socket path (every model but the iX2500).
  *
- * WIRE. One TCP connection per connect, to the scanner's IPv4 at HostInfo.port1 from discovery
- * (the port given by setPageNumber when discovery names none). Both directions use one frame,
+ * One TCP connection per connect, to the scanner's IPv4 at HostInfo.port1 from discovery
+ * (the port given by setDefaultPort when discovery names none). Both directions use one frame,
  * big-endian:
  *
  *     int32 command, int32 length, byte[length] payload
@@ -58,11 +58,11 @@ import java.util.concurrent.FutureTask;
 class ScannerConnection {
     /**
      * The scanner's TCP port when its discovery reply names none is base + 1: basePort for the
-     * types 4150 and 4192, maxCode for 4167 (PFUSSDeviceManager.getDeviceManager). All families
+     * types 4150 and 4192, basePort4167 for 4167 (PFUSSDeviceManager.getDeviceManager). All families
      * use the same port.
      */
     static int basePort = 53219;
-    static int maxCode = basePort;
+    static int basePort4167 = basePort;
     /** Set by the UDP keep-alive when the scanner stopped answering; running I/O ends. */
     static volatile boolean abortRequested = false;
     private static Context appContext = null;
@@ -79,7 +79,7 @@ class ScannerConnection {
     /** Continuous scanning of ix1500, ix1600 and ix1300: a finished scan waits for paper (40964). */
     boolean keepScanning = false;
     /** Whether a running scan may be cancelled now: while it still reads pages. */
-    volatile boolean enabled = false;
+    volatile boolean cancellable = false;
 
     private PFUSSDevice device = null;
     private int port = 0;
@@ -115,7 +115,7 @@ class ScannerConnection {
     }
 
     /** The scanner's TCP port to use when discovery names none (see basePort). */
-    void setPageNumber(int port) {
+    void setDefaultPort(int port) {
         this.port = port;
     }
 
@@ -327,7 +327,7 @@ class ScannerConnection {
         boolean bothSides = settings.getFaceToRead() == ScanSnapSettings.READ_BOTH_FACES;
         scanned = true;
         scanning = true;
-        enabled = true;
+        cancellable = true;
         device.updateScanStatus(SSDeviceScanStatus.DEVICE_STATUS_SCANNING);
         scanThread = start("scanner-scan", () -> runScan(b.array(), bothSides));
         return true;
@@ -389,7 +389,7 @@ class ScannerConnection {
             }
         }
         // the connection went away: the disconnect reports
-        enabled = false;
+        cancellable = false;
         scanning = false;
     }
 
@@ -406,7 +406,7 @@ class ScannerConnection {
 
     /** Reports the end of a scan; a next scan may start from here on. */
     private void endScan(int status, String action, String key, Serializable data) {
-        enabled = false;
+        cancellable = false;
         scanning = false;
         device.updateScanStatus(status);
         broadcast(action, key, data);
