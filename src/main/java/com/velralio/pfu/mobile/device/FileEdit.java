@@ -38,7 +38,7 @@ public class FileEdit {
             System.err.println("Native code library failed to load.\n" + e);
             System.exit(1);
         }
-    };
+    }
     // in libpdf error
 
     /** this is ccode_ok. */
@@ -255,7 +255,7 @@ public class FileEdit {
     		if(tempFile.exists()){
     			if(tempFile.delete()){
 		    		Log.d(logTag, tempFilePath + "del success");
-    			};
+    			}
     		}
     		if(tempFile.createNewFile()){
     			Log.d(logTag, tempFilePath + "createNewFile success");
@@ -275,9 +275,9 @@ public class FileEdit {
             
     		// The original must be deleted before the temp file can take its name. If that delete
     		// or the rename fails, the temp file stays, holding the edited image, and -9 is returned.
-    		File largeImageFile = new File(jpegFullPath);
-    		if(largeImageFile.delete()){  
-    			if(tempFile.renameTo(largeImageFile)){
+    		File originalFile = new File(jpegFullPath);
+    		if(originalFile.delete()){  
+    			if(tempFile.renameTo(originalFile)){
     				return 0;
     			}
     		}

@@ -155,8 +155,8 @@ class ImagePdfWriter {
                 page.width = pixels[offset + 7] * 256 + pixels[offset + 8];
                 page.componentCount = pixels[offset + 9];
                 if (0 != page.xDpi && 0 != page.yDpi) {
-                    page.widthPt = (float) ((float) (page.width) * 72 / page.xDpi);
-                    page.heightPt = (float) ((float) (page.height) * 72 / page.yDpi);
+                    page.widthPt = (float) (page.width) * 72 / page.xDpi;
+                    page.heightPt = (float) (page.height) * 72 / page.yDpi;
                 } else {
                     page.widthPt = (float) page.width;
                     page.heightPt = (float) page.height;
@@ -323,8 +323,8 @@ class ImagePdfWriter {
         }
 
         if (0 != page.xDpi && 0 != page.yDpi) {
-            page.widthPt = (float) ((float) (page.width) * 72 / (page.xDpi));
-            page.heightPt = (float) ((float) (page.height) * 72 / (page.yDpi));
+            page.widthPt = (float) (page.width) * 72 / (page.xDpi);
+            page.heightPt = (float) (page.height) * 72 / (page.yDpi);
         } else {
             page.widthPt = (float) page.width;
             page.heightPt = (float) page.height;
@@ -539,7 +539,7 @@ class ImagePdfWriter {
             page = page.next;
         }
 
-        String strResult = formatter.toString();
+        String kids = formatter.toString();
         formatter.close();
         formatter = new Formatter();
 
@@ -547,7 +547,7 @@ class ImagePdfWriter {
         formatter.format(Locale.US, "%1$d 0 obj\n"
                         + "<< /Type /Pages /Kids [%2$s ] /Count %3$05d >>\nendobj\n",
                 nPageObjectNumber,
-                strResult,
+                kids,
                 document.pageCount);
 
 
@@ -603,12 +603,12 @@ class ImagePdfWriter {
                         (String[])
                                 document.xrefChunks.get(nNewChunk);
             }
-            String xErfBuffer =
+            String xrefEntry =
                     document.currentXrefChunk[objectNumber
                             - nWorkingChunk
                             * 2000];
-            if (null != xErfBuffer) {
-                formatter.format(Locale.US, "%1$s", xErfBuffer);
+            if (null != xrefEntry) {
+                formatter.format(Locale.US, "%1$s", xrefEntry);
             }
         }
         formatter.format(Locale.US,
@@ -749,9 +749,9 @@ class ImagePdfWriter {
         writeInfo.format(Locale.US,
                 "q %010d.%02d 0 0 %010d.%02d 0 0 cm /Im%05d Do Q\n",
                 (int) (page.widthPt - 0),
-                (int) (((float) (page.widthPt - 0) * 100) % 100),
+                (int) (((page.widthPt - 0) * 100) % 100),
                 (int) (page.heightPt - 0),
-                (int) (((float) (page.heightPt - 0) * 100) % 100),
+                (int) (((page.heightPt - 0) * 100) % 100),
                 document.imageIndex);
 
         String writeInfoString = writeInfo.toString();
@@ -889,7 +889,7 @@ class ImagePdfWriter {
 
         byte[] footBytes = buildImageFooter(page);
 
-        FileInputStream imageFile1 = null;
+        FileInputStream imageStream = null;
         try {
             output.write(headBytes, 0, headBytes.length);
 
@@ -897,26 +897,26 @@ class ImagePdfWriter {
                     || (long) page.stripByteCount + (long) page.stripOffset > fileBytes.length) {
                 // The image data lies beyond the buffer: copy it from the file in blocks.
                 int byteReadTotal = 0;
-                imageFile1 = new FileInputStream(imagePath);
-                byte[] fileBuff1 = new byte[524288];
+                imageStream = new FileInputStream(imagePath);
+                byte[] copyBuffer = new byte[524288];
 
                 if (page.stripOffset > 0) {
-                    imageFile1.skip(page.stripOffset);
+                    imageStream.skip(page.stripOffset);
                 }
-                int byteRead = imageFile1.read(fileBuff1, 0,
+                int byteRead = imageStream.read(copyBuffer, 0,
                         524288);
                 while (byteRead > 0) {
                     if (byteRead > page.stripByteCount - byteReadTotal) {
-                        output.write(fileBuff1, 0, page.stripByteCount - byteReadTotal);
+                        output.write(copyBuffer, 0, page.stripByteCount - byteReadTotal);
                         break;
                     } else {
-                        output.write(fileBuff1, 0, byteRead);
+                        output.write(copyBuffer, 0, byteRead);
                         byteReadTotal += byteRead;
-                        byteRead = imageFile1.read(fileBuff1, 0,
+                        byteRead = imageStream.read(copyBuffer, 0,
                                 524288);
                     }
                 }
-                imageFile1.close();
+                imageStream.close();
             } else {
                 output.write(fileBytes, page.stripOffset, page.stripByteCount);
             }
@@ -944,9 +944,9 @@ class ImagePdfWriter {
             return -15;
         } finally {
             fileBytes = null;
-            if (imageFile1 != null) {
+            if (imageStream != null) {
                 try {
-                    imageFile1.close();
+                    imageStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

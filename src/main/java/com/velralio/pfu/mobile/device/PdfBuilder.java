@@ -15,7 +15,7 @@ class PdfBuilder {
     private String logTag = "";
     public volatile int pagesAdded = 0;// Num of pages 
     private TempFileCleaner imageQueue = new TempFileCleaner(); // Image list structure
-    private String savePath = null;
+    private String producerName = null;
     public String outputPath; // Output PDF path
     private boolean created;
     private Thread worker;// Thread adding the queued images to the PDF
@@ -35,7 +35,7 @@ class PdfBuilder {
 
     private String tag2 = "3";
 
-    private String pdfTitle = "PFU ScanSnap SDK for Android #";
+    private String rotatedFileCreator = "PFU ScanSnap SDK for Android #";
 
     public static int imageIndex = 0;
 
@@ -54,13 +54,13 @@ class PdfBuilder {
             @Override
             public void run() {
                 logger.addLog(logTag, "m_addPageThread start", 3);
-                // Setting finished releases callers waiting in addImage and addImageRotated, so
-                // images are queued only once the worker runs. createPdf in turn needs finished
+                // Setting started releases callers waiting in addImage and addImageRotated, so
+                // images are queued only once the worker runs. createPdf in turn needs started
                 // still false.
-                imageQueue.finished = true;
+                imageQueue.started = true;
                 running = true;
                 while (true) {
-                    boolean rmf1 = false;
+                    boolean peeked = false;
                     // Cancel stops at once and leaves queued images behind. Close stops only once
                     // the queue is empty, so every queued image is written first.
                     if (imageQueue.cancelled) {
@@ -76,12 +76,12 @@ class PdfBuilder {
                             // The head stays queued until after it is written, so the queue size
                             // still counts the page in progress.
                             currentImage = imageQueue.pendingFiles.peek();
-                            rmf1 = true;
+                            peeked = true;
                         }
                     }
                     // A null queue entry is dropped and skipped after the usual 300 ms wait.
                     if (currentImage == null) {
-                        if (rmf1 == true) {
+                        if (peeked == true) {
                             imageQueue.pendingFiles.removeFirst();
                         }
                         try {
@@ -95,31 +95,31 @@ class PdfBuilder {
                     }
                     logger.addLog(logTag, "add page to PDF:" + currentImage, 3);
                     addResult = nativePdf.addImage(currentImage);
-                    if (rmf1 == true) {
+                    if (peeked == true) {
                         imageQueue.pendingFiles.removeFirst();
                     }
-                    int qws = 0;
+                    int backlog = 0;
                     int nCnt = 0;
                     synchronized (imageQueue.pendingFiles) {
                         nCnt = imageQueue.pendingFiles.size();
                     }
-                    // qws counts images not yet finished, including the current one. Kept files in
+                    // backlog counts images not yet finished, including the current one. Kept files in
                     // doneFiles are trimmed so queued plus kept never exceeds maxPages; once the
                     // backlog alone reaches maxPages, nothing is kept. For example, with maxPages
-                    // 3 and two images queued, qws is 3, so all kept files are deleted and only
+                    // 3 and two images queued, backlog is 3, so all kept files are deleted and only
                     // the current one stays.
-                    qws = nCnt + 1;
-                    if (qws >= maxPages) {
+                    backlog = nCnt + 1;
+                    if (backlog >= maxPages) {
                         while (imageQueue.doneFiles.size() != 0) {
                             File f = null;
-                            String strf = imageQueue.doneFiles.removeFirst();
-                            f = new File(strf);
+                            String keptPath = imageQueue.doneFiles.removeFirst();
+                            f = new File(keptPath);
                             if (f.exists()) {
                                 logger.addLog(logTag, "delete save list list(step 1): " + f.getName(), 3);
                                 f.delete();
                             }
                         }
-                        if (qws == maxPages) {
+                        if (backlog == maxPages) {
                             imageQueue.doneFiles.add(currentImage);
                             logger.addLog(logTag, "add save list(step 1):" + currentImage, 3);
                         } else {
@@ -129,10 +129,10 @@ class PdfBuilder {
                                 logger.addLog(logTag, "delete wait list list: " + currentImage, 3);
                             }
                         }
-                    } else if (qws < maxPages && nCnt >= 0) {
-                        while ((qws + imageQueue.doneFiles.size()) > maxPages) {
-                            String dwf = imageQueue.doneFiles.removeFirst();
-                            File f = new File(dwf);
+                    } else if (backlog < maxPages && nCnt >= 0) {
+                        while ((backlog + imageQueue.doneFiles.size()) > maxPages) {
+                            String keptPath = imageQueue.doneFiles.removeFirst();
+                            File f = new File(keptPath);
                             if (f.exists()) {
                                 f.delete();
                                 logger.addLog(logTag, "delete save list(step 2): " + f.getName(), 3);
@@ -169,10 +169,10 @@ class PdfBuilder {
                         }
                         // finish overwrites errorCode, so the add error recorded above is replaced
                         // by finish's result.
-                        errorCode = nativePdf.finish(savePath);
+                        errorCode = nativePdf.finish(producerName);
                         logger.addLog(logTag, "Native close PDF faile", 2);
                     } else {
-                        errorCode = nativePdf.finish(savePath);
+                        errorCode = nativePdf.finish(producerName);
                     }
                 }
                 // Temp images are deleted here only after a successful last add. Otherwise they
@@ -223,7 +223,7 @@ class PdfBuilder {
             testLogPath = Environment.getExternalStorageDirectory()
                     + "/ScanSnap/log.txt";
         }
-        fedit = new FileEdit(false, testLogPath, pdfTitle, rotatePdfPath);
+        fedit = new FileEdit(false, testLogPath, rotatedFileCreator, rotatePdfPath);
         try {
             File directory = new File(workPath);
             // If addImageRotated was never called, tempDir is null and new File throws
@@ -244,16 +244,16 @@ class PdfBuilder {
         }
         if (nErrCode == fedit.CODE_OK) {
             // rotate process
-            synchronized (imageQueue.failedFiles) {
+            synchronized (imageQueue.rotationEntries) {
                 // Entries are removed as they are read. A failed rotate stops the loop and leaves
                 // the remaining entries, and savePdf then skips the save.
-                while (imageQueue.failedFiles.size() != 0) {
+                while (imageQueue.rotationEntries.size() != 0) {
                     String rotatePdfPage = "";
-                    String str = imageQueue.failedFiles.removeFirst();
+                    String entry = imageQueue.rotationEntries.removeFirst();
                     // Entries have the form "index;page;rotate", as written by addImageRotated.
                     // split never returns null, and an entry with fewer than three fields throws
                     // here.
-                    String array[] = str.split(";");
+                    String array[] = entry.split(";");
                     if (array == null) {
                         continue;
                     }
@@ -264,8 +264,8 @@ class PdfBuilder {
                             // 1-based, so "4;2;3" rotates page 5.
                             rotatePdfPage = array[0];
                             int page = Integer.valueOf(rotatePdfPage) + 1;
-                            int rotate = fedit.rotatePdf(180, page);
-                            if (rotate != fedit.CODE_OK) {
+                            int rotateResult = fedit.rotatePdf(180, page);
+                            if (rotateResult != fedit.CODE_OK) {
                                 logger.addLog(logTag, "rotatePDF180() : false : PDF save err after open" + fedit.getLastResult(), 1);
                                 break;
                             }
@@ -299,8 +299,8 @@ class PdfBuilder {
             this.maxPages = maxPages;
             // This is plain concatenation, so workPath needs a trailing separator for title to
             // land inside it.
-            savePath = workPath + title;
-            pdfTitle = workPath;
+            producerName = workPath + title;
+            rotatedFileCreator = workPath;
             // Negative limits fall back to 2. Zero is kept, and then every image file is deleted
             // right after it is added.
             if (this.maxPages < 0) {
@@ -316,9 +316,9 @@ class PdfBuilder {
                 logger.addLog(logTag, "Create PDF file false; Err code is " + errorCode, 2);
                 return false;
             }
-            // Creation also requires finished still false, that is, the worker has not started
+            // Creation also requires started still false, that is, the worker has not started
             // yet.
-            result = (created && imageQueue.finished == false);
+            result = (created && imageQueue.started == false);
         } else {
             // already in
             result = false;
@@ -335,8 +335,8 @@ class PdfBuilder {
 
     public void addImage(String imagePath) {
         logger.addLog(logTag, "Add image to list start", 3);
-        // Blocks until the worker has started and set finished.
-        while (!imageQueue.finished) {
+        // Blocks until the worker has started and set the started flag.
+        while (!imageQueue.started) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -358,8 +358,8 @@ class PdfBuilder {
         // be set by createPdf.
         closeRequested = true;
         joinWorker();
-        File of = new File(outputPath);
-        if (!of.exists()) {
+        File outputFile = new File(outputPath);
+        if (!outputFile.exists()) {
             errorCode = -11;
         }
         clear();
@@ -401,7 +401,7 @@ class PdfBuilder {
     public void addImageRotated(String imagePath, int page, int rotate, String rootPath) {
         logger.addLog(logTag, "Add image to list start", 2);
         tempDir = rootPath;
-        while (!imageQueue.finished) {
+        while (!imageQueue.started) {
             try {
                 logger.addLog(logTag, "add image running", 3);
                 Thread.sleep(300);
@@ -416,7 +416,7 @@ class PdfBuilder {
             // Image and rotation entry are added under one lock, so entry i describes the i-th
             // image queued here. addImage does not advance imageIndex, so indexes match PDF pages
             // only when every image goes through this method.
-            imageQueue.failedFiles.add(imageIndex + ";" + page + ";" + rotate);
+            imageQueue.rotationEntries.add(imageIndex + ";" + page + ";" + rotate);
             imageIndex++;
         }
         logger.addLog(logTag, "Add iamge to imageList end", 2);

@@ -6,14 +6,14 @@ import java.util.LinkedList;
 class TempFileCleaner 
 {
 	public boolean cancelled;
-    public boolean finished;
+    public boolean started;
     public LinkedList<String> doneFiles;
     public LinkedList<String> pendingFiles;
-    public LinkedList<String> failedFiles;
+    public LinkedList<String> rotationEntries;
     public void deleteFiles(final LinkedList<String> list) {
         while (list.size() != 0) {
-            final String s = list.removeFirst();
-            File file = new File(s);
+            final String path = list.removeFirst();
+            File file = new File(path);
             if (file.exists()) {
                 file.delete();
             }
@@ -22,9 +22,9 @@ class TempFileCleaner
 
     public TempFileCleaner() {
     	cancelled = false;
-        finished = false;
+        started = false;
         pendingFiles = new LinkedList<String>();
         doneFiles = new LinkedList<String>();
-        failedFiles = new LinkedList<String>();
+        rotationEntries = new LinkedList<String>();
     }
 }
