@@ -60,10 +60,10 @@ class DeviceFinder {
 			if(hosts.isEmpty()){
 				return null;
 			} else{
-				List<PFUDevice> dv = new ArrayList<PFUDevice>();
+				List<PFUDevice> devices = new ArrayList<PFUDevice>();
 				// if ssConnection work sames as search, then insert connected PFUSSDevice to list
 				HostInfo connectedHost = null;
-				PFUDevice connectedDev = ((PFUDeviceManager)PFUSSDeviceManager.getInstance()).getConnectedDevice();
+				PFUDevice connectedDev = PFUSSDeviceManager.getInstance().getConnectedDevice();
 				
 				if(connectedDev != null) {
 					connectedHost = ((PFUSSDevice)connectedDev).getHostInfo();
@@ -72,12 +72,12 @@ class DeviceFinder {
 				for (Map.Entry<String, HostInfo> entry : hosts.entrySet()) {
 					HostInfo host = entry.getValue();
 					if(host != null && host.isScanSnapSame(connectedHost)) {
-						dv.add(connectedDev);
-					} else if(host != null && (host.getHostType() == 0x30 || host.getHostType() == 0x00)) {
-						dv.add(new PFUSSDevice(host.getCopy()));
+						devices.add(connectedDev);
+					} else if(host != null && (host.getHostType() == HostInfo.HOST_TYPE_SCANNER || host.getHostType() == HostInfo.HOST_TYPE_SCANNER_IRIS)) {
+						devices.add(new PFUSSDevice(host.getCopy()));
 					}
 				}
-				return dv;
+				return devices;
 			}
 		}
 	}
@@ -369,7 +369,7 @@ class DeviceFinder {
 
     private boolean sendPacket(String hostAddress, int port, int receivePort, int keyCode,boolean bKeepAlive) {
         log.addLog(logTag, "Method : Begin",3);
-        boolean flag = false;
+        boolean sent = false;
         LocalHostInfo localHost = LocalHostInfo.fromContext(this.m_appContext);
         if(localHost == null){
             log.addLog(logTag, "No Local Host Info to send!",2);
@@ -416,7 +416,7 @@ class DeviceFinder {
         }
 
         log.addLog(logTag, "Method : End", 3);
-        return flag;
+        return sent;
     }
 
     protected  synchronized void bindSocketToNetwork(boolean bKeepAlive) {
@@ -482,7 +482,7 @@ class DeviceFinder {
             if (connectMgr != null) {
 
 	            Network[] networks = connectMgr.getAllNetworks();
-	            int iExization = 0;
+	            int setupNetworkFound = 0;
 	            int iNetworkPos = 0;
 	            Method bindSocket = null;
 
@@ -492,13 +492,13 @@ class DeviceFinder {
 	            	// Wi-Fi network. If its info is null or it is not Wi-Fi, the method returns
 	            	// without binding at all rather than falling back.
 	            	if(networks[i].toString().equals("iX1300#Setup!")){
-	            		iExization = 1;
+	            		setupNetworkFound = 1;
 	            		iNetworkPos = i;
 	            		break;
 	            	}
 	            }
 
-	            if(iExization == 1){
+	            if(setupNetworkFound == 1){
 	            	NetworkInfo info = connectMgr.getNetworkInfo(networks[iNetworkPos]);
 	            	if (info == null) 
 	            	{
@@ -737,7 +737,7 @@ class DeviceFinder {
         // compare either with 16-character padded literals or after trim(). Other host types get
         // "PC" and their 16 bytes are not consumed, which moves every later field 16 bytes
         // earlier.
-        if(host.getHostType() == 0x30 || host.getHostType() == 0x00) {
+        if(host.getHostType() == HostInfo.HOST_TYPE_SCANNER || host.getHostType() == HostInfo.HOST_TYPE_SCANNER_IRIS) {
         byte productName[] = new byte[16];
         bytebuffer.get(productName);
         String producrNamestr = new String(productName);
@@ -752,7 +752,7 @@ class DeviceFinder {
           byte Ocuppybackstr[]= new byte[8];
         bytebuffer.get(Ocuppybackstr);
 
-        if(((Version >= 0x100)&&(Version <=0x1ff))||(HostType == 0x00))
+        if(((Version >= 0x100)&&(Version <=0x1ff))||(HostType == HostInfo.HOST_TYPE_SCANNER_IRIS))
         {
             byte customerNumber[]= new byte[12];
             bytebuffer.get(customerNumber);
@@ -791,12 +791,12 @@ class DeviceFinder {
     } 
     
     
-    private boolean findAvailablePort(int port,int m_nServerPort){
+    private boolean findAvailablePort(int port,int remoteServerPort){
         //Begining
         log.addLog(logTag, "Method : Begin",3);
-         int m_nReceivePort = port;
+         int candidatePort = port;
         // Returns false without probing when the port equals the server port or 52217.
-        if(m_nReceivePort == m_nServerPort || m_nReceivePort == 52217){
+        if(candidatePort == remoteServerPort || candidatePort == 52217){
         	log.addLog(logTag, "Method End (m_nReceivePort == m_nServerPort) || (m_nServerPort == 52217)",3);
             return false;
         }
@@ -807,14 +807,14 @@ class DeviceFinder {
         // It gives up after 16384 failures, the size of the 49152–65535 range (65535 − 49152 + 1).
         while(!receiving){
             try{
-                tempSocket = new DatagramSocket(m_nReceivePort);
+                tempSocket = new DatagramSocket(candidatePort);
             }
             catch(SocketException e){
                 count++;
-                m_nReceivePort++;
+                candidatePort++;
 
-                if (m_nReceivePort > 65535) {
-                    m_nReceivePort = 49152;
+                if (candidatePort > 65535) {
+                    candidatePort = 49152;
                 }
 
                 if(count > 16383){
@@ -832,7 +832,7 @@ class DeviceFinder {
             }
             break;
         }
-        receivePort = m_nReceivePort;
+        receivePort = candidatePort;
         log.addLog(logTag, "Method : End", 3);
         return true;
     }
@@ -880,7 +880,7 @@ class DeviceFinder {
                 // ConnectedDeviceへ切断を通知
                 log.addLog(logTag, "Keep Alive Device Deaded",1);
                 ScannerConnection.abortRequested = true;
-                PFUSSDevice device = (PFUSSDevice)((PFUDeviceManager)PFUSSDeviceManager.getInstance()).getConnectedDevice();
+                PFUSSDevice device = (PFUSSDevice)PFUSSDeviceManager.getInstance().getConnectedDevice();
                 if (device != null) {
                     ScannerConnection scannerConn = device.scannerController;
                     if (scannerConn != null) {
@@ -901,7 +901,7 @@ class DeviceFinder {
        
         // If this condition fails, the burst returns at once without sending. The next pass then
         // finds the flag still false and treats the device as lost.
-        if ((null != host) && (host.getIPAddress().compareTo("") != 0) && (host.getHostType() == 0x30))
+        if ((null != host) && (host.getIPAddress().compareTo("") != 0) && (host.getHostType() == HostInfo.HOST_TYPE_SCANNER))
         {
             // One burst is 4 rounds of 3 sends 500 ms apart followed by 5 s, about 4 × (1.5 + 5) =
             // 26 s. Clearing keepAliveRunning ends the sleeps early, but the sends in the loop
@@ -1024,7 +1024,7 @@ class DeviceFinder {
             // For deviceType 4150, an extra request with the third key code goes to the subnet and
             // the limited broadcast before the main key. The result is false if any send fails,
             // but later sends are still tried.
-            if(deviceType == 4150)
+            if(deviceType == PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP)
             {
                 status = sendPacket(getBroadcastAddress(), port, receivePort, KEY_CODE_WIFI_SCANNER_IX1500_AND_IX1600,false);
                 if (!sendPacket(limitedBroadcastAddress(), port, receivePort, KEY_CODE_WIFI_SCANNER_IX1500_AND_IX1600,false)) {
@@ -1044,7 +1044,7 @@ class DeviceFinder {
             // The subnet request with KEY_CODE_WIFI_SCANNERSE is sent only if the main subnet
             // request succeeded.
             if (sendPacket(getBroadcastAddress(), port, receivePort, key,false)) {
-                if (DeviceFinder.this.deviceType == 4150) {
+                if (DeviceFinder.this.deviceType == PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP) {
                     if ((searchForType == SEARCH_FOR_TYPE_IX500_EPSON_ONLY)||
                             (searchForType == SEARCH_FOR_TYPE_IX500_EPSON))
                     {
@@ -1061,7 +1061,7 @@ class DeviceFinder {
             // If the main limited-broadcast send fails, the || skips the KEY_CODE_WIFI_SCANNERSE
             // send.
             if (!sendPacket(limitedBroadcastAddress(), port, receivePort, key,false)
-                    || (DeviceFinder.this.deviceType == 4150
+                    || (DeviceFinder.this.deviceType == PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP
                     && ((searchForType == SEARCH_FOR_TYPE_IX500_EPSON_ONLY)||
                         (searchForType == SEARCH_FOR_TYPE_IX500_EPSON))
                     && !sendPacket(limitedBroadcastAddress(), port, receivePort, KEY_CODE_WIFI_SCANNERSE,false))) {
@@ -1072,7 +1072,7 @@ class DeviceFinder {
         // or neither.
         if(targetDevice != null && targetDevice.compareTo("") != 0){
             int key;
-            if(deviceType == 4150)
+            if(deviceType == PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP)
             {
                 if (!sendPacket(targetDevice, port, receivePort, KEY_CODE_WIFI_SCANNER_IX1500_AND_IX1600,false)) {
                     status = false;
@@ -1090,7 +1090,7 @@ class DeviceFinder {
 
             //send iX100 SSID search for iX500
             if (!sendPacket(targetDevice, port, receivePort, key,false)
-                    || (DeviceFinder.this.deviceType == 4150
+                    || (DeviceFinder.this.deviceType == PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP
                     && ((searchForType == SEARCH_FOR_TYPE_IX500_EPSON_ONLY)||
                         (searchForType == SEARCH_FOR_TYPE_IX500_EPSON))
                     && !sendPacket(targetDevice, port, receivePort, KEY_CODE_WIFI_SCANNERSE,false))) {

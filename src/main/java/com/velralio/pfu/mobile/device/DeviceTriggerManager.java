@@ -1037,10 +1037,10 @@ class DeviceTriggerManager {
         bb.get();
         bb.get();
         bb.get();
-        byte[] b = new byte[16];
-        bb.get(b);
+        byte[] localIdBytes = new byte[16];
+        bb.get(localIdBytes);
         sb.delete(0, sb.length());
-        for (byte b1 : b) sb.append(String.format("%02X",b1 & 0xFF));
+        for (byte idByte : localIdBytes) sb.append(String.format("%02X",idByte & 0xFF));
 
         //最终的字符串
         triggerData.localId = sb.toString().toUpperCase();

@@ -195,8 +195,8 @@ class HostInfo implements Serializable {
 	 * that check.
 	 */
 	public boolean isSupportDualScan() {
-		ScanSnapSettings cnn = ScanSnapSettings.getInstance();
-		return (supportDualScan && cnn.getPaperSize() == 0);
+		ScanSnapSettings settings = ScanSnapSettings.getInstance();
+		return (supportDualScan && settings.getPaperSize() == 0);
 	}
 	public void setSupportDualScan(boolean b) {
 		supportDualScan = b;

@@ -97,9 +97,9 @@ public class PFUSSDeviceManager extends PFUDeviceManager {
 	    sessionId = sessionId.substring(0, sessionId.length() - 1);    //drop the last millisecond digit
     }
 
-    void registerHost(HostInfo param) {
+    void registerHost(HostInfo host) {
     	if (deviceFinder != null) {
-    		deviceFinder.startKeepAlive(param);
+    		deviceFinder.startKeepAlive(host);
     	}
     }
     
@@ -234,15 +234,15 @@ public class PFUSSDeviceManager extends PFUDeviceManager {
     public SSDeviceError terminatePFUDeviceManager() {
     	log.addLog("", "terminatePFUDeviceManager : Begin", 2);
         // Any connected device must be a PFUSSDevice, or this cast throws ClassCastException.
-        PFUSSDevice cd = (PFUSSDevice) m_connectedDevice;
-        if (cd != null) {
+        PFUSSDevice connectedDevice = (PFUSSDevice) m_connectedDevice;
+        if (connectedDevice != null) {
         	// Termination is refused while a scan session is open, and nothing is stopped.
-        	if (cd.isBeginScanSession()) {
+        	if (connectedDevice.isBeginScanSession()) {
             	log.addLog("", "terminatePFUDeviceManager : SSDEVICEERR_SEQUENCE_ERR", 1);
             	log.addLog("", "terminatePFUDeviceManager : End", 2);
         		return new SSDeviceError(SSDeviceError.SSDEVICEERR_SEQUENCE_ERR);
         	} else {
-        		cd.disconnect();
+        		connectedDevice.disconnect();
         	}
         }
         
