@@ -32,7 +32,7 @@ class DeviceStatus {
    * Error Flag: Whether an error has occurred is indicated when this flag is
    * true. The specific error information is noted in Error Code.
    */
-  private boolean m_bErrorHappen;;
+  private boolean m_bErrorHappen;
   /**
    * Hard error flag taken from the error flag byte.
    */

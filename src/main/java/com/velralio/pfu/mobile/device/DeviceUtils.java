@@ -35,8 +35,7 @@ public abstract class DeviceUtils {
     public static String getMacAddress2(Context context) {
         WifiManager wifi = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
         WifiInfo info = wifi.getConnectionInfo();
-        String wifiMacAddress = info.getMacAddress();
-        return wifiMacAddress;
+        return info.getMacAddress();
     }
 
     /**
@@ -135,7 +134,7 @@ public abstract class DeviceUtils {
         if (!TextUtils.isEmpty(cachedLocalId)) {
             return cachedLocalId;
         }
-        SharedPreferences sp = context.getSharedPreferences("iris_sp_file_name", 0);
+        SharedPreferences sp = context.getSharedPreferences("iris_sp_file_name", Context.MODE_PRIVATE);
         cachedLocalId = sp.getString("tvLocalId", null);
         if (TextUtils.isEmpty(cachedLocalId)) {
             // A UUID has 36 characters; removing the 4 hyphens leaves 32 uppercase hex characters.

@@ -22,11 +22,11 @@ public class SSDeviceConnectionError  implements Serializable
    /** 
     * @fn SSDeviceConnectionError()
     * @brief Constructor.
-    * @param n
+    * @param errorCode
     *            error code 
     */   
-   SSDeviceConnectionError(int n){
-	   error_code = n;
+   SSDeviceConnectionError(int errorCode){
+	   error_code = errorCode;
    }
 	    
 	 /** 

@@ -7,59 +7,59 @@ package com.velralio.pfu.mobile.device;
 
 class ScanPageResult {
 
-    private final int code;
+    private final int imageBlockNum;
     /**
      * The constructor takes these arguments in a different order than they are declared here:
-     * settingsSave comes after continuousScan, and blankPageSkip comes before blankPageRemoval.
+     * hasBack comes after hasFront, and lastPage comes before stopPressed.
      * Swapped booleans still compile, so check the order at each call.
      */
-    private final boolean baseFeatureSupported, continuousScanSupported, settingsSaveSupported;
-    private boolean pdfConversionSupported, longPaperSupported, blankPageRemovalSupported;
-    private final boolean blankPageSkipSupported;
+    private final boolean multifeed, hasFront, hasBack;
+    private boolean frontBlank, backBlank, stopPressed;
+    private final boolean lastPage;
 
-    protected ScanPageResult(int code, boolean baseFeatureSupported, boolean continuousScanSupported,
-                           boolean settingsSaveSupported, boolean pdfConversionSupported,
-                           boolean longPaperSupported, boolean blankPageSkipSupported,
-                           boolean blankPageRemovalSupported) {
-        this.code = code;
-        this.baseFeatureSupported = baseFeatureSupported;
-        this.settingsSaveSupported = settingsSaveSupported;
-        this.continuousScanSupported = continuousScanSupported;
-        this.blankPageSkipSupported = blankPageSkipSupported;
-        this.pdfConversionSupported = pdfConversionSupported;
-        this.longPaperSupported = longPaperSupported;
-        this.blankPageRemovalSupported = blankPageRemovalSupported;
+    protected ScanPageResult(int imageBlockNum, boolean multifeed, boolean hasFront,
+                           boolean hasBack, boolean frontBlank,
+                           boolean backBlank, boolean lastPage,
+                           boolean stopPressed) {
+        this.imageBlockNum = imageBlockNum;
+        this.multifeed = multifeed;
+        this.hasBack = hasBack;
+        this.hasFront = hasFront;
+        this.lastPage = lastPage;
+        this.frontBlank = frontBlank;
+        this.backBlank = backBlank;
+        this.stopPressed = stopPressed;
     }
 
     public boolean hasBack() {
-        return settingsSaveSupported;
+        return hasBack;
     }
 
     public int getImageBlockNum() {
-        return code;
+        return imageBlockNum;
     }
 
     public boolean hasFront() {
-        return continuousScanSupported;
+        return hasFront;
     }
 
     public boolean isMultifeed() {
-        return baseFeatureSupported;
+        return multifeed;
     }
 
     public boolean isLastPage() {
-        return blankPageSkipSupported;
+        return lastPage;
     }
 
     public boolean isBackBlank() {
-        return longPaperSupported;
+        return backBlank;
     }
 
     public boolean isFrontBlank() {
-        return pdfConversionSupported;
+        return frontBlank;
     }
 
     public boolean isStopPressed() {
-        return blankPageRemovalSupported;
+        return stopPressed;
     }
 }
