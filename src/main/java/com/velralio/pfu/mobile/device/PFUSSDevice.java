@@ -101,7 +101,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
     private boolean capturing = false;
     private boolean stopRequested = false;
     private int keepAliveFailures = 0;
-    private boolean multifeedDetected = false;
+    private boolean stopKeyPressed = false;
     /**
      * False only while a multifeed page has been held without being saved.
      */
@@ -224,7 +224,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
-        } else if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40961) {
+        } else if (this.getScanStatus().getStatus() == 40961) {
             logger.addLog("", "err : SSDEVICEERR_SCANNING_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40965);
@@ -683,17 +683,17 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (brightness == -9999) {
             brightness = 0;
         }
-        ArrayList<String> fileNames = new ArrayList<>();
-        fileNames.add("0");
-        fileNames.add("s_1");
-        List<Boolean> pdfFileSpliteFiles = Collections.singletonList(Boolean.FALSE);
+        ArrayList<String> pdfFileSplitChoices = new ArrayList<>();
+        pdfFileSplitChoices.add("0");
+        pdfFileSplitChoices.add("s_1");
+        List<Boolean> manualCombineChoices = Collections.singletonList(Boolean.FALSE);
         boolean paperProtection = deviceScanSettings.getPaperProtection() != 0;
 
         ProfileList.Profile.ScanSettings settings = new ProfileList.Profile.ScanSettings(colorMode, imageTypes, brightness,
                 scanningSide, sides, quality, qualities, fileFormat, formats, longPressed, feedMode, pauses, 1,
                 blankRemove, compression, paperSize, eDocMode, deviceScanSettings.getBleedThrough() == 1 ? 1 : 0, 0, 0, 0,
-                removeStreak, null, "0", fileNames, false,
-                pdfFileSpliteFiles, paperProtection);
+                removeStreak, null, "0", pdfFileSplitChoices, false,
+                manualCombineChoices, paperProtection);
         return new ProfileList.Profile(userName, currentProfileId, profileName, description, saveLocation, 0, "#0099CC",
                 1, 1, false, 0, 0, settings, null);
     }
@@ -708,7 +708,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             logger.addLog("", "Current Thread id :" + Thread.currentThread().getId() + ";Method End", 3);
             return new SSDeviceError(40964);
         }
-        ((PFUDeviceManager) PFUSSDeviceManager.getInstance()).m_connectedDevice = this;
+        PFUSSDeviceManager.getInstance().m_connectedDevice = this;
         DeviceTriggerManager.getInstance(appContext).setDevice(this);
         if (irisController == null) {
             irisController = new IrisDeviceController();
@@ -831,9 +831,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (hostInfo == null) {
             return 0;
         }
-        int KeyCode = hostInfo.getKeyCode();
+        int keyCode = hostInfo.getKeyCode();
         int devType;
-        switch (KeyCode) {
+        switch (keyCode) {
             case 1396790834:
             case 1447382611:
             case 1936936530:
@@ -872,9 +872,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
         this.refreshScannerSession();
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4100) {
+        if (this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098
+                || this.getScanStatus().getStatus() == 4100) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             return new SSDeviceError(40963);
         }
@@ -911,7 +911,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
     }
 
     synchronized void updateScanStatus(int statusCode) {
-        SSDeviceScanStatus tempStatus = this.getScanStatus();
+        SSDeviceScanStatus previousStatus = this.getScanStatus();
         logger.addLog("", "Update Current Status : " + statusCode, 2);
         this.setScanStatusCode(statusCode);
         // Only 4097..4100 also update the connection status. Capture statuses 40961..40964 leave
@@ -920,7 +920,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             this.setConnectionStatusCode(statusCode);
         }
         // Broadcasts only on a real change, so repeated updates to the same value are silent.
-        if (tempStatus.getStatus() != statusCode) {
+        if (previousStatus.getStatus() != statusCode) {
             SSDeviceScanStatus status = new SSDeviceScanStatus(statusCode);
             LocalBroadcastManager instance = LocalBroadcastManager.getInstance(PFUSSDevice.appContext);
             Intent intent = new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceScanStatusDidChange.msg");
@@ -980,14 +980,14 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
     public synchronized SSDeviceError disconnect() {
         logger.addLog("", "Method : Begin", 2);
         this.refreshScannerSession();
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40961) {
+        if (this.getScanStatus().getStatus() == 40961) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -1021,15 +1021,15 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         // Requires scan status exactly 4099 and no open session.
         logger.addLog("", "Method : Begin", 2);
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4100
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4100
+                || this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() != 4099) {
+        if (this.getScanStatus().getStatus() != 4099) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -1060,7 +1060,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             return new SSDeviceError(40964);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40961) {
+        if (this.getScanStatus().getStatus() == 40961) {
             logger.addLog("", "err : SSDEVICEERR_SCANNING_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40965);
@@ -1094,15 +1094,15 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         logger.addLog("", "Method : Begin", 2);
 
         this.refreshScannerSession();
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4100
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4100
+                || this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40961) {
+        if (this.getScanStatus().getStatus() == 40961) {
             logger.addLog("", "err : SSDEVICEERR_SCANNING_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40965);
@@ -1117,9 +1117,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (this.isScanSnapIX2500()) {
             return scanDocumentsIx(deviceScanSettings);
         } else if (this.scannerController != null
-                && (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4099
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40962
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40964
+                && (this.getScanStatus().getStatus() == 4099
+                || this.getScanStatus().getStatus() == 40962
+                || this.getScanStatus().getStatus() == 40964
                 && (getProductID() != null && (this.getProductID().contains("ix1500") || this.getProductID().contains("ix1600") || this.getProductID().contains("ix1300"))))) {
             // Reached at 4099 or 40962 on any model, and at 40964 only on ix1500, ix1600 and
             // ix1300.
@@ -1128,17 +1128,17 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             // continue the same scan, and file type, e-Doc and save path are no longer applied.
             if (!this.scanSessionPending) {
 
-                int temp = this.applyScanSettings(deviceScanSettings, false);
-                if (temp != 0) {
-                    logger.addLog("", "setScanSnapSettings Error : " + temp, 1);
+                int settingsError = this.applyScanSettings(deviceScanSettings, false);
+                if (settingsError != 0) {
+                    logger.addLog("", "setScanSnapSettings Error : " + settingsError, 1);
                     logger.addLog("", "Method : End", 2);
-                    return new SSDeviceError(temp);
+                    return new SSDeviceError(settingsError);
                 }
 
                 sd = ScanSnapSettings.getInstance();
-                if ((temp = this.checkScanSnapSettings(sd)) != 0) {
+                if ((settingsError = this.checkScanSnapSettings(sd)) != 0) {
                     logger.addLog("", "Method : End", 2);
-                    return new SSDeviceError(temp);
+                    return new SSDeviceError(settingsError);
                 }
                 String saveFolder = new String(sd.getFileSavePath());
                 if (this.scannerController.startScan(sd, saveFolder)) {
@@ -1155,18 +1155,18 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         this.scannerController.setKeepScanning(true);
                     }
                 }
-                int temp;
-                if (deviceScanSettings != null && (temp = this.applyScanSettings(deviceScanSettings, true)) != 0) {
-                    logger.addLog("", "setScanSnapSettings Error : " + temp, 1);
+                int settingsError;
+                if (deviceScanSettings != null && (settingsError = this.applyScanSettings(deviceScanSettings, true)) != 0) {
+                    logger.addLog("", "setScanSnapSettings Error : " + settingsError, 1);
                     logger.addLog("", "Method : End", 2);
-                    return new SSDeviceError(temp);
+                    return new SSDeviceError(settingsError);
                 }
 
                 sd = ScanSnapSettings.getInstance();
-                if ((temp = this.checkScanSnapSettings(sd)) != 0) {
-                    logger.addLog("", "checkScanSetting Error : " + temp, 1);
+                if ((settingsError = this.checkScanSnapSettings(sd)) != 0) {
+                    logger.addLog("", "checkScanSetting Error : " + settingsError, 1);
                     logger.addLog("", "Method : End", 2);
-                    return new SSDeviceError(temp);
+                    return new SSDeviceError(settingsError);
                 }
                 String saveFolder = new String(sd.getFileSavePath());
 
@@ -1189,14 +1189,14 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
     public synchronized SSDeviceError removeMultifeedDetectedPage() {
         logger.addLog("", "Method : Begin", 2);
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4100
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4100
+                || this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() != 40962) {
+        if (this.getScanStatus().getStatus() != 40962) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -1219,14 +1219,14 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
         this.refreshScannerSession();
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() != 40961) {
+        if (this.getScanStatus().getStatus() != 40961) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -1607,14 +1607,14 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
     }
 
     synchronized SSDeviceError disconnectIx() {
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40961) {
+        if (this.getScanStatus().getStatus() == 40961) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -1682,14 +1682,14 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      */
     synchronized SSDeviceError disconnectFallback() {
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4098) {
+        if (this.getScanStatus().getStatus() == 4097
+                || this.getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40961) {
+        if (this.getScanStatus().getStatus() == 40961) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -1913,7 +1913,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         Log.d("", "actionType == " + actionType);
         // Every step restarts the idle disconnect timer except those of function 11, and only at
         // scan status 4099. Keep-alive traffic therefore never counts as activity.
-        if (this.irisController != null && actionType != 11 && ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 4099) {
+        if (this.irisController != null && actionType != 11 && this.getScanStatus().getStatus() == 4099) {
             this.irisController.resetAutoDisconnectTimer();
         }
 
@@ -2208,7 +2208,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     sessionId = null;
                     occupiedLockHeld = false;
                     irisController.stopAutoDisconnectTimer();
-                    ((PFUDeviceManager) PFUSSDeviceManager.getInstance()).m_connectedDevice = null;
+                    PFUSSDeviceManager.getInstance().m_connectedDevice = null;
                 }
                 break;
             case 13:
@@ -2518,7 +2518,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         // The stop flag of ScanPageResult comes from the HEX_038020 detection.
         ScanPageResult result = new ScanPageResult(imageBlockNum, isMultifeed, hasFront, hasBack, isFrontBlank, isBackBlank, isLastPage, isStopPressed);
         boolean stopPressed = result.isStopPressed();
-        multifeedDetected = stopPressed;
+        stopKeyPressed = stopPressed;
         // In this branch no download follows. Error 9 additionally releases this page's blocks on
         // the scanner.
         if (errorCode != 0) {
@@ -2576,7 +2576,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     this.pageCount--;
                 }
             }
-            stopScanning();
+            pollWhilePaused();
             broadcastManager.sendBroadcast(new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidPressStopButton.msg"));
         } else {
             handleScanResult(result);
@@ -2627,11 +2627,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
     }
 
-    private SSDeviceError getNetworkConfig(int actionType, String network, String ip4, String ip6, String ethernet) {
+    private SSDeviceError getNetworkConfig(int actionType, String system, String network, String server, String security) {
         this.logger.addLog("", "getNetworkConfig start", 3);
         int code;
         if (this.irisController != null) {
-            code = this.irisController.getNetworkConfig(actionType, this.sessionId, network, ip4, ip6, ethernet);
+            code = this.irisController.getNetworkConfig(actionType, this.sessionId, system, network, server, security);
             this.logger.addLog("", "getNetworkConfig code = " + code, 3);
             this.logger.addLog("", "getNetworkConfig end", 3);
             return new SSDeviceError(code);
@@ -2642,11 +2642,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
     }
 
-    private SSDeviceError createConnector(int actionType, ApplicationInfo application, ArrayList<ProfileList.Profile> profiles, int stopCapturingState) {
+    private SSDeviceError createConnector(int actionType, ApplicationInfo application, ArrayList<ProfileList.Profile> profiles, int selected) {
         this.logger.addLog("", "createConnector start", 3);
         int code;
         if (this.irisController != null) {
-            code = this.irisController.createConnector(actionType, this.sessionId, application, profiles, stopCapturingState);
+            code = this.irisController.createConnector(actionType, this.sessionId, application, profiles, selected);
             this.logger.addLog("", "createConnector code = " + code, 3);
             this.logger.addLog("", "createConnector end", 3);
             return new SSDeviceError(code);
@@ -2732,11 +2732,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
     }
 
-    private synchronized SSDeviceError startCapturingRequest(int actionType, String username, String pauseState, String readyState, String synchronization, int lastError, int cancelMode, String profileId) {
+    private synchronized SSDeviceError startCapturingRequest(int actionType, String username, String pauseState, String readyState, String synchronization, int applicationType, int scanMode, String profileId) {
         this.logger.addLog("", "startCapturing start", 3);
         int code;
         if (this.irisController != null) {
-            code = this.irisController.startCapturing(actionType, this.sessionId, username, null, pauseState, readyState, synchronization, lastError, cancelMode, profileId);
+            code = this.irisController.startCapturing(actionType, this.sessionId, username, null, pauseState, readyState, synchronization, applicationType, scanMode, profileId);
             this.logger.addLog("", "startCapturing code = " + code, 3);
             this.logger.addLog("", "startCapturing end", 3);
             return new SSDeviceError(code);
@@ -2762,11 +2762,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
     }
 
-    private synchronized SSDeviceError cancelCapturingRequest(int actionType, String username, String cancelMode) {
+    private synchronized SSDeviceError cancelCapturingRequest(int actionType, String username, String notificationOnly) {
         this.logger.addLog("", "cancelCapturing start", 3);
         int code;
         if (this.irisController != null) {
-            code = this.irisController.cancelCapturing(actionType, this.sessionId, username, null, cancelMode);
+            code = this.irisController.cancelCapturing(actionType, this.sessionId, username, null, notificationOnly);
             this.logger.addLog("", "cancelCapturing code = " + code, 3);
             this.logger.addLog("", "cancelCapturing end", 3);
             return new SSDeviceError(code);
@@ -2796,11 +2796,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      * Every caller passes the user name as the second argument; this.sessionId identifies the
      * session.
      */
-    private synchronized SSDeviceError releaseImageBlocksRequest(int actionType, String sessionId, String imageType, int imageBlockNum, int imageBlockAck, int lastImageBlockNum) {
+    private synchronized SSDeviceError releaseImageBlocksRequest(int actionType, String username, String accountId, int imageBlockNum, int imagePartNum, int lastImageBlockNum) {
         this.logger.addLog("", "releaseImageBlocks start", 3);
         int code;
         if (this.irisController != null) {
-            code = this.irisController.releaseImageBlocks(actionType, this.sessionId, sessionId, imageType, imageBlockNum, imageBlockAck, lastImageBlockNum);
+            code = this.irisController.releaseImageBlocks(actionType, this.sessionId, username, accountId, imageBlockNum, imagePartNum, lastImageBlockNum);
             this.logger.addLog("", "releaseImageBlocks code = " + code, 3);
             this.logger.addLog("", "releaseImageBlocks end", 3);
             return new SSDeviceError(code);
@@ -2859,11 +2859,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      * Callers pass the user name as the second argument as well; this.sessionId identifies the
      * session.
      */
-    private synchronized SSDeviceError notifyCapturingRequest(int actionType, String sessionId, int lastError, int imageBlockNum) {
+    private synchronized SSDeviceError notifyCapturingRequest(int actionType, String username, int errorCode, int scanCounter) {
         this.logger.addLog("", "notifyCapturing start", 3);
         int code;
         if (this.irisController != null) {
-            code = this.irisController.notifyCapturing(actionType, this.sessionId, sessionId, null, lastError, imageBlockNum);
+            code = this.irisController.notifyCapturing(actionType, this.sessionId, username, null, errorCode, scanCounter);
             this.logger.addLog("", "notifyCapturing code = " + code, 3);
             this.logger.addLog("", "notifyCapturing end", 3);
             return new SSDeviceError(code);
@@ -2874,7 +2874,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
     }
 
-    private AddressInfo buildConnectorHeader() {
+    private AddressInfo buildConnectorAddress() {
         return new AddressInfo(DeviceUtils.getMacAddress2(appContext), DeviceUtils.getIpv4Address(), DeviceUtils.getIpv6Address(), 55265);
     }
 
@@ -2886,10 +2886,10 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             return connectorCache;
         }
         String deviceName = DeviceUtils.getLocalId(appContext);
-        LocalStatus appearanceInfo = new LocalStatus(null, new AppearanceInfo("#0099CC", 13));
-        String description = Build.MANUFACTURER + " - " + Build.MODEL;
-        AddressInfo addressInfo = buildConnectorHeader();
-        return new ApplicationInfo(0, deviceName, null, appearanceInfo, 2, 6, "ScanSnap", 1, 0, description, null, null, addressInfo);
+        LocalStatus iconInfo = new LocalStatus(null, new AppearanceInfo("#0099CC", 13));
+        String connectorName = Build.MANUFACTURER + " - " + Build.MODEL;
+        AddressInfo addressInfo = buildConnectorAddress();
+        return new ApplicationInfo(0, deviceName, null, iconInfo, 2, 6, "ScanSnap", 1, 0, connectorName, null, null, addressInfo);
     }
 
     private ScanOptions buildSendTaskConfig() {
@@ -2931,13 +2931,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         byte[] b = description.getBytes(StandardCharsets.UTF_8);
         description = new String(b);
 
-        int order = 0;
+        int profRevision = 0;
         String themeColorHex = "#0099CC";
         int shortCutIconId = 95;
-        int displayStatus = 5;
-        boolean iconSetKeepPhysicalSettings = true;
-        int publicityLevel = 0;
-        int pcAutoSaveLimitDays = 0;
+        int classificationType = 5;
+        boolean useDefault = true;
+        int profType = 0;
+        int scanLimit = 0;
 
         String saveLocation = Build.MANUFACTURER + " - " + Build.MODEL;
         if (!TextUtils.isEmpty(saveLocation) && saveLocation.length() > 40) {
@@ -2972,11 +2972,11 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         pauses.add("continuous");
         pauses.add("manual");
 
-        ArrayList<String> fileNames = new ArrayList<>();
-        fileNames.add("0");
-        fileNames.add("s_1");
+        ArrayList<String> pdfFileSplitChoices = new ArrayList<>();
+        pdfFileSplitChoices.add("0");
+        pdfFileSplitChoices.add("s_1");
 
-        List<Boolean> pdfFileSpliteFiles = Collections.singletonList(Boolean.FALSE);
+        List<Boolean> manualCombineChoices = Collections.singletonList(Boolean.FALSE);
         // the scan settings built here are not attached to the default profile
         new ProfileList.Profile.ScanSettings(
                 "auto",
@@ -3003,12 +3003,12 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 0,
                 new ProfileList.Profile.ScanSettings.FileNameRule(1, null, 1),
                 "0",
-                fileNames,
+                pdfFileSplitChoices,
                 false,
-                pdfFileSpliteFiles,
+                manualCombineChoices,
                 false);
         // This profile carries no scan settings.
-        ProfileList.Profile profile = new ProfileList.Profile(deviceName, profileId, profileName, description, saveLocation, order, themeColorHex, shortCutIconId, displayStatus, iconSetKeepPhysicalSettings, publicityLevel, pcAutoSaveLimitDays, null, null);
+        ProfileList.Profile profile = new ProfileList.Profile(deviceName, profileId, profileName, description, saveLocation, profRevision, themeColorHex, shortCutIconId, classificationType, useDefault, profType, scanLimit, null, null);
 
         profiles.add(profile);
 
@@ -3034,8 +3034,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         String defaultValue = null;
-        String preferenceValue = preferences.getString(key, defaultValue);
-        return preferenceValue;
+        return preferences.getString(key, defaultValue);
     }
     // }} HELPERS
 
@@ -3060,14 +3059,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 updateScanStatus(4099);
                 Intent showIntent = new Intent("com.velralio.pfu.mobile.device.notify.PfuDeviceDidConnect.msg");
                 broadcastManager.sendBroadcast(showIntent);
-                ((PFUDeviceManager) PFUSSDeviceManager.getInstance()).m_connectedDevice = this;
+                PFUSSDeviceManager.getInstance().m_connectedDevice = this;
                 PFUDeviceError keepAliveError;
                 if ((keepAliveError = this.startKeepAlive()).getErrorCode() != 0) {
                     logger.addLog("", "startKeepAlive error " + keepAliveError.getErrorCode(), 3);
                 }
                 DeviceTriggerManager.getInstance(appContext).startListening();
-                IrisDeviceController controller = this.irisController;
-                controller.startAutoDisconnectTimer();
+                this.irisController.startAutoDisconnectTimer();
 
                 break;
             }
@@ -3196,7 +3194,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             if (this.scanSessionActive) {
                 finishScanSession();
             }
-            ((PFUDeviceManager) PFUSSDeviceManager.getInstance()).m_connectedDevice = null;
+            PFUSSDeviceManager.getInstance().m_connectedDevice = null;
         }
     }
 
@@ -3214,20 +3212,20 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     return;
                 }
                 int errorCode = 0;
-                int code1 = 0;
+                int multifeedPause = 0;
                 String fileFront = null;
                 String fileBack = null;
                 boolean isFrontOk = false;
                 boolean isBackOk = false;
 
-                multifeedDetected = result.isStopPressed();
+                stopKeyPressed = result.isStopPressed();
 
                 // Monochrome pages are fetched as TIFF, and every other colour mode as JPEG.
-                String sdkName;
+                String extension;
                 if (profile.getScanSettings().getColorMode().equals("monochrome")) {
-                    sdkName = ".tif";
+                    extension = ".tif";
                 } else {
-                    sdkName = ".jpg";
+                    extension = ".jpg";
                 }
 
                 // PDF scans download into a .temp subfolder, which finishScanSession deletes after
@@ -3250,7 +3248,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                                 path,
                                 sessionIndex,
                                 sessionTimestamp,
-                                sdkName,
+                                extension,
                                 makeSdkName());
                         if (file.code == 0 && !TextUtils.isEmpty(file.path)) {
                             fileFront = file.path;
@@ -3285,7 +3283,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                                     path,
                                     sessionIndex,
                                     sessionTimestamp,
-                                    sdkName,
+                                    extension,
                                     makeSdkName());
                         } else {
                             file = irisController.downloadImage(sessionId,
@@ -3294,7 +3292,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                                     path,
                                     sessionIndex,
                                     sessionTimestamp,
-                                    sdkName,
+                                    extension,
                                     makeSdkName());
                         }
                         if (file.code == 0 && !TextUtils.isEmpty(file.path)) {
@@ -3344,7 +3342,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     }
                     if (profile != null && profile.getScanSettings().getFeedMode().equals("manual") && stopRequested) {
                         updateScanStatus(40964);
-                        stopScanning();
+                        pollWhilePaused();
                         broadcastManager.sendBroadcast(new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidPressStopButton.msg"));
                     }
                     return;
@@ -3357,9 +3355,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                 broadcastManager.sendBroadcast(pageIntent);
 
 
-                // A multifeed pauses the scan only outside manual feed; code1 records that pause.
+                // A multifeed pauses the scan only outside manual feed, as multifeedPause records.
                 if (result.isMultifeed() && !profile.getScanSettings().getFeedMode().equals("manual")) {
-                    code1 = 1;
+                    multifeedPause = 1;
                 }
 
 
@@ -3400,9 +3398,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         // the previous call, and then this page becomes the stored one. Results 0
                         // and 1 count as success; any other result drops the stored page.
                         // finishScanSession adds the final stored page before building the PDF.
-                        int addPdfPage = addPdfPage(lastPageInfo);
+                        int addPdfResult = addPdfPage(lastPageInfo);
                         lastPageInfo = pageInfo;
-                        if (addPdfPage != 0 && addPdfPage != 1) {
+                        if (addPdfResult != 0 && addPdfResult != 1) {
                             lastPageInfo = null;
                         }
                     }
@@ -3413,13 +3411,13 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         sendError(12, true, false);
                     } else if (profile != null && Objects.equals(profile.getScanSettings().getFileFormat(), "pdf")
                             && profile.getCombineMode() == 1) {
-                        int addPdfPage = addPdfPage(lastPageInfo);
+                        int addPdfResult = addPdfPage(lastPageInfo);
                         lastPageInfo = pageInfo;
-                        if (addPdfPage != 0 && addPdfPage != 1) {
+                        if (addPdfResult != 0 && addPdfResult != 1) {
                             lastPageInfo = null;
                             // -18 from the PDF builder is reported as error 7, and anything else
                             // as error 10.
-                            if (addPdfPage == -18) {
+                            if (addPdfResult == -18) {
                                 sendError(7, true, false);
                             } else {
                                 sendError(10, true, false);
@@ -3446,7 +3444,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     // On the last page without a multifeed pause, normal feed returns to 4099.
                     // Continuous and manual feed stay at 40964 and start pause polling for the
                     // next button.
-                    if (result.isLastPage() && code1 == 0) {
+                    if (result.isLastPage() && multifeedPause == 0) {
                         if (savedImageCount == 0) {
                             sendError(12, true, false);
                         } else if (profile != null && profile.getScanSettings().getFeedMode().equals("normal")) {
@@ -3456,7 +3454,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                             Log.d("", "继续扫描模式，这个处理方式未定");
                             updateScanStatus(40964);
                             broadcastManager.sendBroadcast(new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidFinishScan.msg"));
-                            stopScanning();
+                            pollWhilePaused();
                         }
                     } else {
                         Log.d("", "扫描未结束");
@@ -3465,7 +3463,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                     // The next page is requested only after a successful PDF add and only if this
                     // was not the last page. A multifeed pause takes precedence over both.
                     if (combinePdf) {
-                        if (code1 != 0) {
+                        if (multifeedPause != 0) {
                             pauseSendMultiFeed();
                         } else if (addPdfError != 0 && addPdfError != 1) {
                             lastPageInfo = null;
@@ -3477,10 +3475,10 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                         } else if (!result.isLastPage()) {
                             requestNextPage();
                         }
-                    } else if (code1 != 0) {
+                    } else if (multifeedPause != 0) {
                         // a multifeed pauses on the last page too, as for PDF above
                         pauseSendMultiFeed();
-                    } else if (!result.isLastPage() && !multifeedDetected) {
+                    } else if (!result.isLastPage() && !stopKeyPressed) {
                         requestNextPage();
                     } else {
                         Log.d("", "扫描结束");
@@ -3579,7 +3577,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
             // onScanPauseStatus reads lastErrorCode. With 15 the scan button toggles paper
             // protection, and only 0, or 3 in manual feed, lets paper detection restart a scan.
             lastErrorCode = code;
-            stopScanning();
+            pollWhilePaused();
             stopKeepAlive();
             Intent intent = new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidErrorDuringScan.msg");
             intent.putExtra("com.velralio.pfu.mobile.device.notify.SSDeviceDidErrorDuringScan.data", new SSDeviceScanningError(code));
@@ -3602,7 +3600,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         if (deviceError.getErrorCode() == 0) {
             Log.d("", "sendMultiFeed");
         }
-        stopScanning();
+        pollWhilePaused();
         Intent intent = new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidPauseForMultifeed.msg");
         broadcastManager.sendBroadcast(intent);
     }
@@ -3614,15 +3612,15 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      * state it returns 40964.
      */
     private SSDeviceError removeMultifeedPageIx() {
-        if (((PFUDeviceConnectStatus) getScanStatus()).getStatus() == 4100
-                || ((PFUDeviceConnectStatus) getScanStatus()).getStatus() == 4097
-                || ((PFUDeviceConnectStatus) getScanStatus()).getStatus() == 4098) {
+        if (getScanStatus().getStatus() == 4100
+                || getScanStatus().getStatus() == 4097
+                || getScanStatus().getStatus() == 4098) {
             logger.addLog("", "err : SSDEVICEERR_DEVICE_NOT_CONNECTED", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40963);
         }
 
-        if (((PFUDeviceConnectStatus) getScanStatus()).getStatus() != 40962) {
+        if (getScanStatus().getStatus() != 40962) {
             logger.addLog("", "err : SSDEVICEERR_SEQUENCE_ERR", 1);
             logger.addLog("", "Method : End", 2);
             return new SSDeviceError(40964);
@@ -3727,9 +3725,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
         }
 
         sdkName.append(" #");
-        String productNmae = this.getProductID();
-        String str = productNmae.substring(productNmae.indexOf("scansnap") + 8);
-        sdkName.append(str.trim().replace("x", "X"));
+        String productName = this.getProductID();
+        String model = productName.substring(productName.indexOf("scansnap") + 8);
+        sdkName.append(model.trim().replace("x", "X"));
         return sdkName.toString();
     }
 
@@ -3737,10 +3735,10 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
      * Starts pause-status polling, whose results arrive in onScanPauseStatus. It acts only at
      * status 40962..40964 with a session open.
      */
-    synchronized void stopScanning() {
-        if ((((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40964
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40963
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40962) && this.scanSessionActive) {
+    synchronized void pollWhilePaused() {
+        if ((this.getScanStatus().getStatus() == 40964
+                || this.getScanStatus().getStatus() == 40963
+                || this.getScanStatus().getStatus() == 40962) && this.scanSessionActive) {
             this.irisController.startPauseStatusPolling(this.sessionId, DeviceUtils.getLocalId(appContext));
         }
     }
@@ -3762,9 +3760,9 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
 
     synchronized void onScanPauseStatus(IndexArrays hardwareStatusInfo) {
         Log.d("", "scanPauseStatus start");
-        if ((((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40964
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40963
-                || ((PFUDeviceConnectStatus) this.getScanStatus()).getStatus() == 40962) && this.scanSessionActive) {
+        if ((this.getScanStatus().getStatus() == 40964
+                || this.getScanStatus().getStatus() == 40963
+                || this.getScanStatus().getStatus() == 40962) && this.scanSessionActive) {
             if (hardwareStatusInfo != null) {
                 // The first non-empty status array is used here. onHardwareStatusChanged instead
                 // keeps the last non-empty one.
@@ -3838,7 +3836,7 @@ public class PFUSSDevice extends PFUDevice implements Serializable {
                             this.broadcastManager.sendBroadcast(new Intent("com.velralio.pfu.mobile.device.notify.SSDeviceDidPressScanButton.msg"));
                         } else if (!statusFlags.isAdfOpen() && !statusFlags.isJamDetected()
                                 && (lastErrorCode == 0 || lastErrorCode == 3 && feedModeName.equalsIgnoreCase("manual"))
-                                && !stopRequested && !multifeedDetected && scanSessionActive
+                                && !stopRequested && !stopKeyPressed && scanSessionActive
                                 && getScanStatus().getStatus() != 40962) {
                             // Paper insertion restarts a scan only in manual feed, and only with
                             // no stop requested, no multifeed pause and no error other than 3 in
