@@ -49,7 +49,7 @@ public class IrisConnectTest {
             if (scanner == null) {
                 scanner = FakeScanner.start("--ix2500", "127.0.1.2", "--socket", "127.0.1.3", "--broadcast", "127.0.1.255");
                 host();
-                PFUSSDeviceManager manager = PFUSSDeviceManager.getDeviceManager(4150, TestHost.context());
+                PFUSSDeviceManager manager = PFUSSDeviceManager.getDeviceManager(PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP, TestHost.context());
                 TestHost.Broadcasts found = TestHost.Broadcasts.listen("PfuListOfDeviceDidChange");
                 assertEquals(0, manager.findDeviceUnicast("127.0.1.2").getErrorCode());
                 assertTrue(found.await("PfuListOfDeviceDidChange", 1, 10_000));
@@ -240,8 +240,8 @@ public class IrisConnectTest {
             Rig.scanner.command("off ix2500");
             assertTrue(TestHost.await(() -> failed.get() >= 3, 10_000));
             Rig.scanner.command("on ix2500");
-            int ok = answered.get();
-            assertTrue(TestHost.await(() -> answered.get() > ok, 10_000));
+            int answeredBefore = answered.get();
+            assertTrue(TestHost.await(() -> answered.get() > answeredBefore, 10_000));
             Rig.scanner.command("off ix2500");
             int before = failed.get();
             assertTrue(TestHost.await(() -> failed.get() >= before + 3, 10_000));

@@ -30,7 +30,7 @@ import standin.FakeScanner;
 /** Scans from a connected iX2500 (the stand-in) into a folder, as JPEG and as PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class IrisScanTest {
-    private static final String N = "com.velralio.pfu.mobile.device.notify.";
+    private static final String NOTIFY = "com.velralio.pfu.mobile.device.notify.";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -75,7 +75,7 @@ public class IrisScanTest {
     /** The page images of the PDF the session made, told apart by their stream lengths. */
     private Set<String> pdfPages() throws Exception {
         assertTrue(b.await("SSDeviceDidFinishMakePDF", 1, 20_000));
-        String path = b.last("SSDeviceDidFinishMakePDF").getStringExtra(N + "SSDeviceDidFinishMakPdf.data");
+        String path = b.last("SSDeviceDidFinishMakePDF").getStringExtra(NOTIFY + "SSDeviceDidFinishMakPdf.data");
         assertTrue(path, path != null && path.startsWith(folder.getRoot().getPath()));
         Matcher m = Pattern.compile("/Subtype /Image[^>]*/Length (\\d+)").matcher(
                 new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1));
@@ -100,7 +100,7 @@ public class IrisScanTest {
         assertEquals(3, b.count("SSDeviceDidScanPage"));
         // the page information the web client read can be passed on as a serializable extra
         IrisConnectTest.Rig.serialize(read.get().getSerializableExtra("com.velralio.pfu.aldenix.notify.GetImagesInfo.data"));
-        SSDevicePageInfo page = (SSDevicePageInfo) b.last("SSDeviceDidScanPage").getSerializableExtra(N + "SSDeviceDidScanPage.data");
+        SSDevicePageInfo page = (SSDevicePageInfo) b.last("SSDeviceDidScanPage").getSerializableExtra(NOTIFY + "SSDeviceDidScanPage.data");
         assertTrue(new File(page.getFilePathFront()).isFile());
         assertFalse("a saved page is not blank", page.getBlankFront());
         String[] jpegs = folder.getRoot().list((dir, name) -> name.endsWith(".jpg"));
@@ -127,7 +127,7 @@ public class IrisScanTest {
         PFUSSDevice d = session(2, 2, 0);
         assertEquals(0, d.scanDocuments(settings(1, 0)).getErrorCode());
         assertTrue(b.await("SSDeviceDidPauseForMultifeed", 1, 30_000));
-        assertEquals(40962, d.getScanStatus().getStatus());
+        assertEquals(SSDeviceScanStatus.DEVICE_STATUS_PAUSED_FOR_MULTIFEED, d.getScanStatus().getStatus());
         IrisConnectTest.Rig.scanner.command("button scan");
         assertTrue(b.await("SSDeviceDidPressScanButton", 1, 10_000));
         assertEquals(0, d.removeMultifeedDetectedPage().getErrorCode());
@@ -140,7 +140,7 @@ public class IrisScanTest {
         PFUSSDevice d = session(1, 1, 0);
         assertEquals(0, d.scanDocuments(settings(0, 0)).getErrorCode());
         assertTrue(b.await("SSDeviceDidPauseForMultifeed", 1, 30_000));
-        assertEquals(40962, d.getScanStatus().getStatus());
+        assertEquals(SSDeviceScanStatus.DEVICE_STATUS_PAUSED_FOR_MULTIFEED, d.getScanStatus().getStatus());
     }
 
     @Test
@@ -149,9 +149,9 @@ public class IrisScanTest {
         assertEquals(0, d.scanDocuments(settings(0, 0)).getErrorCode());
         assertTrue(b.await("SSDeviceDidErrorDuringScan", 1, 30_000));
         SSDeviceScanningError error = (SSDeviceScanningError) b.last("SSDeviceDidErrorDuringScan")
-                .getSerializableExtra(N + "SSDeviceDidErrorDuringScan.data");
-        assertEquals(1, error.getErrorCode());
-        assertEquals(40963, d.getScanStatus().getStatus());
+                .getSerializableExtra(NOTIFY + "SSDeviceDidErrorDuringScan.data");
+        assertEquals(SSDeviceScanningError.ERR_PAPER_JAM, error.getErrorCode());
+        assertEquals(SSDeviceScanStatus.DEVICE_STATUS_PAUSED_FOR_ERROR, d.getScanStatus().getStatus());
         IrisConnectTest.Rig.scanner.command("button end");
         assertTrue(b.await("SSDeviceDidPressEndScanButton", 1, 10_000));
         IrisConnectTest.Rig.scanner.command("button cancel");
@@ -162,10 +162,10 @@ public class IrisScanTest {
     public void settingsTheScanCannotMeetAreRefused() throws Exception {
         PFUSSDevice d = session(1, 0, 0);
         SSDeviceScanSettings bw = settings(0, 0);
-        bw.setColorMode(3);
-        assertEquals(40962, d.scanDocuments(bw).getErrorCode());
+        bw.setColorMode(SSDeviceScanSettings.COLOR_MODE_OPTION_BW);
+        assertEquals(SSDeviceError.SSDEVICEERR_PARAMERR, d.scanDocuments(bw).getErrorCode());
         SSDeviceScanSettings missing = settings(1, 0);
         missing.setSaveFolderPath(new File(folder.getRoot(), "absent").getPath());
-        assertEquals(40966, d.scanDocuments(missing).getErrorCode());
+        assertEquals(SSDeviceError.SSDEVICEERR_INVALID_SAVE_FOLDER, d.scanDocuments(missing).getErrorCode());
     }
 }

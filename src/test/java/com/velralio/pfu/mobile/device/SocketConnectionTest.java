@@ -43,7 +43,7 @@ public class SocketConnectionTest {
     /** The socket-path scanner as the manager finds it. */
     static PFUSSDevice find() throws Exception {
         TestHost.wifi(true, "127.0.0.1");
-        PFUSSDeviceManager manager = PFUSSDeviceManager.getDeviceManager(4150, TestHost.context());
+        PFUSSDeviceManager manager = PFUSSDeviceManager.getDeviceManager(PFUSSDeviceManager.PFUDEVICETYPE_SCANSNAP, TestHost.context());
         assertTrue(TestHost.await(() -> manager.findDeviceUnicast(SCANNER).getErrorCode() == 0, 5000));
         assertTrue(TestHost.await(() -> manager.getDeviceList() != null, 10_000));
         return (PFUSSDevice) manager.getDeviceList().get(0);
