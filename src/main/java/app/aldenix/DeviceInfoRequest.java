@@ -193,7 +193,7 @@ class DeviceInfoRequest {
                                         horizontalFront = imageConversionParam.optInt("horizontal_front", 0);
                                         horizontalRear = imageConversionParam.optInt("horizontal_rear", 0);
                                     }
-                                    ScanConfig.ImageParams.Margins imageConversionInfo = new ScanConfig.ImageParams.Margins(verticalFront, verticalRear, horizontalFront, horizontalRear);
+                                    ScanConfig.ImageParams.Margins offset = new ScanConfig.ImageParams.Margins(verticalFront, verticalRear, horizontalFront, horizontalRear);
 
                                     int verticalMagnification = imageSetup.optInt("vertical_magnification", 0);
                                     int deviceSpecification = imageSetup.optInt("device_specification", 0);
@@ -220,7 +220,7 @@ class DeviceInfoRequest {
 
                                     imageSetupParam = new ScanConfig.ImageParams(serialNumber, languageCode, imageScanInfo
                                             , total, energySavingTime, autoPoweroffMode, autoPoweroffTime, preAutoPoweroffTime
-                                            , imageConversionInfo, verticalMagnification, deviceSpecification, countryCode
+                                            , offset, verticalMagnification, deviceSpecification, countryCode
                                             , customerCode, drawingNumber, reserveInfo, batterySaveMode, batterySaveTimeMinute
                                             , preBatterySaveTimeSec, dirtyGlassAlarmMode, dirtyGlassPos
                                             , usbMode, ecoMode, ppImageSkew, profileSaveMode, profileDisplayMode, selectedId

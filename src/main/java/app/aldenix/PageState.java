@@ -551,9 +551,9 @@ class PageState {
                     JSONObject server = jsonObject.optJSONObject("server");
                     if (server != null) {
                         int secure_mode = 0;
-                        RequestBundle.ConfigEntry config_entry = null;
-                        RequestBundle.InfoEntry info_entry = null;
-                        RequestBundle.StatusEntry status_entry = null;
+                        RequestBundle.ConfigEntry http_entry = null;
+                        RequestBundle.InfoEntry ftp_entry = null;
+                        RequestBundle.StatusEntry smtp_entry = null;
                         JobInfo ntp_entry = null;
                         ServiceRecord.SystemInfo nxm_entry = null;
                         ServiceRecord.UserInfo sca_entry = null;
@@ -577,7 +577,7 @@ class PageState {
                                 JSONArray execption_url = http.optJSONArray("exception_url");
                                 String[] execption_urls = ScannerClient.toStringArray(execption_url);
 
-                                config_entry = new RequestBundle.ConfigEntry(
+                                http_entry = new RequestBundle.ConfigEntry(
                                         mode,
                                         host,
                                         port,
@@ -596,7 +596,7 @@ class PageState {
                                 int auth_mode = ftp.optInt("auth_mode", 0);
                                 String user = ftp.optString("user", "");
                                 String password = ftp.optString("password", "");
-                                info_entry = new RequestBundle.InfoEntry(
+                                ftp_entry = new RequestBundle.InfoEntry(
                                         mode,
                                         host,
                                         port,
@@ -614,7 +614,7 @@ class PageState {
                                 String user = smtp.optString("user", "");
                                 String password = smtp.optString("password", "");
 
-                                status_entry = new RequestBundle.StatusEntry(
+                                smtp_entry = new RequestBundle.StatusEntry(
                                         mode,
                                         host,
                                         port,
@@ -673,7 +673,7 @@ class PageState {
                         // absent.
                         serviceRecord = new ServiceRecord(
                                 secure_mode,
-                                new RequestBundle(config_entry, info_entry, status_entry),
+                                new RequestBundle(http_entry, ftp_entry, smtp_entry),
                                 ntp_entry,
                                 nxm_entry,
                                 sca_entry

@@ -155,20 +155,16 @@ public class ScanConfig implements Serializable {
         }
 
         public static class Margins implements Serializable {
-            private final int top;
-            private final int bottom;
-            private final int left;
-            private final int right;
+            private final int verticalFront;
+            private final int verticalRear;
+            private final int horizontalFront;
+            private final int horizontalRear;
 
-            /**
-             * Order is top, bottom, left, right, unlike ScanArea and Dimensions, which start with
-             * total and manufacturer.
-             */
-            public Margins(int top, int bottom, int left, int right) {
-                this.top = top;
-                this.bottom = bottom;
-                this.left = left;
-                this.right = right;
+            public Margins(int verticalFront, int verticalRear, int horizontalFront, int horizontalRear) {
+                this.verticalFront = verticalFront;
+                this.verticalRear = verticalRear;
+                this.horizontalFront = horizontalFront;
+                this.horizontalRear = horizontalRear;
             }
         }
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -887,19 +888,19 @@ public class ScannerClient {
             // response's own error code and description. 500 gives 66816 with the response body as
             // the message. Any other status, or a null response, gives 262145.
             switch (statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     is = response.getStream();
                     if (is == null) {
                         throw new ApiException(3, "get image error");
                     }
                     break;
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     throw new ApiException(66560, "get images bad request error");
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     String errorCode = response.getErrorCode();
                     String desc = response.getErrorDescription();
                     throw new ApiException(FwError.errorCodeFor(errorCode, desc), desc);
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     throw new ApiException(66816, response.getBody());
                 default:
                     throw new ApiException(262145, "undefined");
